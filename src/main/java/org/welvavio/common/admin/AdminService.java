@@ -1,0 +1,146 @@
+package org.welvavio.common.admin;
+
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
+
+import org.welvavio.base.util.Hash;
+import org.welvavio.common.UserDataService;
+import org.welvavio.common.dao.ICommonDAO;
+import org.welvavio.common.dispatch.CTRequest;
+import org.welvavio.common.model.CollaborativeMap;
+import org.welvavio.common.model.UserAccount;
+import org.welvavio.common.model.UserCredential;
+
+public abstract class AdminService {
+
+	public static final String HTTP_SESSION_REQUEST_FROM_APP = "requestFromApp";
+	public static final String JSP_SUPPRESS_COOKIES = "suppressCookies";
+	public static final String REDIRECTED_FROM_URL_ATTRIBUTE = "welvavio.redirectedFrom";
+
+	/**
+	 * Limits lastUsed saves to at most one per credential per minute, instead of a save on every
+	 * signed request.
+	 */
+	static final long USER_CREDENTIAL_UPDATE_INTERVAL_MS = TimeUnit.MINUTES.toMillis(1);
+
+	protected ICommonDAO dao;
+	protected UserDataService userdata;
+
+	private static final Map<String, String> adminMobileLoginAs = new ConcurrentHashMap<String, String>();
+
+
+	/**
+	 * Return the user account id for the account ID to login as.
+	 * @param sessionAccountId
+	 *   The id of the actual logged-in account (the one that has the session).
+	 * @return
+	 *   The ID of the account to act as.
+	 */
+	public abstract String getAccountIdToLoginAs(String sessionAccountId);
+
+	public AdminService(ICommonDAO dao, UserDataService userdata) {
+		this.dao = dao;
+		this.userdata = userdata;
+	}
+
+	/**
+	 * Given a signed API request, look up the account being spoken for.
+	 * 
+	 * @param req
+	 * @return The originator's UserAccount, or null if not found or invalid.
+	 */
+	private UserAccount getAccountFromSignature(CTRequest req) {
+		UserCredential act = getUserCredentialFromSignedRequest(req, dao);
+		return (act == null) ? null : act.getAccount();
+	}
+	
+	public MapAuthorization getMapPermissions(UserAccount account, String idParam) {
+		if (idParam == null) return null;
+		CollaborativeMap map = dao.getAccountObject(CollaborativeMap.class, idParam);
+		if (map != null) {
+			int user = map.authUser(account);
+			// An authUser result of zero or less means the account has no access to this map, so
+			// null is returned.
+			if (user <= 0) return null;
+			return new MapAuthorization(map.getId(), user, Boolean.TRUE.equals(map.isLockedComputed()));
+		}
+		return null;
+	}
+
+	/**
+	 * Given a signed API request, return the UserCredential from the request
+	 * or null if not found or invalid.
+	 * 
+	 * @param req
+	 * @param dao
+	 * @return
+	 */
+	public static UserCredential getUserCredentialFromSignedRequest(CTRequest req, ICommonDAO dao) {
+		final String accessKeyId = req.getParameter("id");
+		// For a redirected request, the signature is checked against the URL stored under
+		// REDIRECTED_FROM_URL_ATTRIBUTE rather than the current URL.
+		String url = (String)req.getAttribute(REDIRECTED_FROM_URL_ATTRIBUTE);
+		if (url == null) url = req.getUrl();
+		byte[] json = null;
+		if (req.getParameter("json") != null) {
+			// The json parameter is signed as its UTF-8 bytes. Without a json parameter, null is
+			// passed as the body.
+			json = req.getParameter("json").getBytes(StandardCharsets.UTF_8);
+		}
+		return getUserCredentialFromParams(accessKeyId,
+				req.getParameter("signature"),
+				req.getMethod(),
+				url,
+				req.getParameter("expires"),
+				json,
+				dao);
+	}
+
+	public static UserCredential getUserCredentialFromParams(String accessKeyId, String signature, String method, String url, String expiresParam, byte[] json, ICommonDAO dao) {
+		// expires is an absolute time in epoch milliseconds. A missing or non-numeric value throws
+		// NumberFormatException instead of returning null.
+		final long expires = Long.parseLong(expiresParam);
+		// The comparison is strict, so a request whose expires equals the current millisecond is
+		// still accepted.
+		if (System.currentTimeMillis() > expires) {
+			return null;
+		}
+		UserCredential act = dao.getAccountObject(UserCredential.class, accessKeyId);
+		if (act == null) return null;
+		final String expectedSign = Hash.apiSign(act.getSecretKey(), method, url, expires, json);
+		// MessageDigest.isEqual takes the same time wherever the two byte arrays differ. signature
+		// must be non-null here.
+		if (expectedSign != null && MessageDigest.isEqual(
+				signature.getBytes(StandardCharsets.UTF_8),
+				expectedSign.getBytes(StandardCharsets.UTF_8))) {
+			if (act.getLastUsed() == null || act.getLastUsed() < (System.currentTimeMillis() - USER_CREDENTIAL_UPDATE_INTERVAL_MS)) {
+				act.setLastUsed(System.currentTimeMillis());
+				dao.saveAccountObject(act, false);
+			}
+			return act;
+		}
+		return null;
+	}
+
+	/**
+	 * Uses the API signature if the request carries "signature" and "expires"
+	 * parameters, otherwise dispatches to getAccountFromSession.
+	 * @param request
+	 * @return the account matching either the signature of the API request,
+	 *                     or the session.
+	 */
+	public UserAccount getAccountFromRequest(CTRequest request) {
+		// Both parameters must be present to use signature auth. If only one is present, the
+		// request falls back to the session.
+		if (request.getParameter("signature") != null && request.getParameter("expires") != null) {
+			return getAccountFromSignature(request);
+		}
+		return getAccountFromSession(request);
+	}
+
+
+	protected abstract UserAccount getAccountFromSession(CTRequest request);
+}

@@ -1,0 +1,25 @@
+package org.welvavio.mobile.activities;
+
+import androidx.appcompat.app.AlertDialog;
+
+import org.welvavio.mobile.presenter.ServicePresenter;
+
+public abstract class ServiceExportActivity<T extends ServicePresenter> extends ExportActivity<T> {
+
+	public ServiceExportActivity(int layoutId) {
+		super(layoutId);
+	}
+
+	/**
+	 * Either runnable may be null. A null n passes no listener, so Cancel only dismisses the
+	 * dialog.
+	 */
+	public void showConfirm(String message, Runnable y, Runnable n) {
+		showAlert(false, new AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton("Yes", (dialog, buttonKey) -> { if (y != null) y.run(); })
+				.setNegativeButton("Cancel", n == null ? null : (dialog, buttonKey) -> n.run()));
+	}
+
+	@Override
+	protected boolean shouldDispatchActionsAfterBoot() { return false; }
+}
