@@ -28,6 +28,11 @@ public class Log4jLogger implements ILogger {
 	}
 
 	@Override
+	public void w(String message, Throwable throwable) {
+		log4j.warn(message, throwable);
+	}
+
+	@Override
 	public void e(String message) {
 		log4j.error(message);
 	}
