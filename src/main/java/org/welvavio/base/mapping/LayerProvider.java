@@ -1619,7 +1619,7 @@ public TileImage getMapLibreDEMTile(int zoom, int x, int y) throws IOException {
 			return imageProvider.getTile((byte[]) result.get());
 		}
 
-		Triplet<Object[], String[], float[]> tile = LayerManager.getLayersFromStr(layers);
+		Triplet<MapSource[], String[], float[]> tile = LayerManager.getLayersFromStr(layers);
 		TileImage tileImage = this.getCombinedTile(tile.getFirst(), tile.getSecond(), tile.getThird(), night, z, x, y, multiplier, hidpi);
 		if (tileImage == null) {
 			// Null results are cached too.

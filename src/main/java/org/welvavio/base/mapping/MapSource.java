@@ -59,6 +59,10 @@ public class MapSource implements Serializable {
 		if (maxZoom != null) maxResolution = (float) WebMercator.Resolution(maxZoom);
 	}
 
+	public boolean getDynamicCopyright() {
+		return dynamicCopyright;
+	}
+
 	public void setBaseZoom(int baseZoom) {
 		baseResolution = (float) WebMercator.Resolution(baseZoom);
 	}

@@ -3,16 +3,20 @@ package org.welvavio.base.util;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.welvavio.base.mapping.LayerManager;
+import org.welvavio.base.mapping.MapSource;
 import org.welvavio.compatibility.IJSONProvider;
 import org.welvavio.compatibility.OrgJSONProvider;
 
 /**
  * The app's configuration: the settings file welvavio.properties on the class path, where a
- * system property of the same name overrides an entry, and the JSON provider.
+ * system property of the same name overrides an entry, the map layers it configures, and the JSON
+ * provider.
  */
 public class RuntimeProperties {
 	private static final String SETTINGS = "/welvavio.properties";
@@ -21,6 +25,7 @@ public class RuntimeProperties {
 	private static final Map<String, Object> clientProperties = new ConcurrentHashMap<>();
 	private static final String browserCacheTS = String.valueOf(System.currentTimeMillis());
 	private static volatile String upstreamServer;
+	private static volatile List<MapSource> mapSources;
 
 	private static Properties load() {
 		Properties props = new Properties();
@@ -110,5 +115,27 @@ public class RuntimeProperties {
 	/** Values handed to the page's script; parts of the program add to it as they start. */
 	public static Map<String, Object> getClientProperties() {
 		return clientProperties;
+	}
+
+	/**
+	 * The configured map layers (welvavio.map.backgrounds), read once.
+	 */
+	public static List<MapSource> getMapSources() {
+		List<MapSource> sources = mapSources;
+		if (sources == null) {
+			sources = LayerManager.cleanMapSources(LayerManager.getMapSourcesFromProperties());
+			mapSources = sources;
+		}
+		return sources;
+	}
+
+	/**
+	 * @return the configured layer with the alias, or null
+	 */
+	public static MapSource getMapSourceByAlias(String alias) {
+		for (MapSource source : getMapSources()) {
+			if (source.getAlias().equals(alias)) return source;
+		}
+		return null;
 	}
 }

@@ -172,8 +172,8 @@ public class TileImage {
 			return;
 		}
 		PngReader reader = new PngReader(new ByteArrayInputStream(cachedBytes));
-		int w = reader.getImgInfo().cols;
-		int h = reader.getImgInfo().rows;
+		int w = reader.imgInfo.cols;
+		int h = reader.imgInfo.rows;
 		// Oversized images leave matrix null, so updateMatrixIfNecessary substitutes a blank
 		// 256x256 tile.
 		if(w > 1024 || h > 1024) return;
@@ -466,7 +466,7 @@ public class TileImage {
 				for(int i = 0; i < nc; i++) {
 					rgba[i] = cm[i].getAlpha();
 				}
-				trns.setPalAlpha(rgba);
+				trns.setPalletteAlpha(rgba);
 				writer.getChunksList().queue(trns);
 				
 				int width = matrix.getWidth();
