@@ -60,7 +60,7 @@ public class EmailAddress extends AccountObject {
 	 * checks. The timestamp getter does the same.
 	 */
 	@Override
-	public Long getUpdated() {
+	public long getUpdated() {
 		if (this.updated == null) return 0L;
 		return updated;
 	}
@@ -69,7 +69,7 @@ public class EmailAddress extends AccountObject {
 		this.updated = ts;		
 	}
 	@Override
-	public Long getTimestamp() {
+	public long getTimestamp() {
 		if (this.timestamp == null) return 0L;
 		return timestamp;
 	}

@@ -123,11 +123,11 @@ public class TrackableDeviceGroup extends AccountObject {
 	}
 
 	/**
-	 * Updated, timestamp and state return null when unset. No default is supplied here.
+	 * State returns null when unset; updated and timestamp read as 0.
 	 */
 	@Override
-	public Long getUpdated() {
-		return updated;
+	public long getUpdated() {
+		return updated == null ? 0L : updated;
 	}
 
 	@Override
@@ -136,8 +136,8 @@ public class TrackableDeviceGroup extends AccountObject {
 	}
 
 	@Override
-	public Long getTimestamp() {
-		return timestamp;
+	public long getTimestamp() {
+		return timestamp == null ? 0L : timestamp;
 	}
 
 	@Override

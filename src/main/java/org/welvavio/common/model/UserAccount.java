@@ -5,7 +5,9 @@ import io.reactivex.functions.Predicate;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import javax.persistence.Column;
 import javax.persistence.Entity;
@@ -83,6 +85,7 @@ public class UserAccount implements IGeoJSONSerializable {
 	private Long lastSync;
 
 	private Boolean fromSar;
+	private Set<String> featureFlags;
 
 	private List<CollaborativeMap> tenants;
 	private List<PDFLink> pdfs;
@@ -134,6 +137,7 @@ public class UserAccount implements IGeoJSONSerializable {
 			properties.putAll(getSubscriptionProperties());
 			properties.put("guest", isGuest());
 			properties.put("updated", getUpdated());
+			if(featureFlags != null) properties.put("featureFlags", RuntimeProperties.getJSONProvider().getJSONArray(featureFlags.toArray(new String[0])));
 			// lastSync is written only on non-upstream instances.
 			if(!RuntimeProperties.isUpstream()) {
 				properties.put("lastSync", getLastSync());
@@ -178,6 +182,10 @@ public class UserAccount implements IGeoJSONSerializable {
 		if(properties.has("authId", true)) this.setAuthId(properties.getString("authId"));
 		if(properties.has("updated", true)) this.setUpdated(properties.getLong("updated"));
 		if(properties.has("lastSync", true)) this.setLastSync(properties.getLong("lastSync"));
+		if(properties.has("featureFlags", true)) {
+			this.featureFlags = new HashSet<String>();
+			for(Object flag : properties.getJSONArray("featureFlags").toList()) featureFlags.add(String.valueOf(flag));
+		}
 	}
 
 	/**
@@ -470,6 +478,22 @@ public class UserAccount implements IGeoJSONSerializable {
 			}
 		}
 		return teamFeatureGroupId;
+	}
+
+	@Transient
+	public String getFeatureGroupID(boolean team) {
+		return team ? getComputedTeamFeatureGroupId() : getComputedFeatureGroupId();
+	}
+
+	/**
+	 * Flags come with the account's GeoJSON ("featureFlags") or are set by whoever loads it.
+	 */
+	public boolean isFeatureFlagEnabled(String featureFlag) {
+		return featureFlags != null && featureFlags.contains(featureFlag);
+	}
+
+	public void setFeatureFlags(Set<String> featureFlags) {
+		this.featureFlags = featureFlags;
 	}
 
 	@Transient

@@ -8,6 +8,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.apache.log4j.Logger;
 import org.welvavio.base.util.RuntimeProperties;
+import org.welvavio.common.dispatch.HttpResponseUtils;
 import org.welvavio.common.imaging.TileImage;
 import org.welvavio.compatibility.DrawableImage;
 import org.welvavio.compatibility.IJSONArray;
@@ -77,19 +78,13 @@ public class BaseRequestHandler {
 	}
 	
 	protected void respondJSON(HttpServletResponse response, IJSONObject content) {
-		IJSONObject outer = RuntimeProperties.getJSONProvider().getJSONObject();
-		outer.put("status", "ok");
-		outer.put("timestamp", System.currentTimeMillis());
-		outer.put("result", content);
+		IJSONObject outer = HttpResponseUtils.okEnvelope(content);
 		response.setHeader("Cache-Control", "no-cache");
 		writeString(response, outer.toString());		
 	}
 	
 	protected void respondJSON(HttpServletResponse response, IJSONArray content) {
-		IJSONObject outer = RuntimeProperties.getJSONProvider().getJSONObject();
-		outer.put("status", "ok");
-		outer.put("timestamp", System.currentTimeMillis());
-		outer.put("result", content);
+		IJSONObject outer = HttpResponseUtils.okEnvelope(content);
 		response.setHeader("Cache-Control", "no-cache");
 		writeString(response, outer.toString());		
 	}
@@ -97,11 +92,7 @@ public class BaseRequestHandler {
 
 	protected void respondJSONError(HttpServletResponse response, int code, String message) {
 		response.setStatus(code);
-		IJSONObject outer = RuntimeProperties.getJSONProvider().getJSONObject();
-		outer.put("status", "error");
-		outer.put("code", code);
-		outer.put("timestamp", System.currentTimeMillis());
-		outer.put("message", message);
+		IJSONObject outer = HttpResponseUtils.errorEnvelope(code, message);
 		response.setHeader("Cache-Control", "no-cache");
 		writeString(response, outer.toString());
 	}

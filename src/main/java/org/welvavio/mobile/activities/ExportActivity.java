@@ -91,7 +91,7 @@ public abstract class ExportActivity<T extends BasePresenter> extends PresenterA
             }
         }
         // The authority must match the app's declared FileProvider, or getUriForFile throws.
-        Uri cachedFileUri = FileProvider.getUriForFile(this, "com.caltopo.android.fileprovider", exportLocationCacheDir);
+        Uri cachedFileUri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", exportLocationCacheDir);
         try (ParcelFileDescriptor pfd = getContentResolver().
                 openFileDescriptor(cachedFileUri, "w");
              FileOutputStream fileOutputStream =
@@ -112,7 +112,7 @@ public abstract class ExportActivity<T extends BasePresenter> extends PresenterA
         // The media is shared in place, not copied, so filePath must lie under a FileProvider
         // path.
         File exportLocationCacheDir = new File(filePath);
-        Uri fileUri = FileProvider.getUriForFile(this, "com.caltopo.android.fileprovider", exportLocationCacheDir);
+        Uri fileUri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", exportLocationCacheDir);
         // Kept so that a save chosen in the picker can write this media.
         this.exportFile = CollaborativeMapRequestHandler.exportFile(filename, contentType, filePath);
         saveFileUri(fileUri, contentType, filename, true);

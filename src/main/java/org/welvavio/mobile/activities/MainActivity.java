@@ -1873,7 +1873,7 @@ public class MainActivity extends SupportActivity {
     public void openPDF(String uriString) {
         Uri pdfUri = FileProvider.getUriForFile(
             this,
-            "com.caltopo.android.fileprovider",
+            getPackageName() + ".fileprovider",
             new File(uriString)
         );
         Intent intent = new Intent(Intent.ACTION_VIEW);

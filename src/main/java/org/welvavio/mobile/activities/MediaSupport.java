@@ -122,7 +122,7 @@ public class MediaSupport {
                 if (cameraGranted) {
                     // The authority must match a FileProvider declared for this app, or
                     // getUriForFile throws IllegalArgumentException.
-                    Uri captureTo = FileProvider.getUriForFile(context, "com.caltopo.android.fileprovider", new File(context.getExternalCacheDir(), CAMERA_CAPTURE_LOCATION));
+                    Uri captureTo = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", new File(context.getExternalCacheDir(), CAMERA_CAPTURE_LOCATION));
                     captureMedia.launch(captureTo);
                 } else {
                     doCancel();

@@ -112,7 +112,7 @@ public class ExportSupport {
     }
 
     // This authority must match the FileProvider declared in the manifest.
-    Uri fileUri = FileProvider.getUriForFile(context, "com.caltopo.android.fileprovider", file);
+    Uri fileUri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
 
     try {
       ParcelFileDescriptor descriptor = context.getContentResolver().openFileDescriptor(fileUri, "w");
@@ -145,7 +145,7 @@ public class ExportSupport {
     // Media is already on disk, so nothing is copied. Its path must lie in a directory the
     // FileProvider exposes.
     File file = new File(exportFile.fileUri);
-    Uri fileUri = FileProvider.getUriForFile(context, "com.caltopo.android.fileprovider", file);
+    Uri fileUri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
 
     this.exportFile = exportFile;
     saveFileUri(fileUri, exportFile.contentType, exportFile.filename, true);

@@ -1,0 +1,7 @@
+package org.welvavio.common.events;
+
+/**
+ * The app's settings changed.
+ */
+public class SettingsChangedEvent {
+}
