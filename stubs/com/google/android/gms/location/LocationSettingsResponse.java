@@ -1,0 +1,15 @@
+// Stand-in for com.google.android.gms.location.LocationSettingsResponse: the states a successful
+// settings check found.
+package com.google.android.gms.location;
+
+public class LocationSettingsResponse {
+    private final LocationSettingsStates states;
+
+    LocationSettingsResponse(LocationSettingsStates states) {
+        this.states = states;
+    }
+
+    public LocationSettingsStates getLocationSettingsStates() {
+        return states;
+    }
+}
