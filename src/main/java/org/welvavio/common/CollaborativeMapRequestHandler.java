@@ -9,6 +9,7 @@ import javax.inject.Provider;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
+import org.welvavio.base.gpx.GPXProvider;
 import org.welvavio.base.util.ModeJsonTransformer;
 import org.welvavio.base.util.Pair;
 import org.welvavio.base.util.RuntimeProperties;
@@ -246,6 +247,20 @@ public abstract class CollaborativeMapRequestHandler {
 		response.setHeader("Content-Type", exportedFile.contentType);
 		response.setBody(exportedFile.data);
 		return response;
+	}
+
+	/**
+	 * The objects as a GPX (the default), KML or GeoJSON file named after title.
+	 */
+	public static ExportFile handleExportRequest(String format, String title, IJSONObject data, String lineType, GPXProvider gpxProvider) {
+		return new ImporterExporter(null, gpxProvider).export(format, title, data, lineType, false);
+	}
+
+	/**
+	 * A file already on disk, to hand to the user.
+	 */
+	public static ExportFile exportFile(String filename, String contentType, String filePath) {
+		return new ExportFile(filename, contentType, null, null, filePath);
 	}
 
 	public IJSONObject handleImportRequest(UserAccount account, String tid, IJSONObject jsonParams) {

@@ -1,7 +1,10 @@
 package org.welvavio.base.gpx;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -12,6 +15,8 @@ import java.util.Map;
 import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import javax.inject.Inject;
 import javax.inject.Singleton;
@@ -23,6 +28,7 @@ import org.apache.xml.serialize.XMLSerializer;
 import org.welvavio.base.geometry.CTGeometry;
 import org.welvavio.base.geometry.CTPolygon;
 import org.welvavio.base.geometry.GeoUtil;
+import org.welvavio.base.json.GeoJsonUtil;
 import org.welvavio.base.util.Numbers;
 import org.welvavio.base.util.Pair;
 import org.welvavio.base.util.RuntimeProperties;
@@ -30,6 +36,7 @@ import org.welvavio.common.dem.ElevationHandler;
 import org.welvavio.common.imaging.IconProvider;
 import org.welvavio.common.mapobject.MapObjectService;
 import org.welvavio.common.request.RequestUtil;
+import org.welvavio.common.util.DocumentFormatDetector;
 import org.welvavio.compatibility.IJSONArray;
 import org.welvavio.compatibility.IJSONObject;
 import org.welvavio.compatibility.ILogger;
@@ -40,6 +47,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.helpers.DefaultHandler;
 
 @Singleton
 @Component
@@ -336,6 +344,82 @@ public class GPXProvider {
 			logger.e("", e);						
 			return null;
 		}
+	}
+
+	/**
+	 * A GPX of the FeatureCollection named after the app, with lines as tracks and no elevation
+	 * added.
+	 */
+	public String toGPX(IJSONObject json) {
+		return toGPX(RuntimeProperties.getVersion() + " Export", json, false, false);
+	}
+
+	/**
+	 * Reads GPX, KML and KMZ files into one FeatureCollection. gpxString is either a file's text or
+	 * an upload's fields as JSON, whose "gpx" array holds file texts; each attachment is a file name
+	 * with its bytes, and null entries are skipped. GeoJSON files (starting with "{") are left to
+	 * the caller. A file of any other kind, or one that does not parse, throws.
+	 */
+	public IJSONObject toGeoJSON(Pair<String, byte[]>[] attachments, String gpxString) throws Exception {
+		List<Pair<String, byte[]>> files = new ArrayList<Pair<String, byte[]>>();
+		if (gpxString != null && gpxString.trim().startsWith("{")) {
+			IJSONArray texts = RuntimeProperties.getJSONProvider().getJSONObject(gpxString).getJSONArray("gpx");
+			for (int i = 0; texts != null && i < texts.size(); i++) {
+				files.add(new Pair<String, byte[]>("gpx", texts.getString(i).getBytes(StandardCharsets.UTF_8)));
+			}
+		} else if (gpxString != null && gpxString.trim().length() > 0) {
+			files.add(new Pair<String, byte[]>("gpx", gpxString.getBytes(StandardCharsets.UTF_8)));
+		}
+		if (attachments != null) {
+			for (Pair<String, byte[]> attachment : attachments) {
+				if (attachment != null && attachment.getSecond() != null) files.add(attachment);
+			}
+		}
+
+		IJSONArray features = RuntimeProperties.getJSONProvider().getJSONArray();
+		for (Pair<String, byte[]> file : files) {
+			List<byte[]> documents = new ArrayList<byte[]>();
+			if (DocumentFormatDetector.isFileFormat(file.getSecond(), DocumentFormatDetector.DocFileType.ZIP)) {
+				// a KMZ: the KML files inside the zip
+				try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(file.getSecond()))) {
+					for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
+						if (entry.getName().toLowerCase().endsWith(".kml")) documents.add(zip.readAllBytes());
+					}
+				}
+				if (documents.isEmpty()) throw new IOException(file.getFirst() + " holds no KML file");
+			} else if (new String(file.getSecond(), StandardCharsets.UTF_8).replace("\uFEFF", "").trim().startsWith("{")) {
+				continue;
+			} else {
+				documents.add(file.getSecond());
+			}
+			for (byte[] document : documents) {
+				Element root = parseXML(document);
+				String rootName = root.getNodeName().substring(root.getNodeName().indexOf(':') + 1);
+				IJSONArray parsed;
+				if ("gpx".equals(rootName)) {
+					parsed = parseGPX(root);
+				} else if ("kml".equals(rootName)) {
+					parsed = parseKML(root, false);
+				} else {
+					throw new IOException(file.getFirst() + " is not a GPX, KML or KMZ file");
+				}
+				for (int i = 0; i < parsed.size(); i++) features.add(parsed.getJSONObject(i));
+			}
+		}
+		return GeoJsonUtil.featuresToCollection(features);
+	}
+
+	/** The root element of an XML document, read without fetching external entities or DTDs. */
+	private Element parseXML(byte[] document) throws Exception {
+		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+		factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+		factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+		factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+		factory.setExpandEntityReferences(false);
+		DocumentBuilder builder = factory.newDocumentBuilder();
+		// errors are thrown to the caller rather than printed
+		builder.setErrorHandler(new DefaultHandler());
+		return builder.parse(new ByteArrayInputStream(document)).getDocumentElement();
 	}
 
 	/**

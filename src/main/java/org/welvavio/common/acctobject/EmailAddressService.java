@@ -9,7 +9,7 @@ import org.welvavio.common.model.UserAccount;
 import org.springframework.stereotype.Component;
 
 @Component
-public class EmailAddressService extends AccountObjectService<EmailAddress> {
+public class EmailAddressService extends AccountObjectService<EmailAddress, EmailAddress> {
 	
 	public EmailAddressService() {
 		super(EmailAddress.class);

@@ -15,7 +15,7 @@ import org.springframework.beans.factory.InitializingBean;
 import org.springframework.stereotype.Component;
 
 @Component
-public class TrackableDeviceGroupService extends AccountObjectService<TrackableDeviceGroup> implements InitializingBean {
+public class TrackableDeviceGroupService extends AccountObjectService<TrackableDeviceGroup, TrackableDeviceGroup> implements InitializingBean {
 
 	private final KeyGenerator keygen;
 

@@ -6,6 +6,8 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
+import javax.servlet.http.HttpSession;
+
 import org.welvavio.base.util.Hash;
 import org.welvavio.common.UserDataService;
 import org.welvavio.common.dao.ICommonDAO;
@@ -13,6 +15,7 @@ import org.welvavio.common.dispatch.CTRequest;
 import org.welvavio.common.model.CollaborativeMap;
 import org.welvavio.common.model.UserAccount;
 import org.welvavio.common.model.UserCredential;
+import org.welvavio.common.request.RequestProperties;
 
 public abstract class AdminService {
 
@@ -57,6 +60,17 @@ public abstract class AdminService {
 		return (act == null) ? null : act.getAccount();
 	}
 	
+	/**
+	 * Makes the map the session's current one (session attribute "tenantid", its permission under
+	 * "tenantpermission") and this request's tenant, for the older servlet requests.
+	 */
+	public void initPermissions(HttpSession session, String mapId, int permission) {
+		session.setAttribute("tenantid", mapId);
+		session.setAttribute("tenantpermission", permission);
+		RequestProperties.setTenant(mapId);
+		RequestProperties.setTenantPermission(permission);
+	}
+
 	public MapAuthorization getMapPermissions(UserAccount account, String idParam) {
 		if (idParam == null) return null;
 		CollaborativeMap map = dao.getAccountObject(CollaborativeMap.class, idParam);

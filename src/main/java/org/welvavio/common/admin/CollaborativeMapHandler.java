@@ -202,7 +202,7 @@ public abstract class CollaborativeMapHandler extends BaseRequestHandler {
 		}
 	}
 
-	public static ExportFile handleExportRequest(String format, String filename, IJSONObject signal, GPXProvider gpxProvider) {
+	public static org.welvavio.common.mapobject.ExportFile handleExportRequest(String format, String filename, IJSONObject signal, GPXProvider gpxProvider) {
 		if (filename == null) filename = "export";
 
 		if ("GeoJSON".equals(format)) {
@@ -217,7 +217,7 @@ public abstract class CollaborativeMapHandler extends BaseRequestHandler {
 	public void handleExportRequest(HttpServletResponse response, HttpServletRequest request, String signal) {
 		String format = request.getParameter("format") != null ? request.getParameter("format") : "GPX";
 		IJSONObject sgobj = RuntimeProperties.getJSONProvider().getJSONObject(signal);
-		ExportFile file = handleExportRequest(format,
+		org.welvavio.common.mapobject.ExportFile file = handleExportRequest(format,
 				request.getParameter("filename") != null ? request.getParameter("filename") : "export",
 				sgobj, gpxProvider);
 		response.setHeader("Content-Disposition", "attachment; filename=" + RequestUtil.encodeAttachmentFilename(file.filename));
@@ -263,12 +263,12 @@ public abstract class CollaborativeMapHandler extends BaseRequestHandler {
 		sendJSON(response, geoJSON, compact);
 	}
 
-	public static ExportFile export(String filename, String contentType, String data) {
-		return new ExportFile(filename, contentType, data, null);
+	public static org.welvavio.common.mapobject.ExportFile export(String filename, String contentType, String data) {
+		return new org.welvavio.common.mapobject.ExportFile(filename, contentType, data, null, null);
 	}
 
-	public static ExportFile export(String filename, String contentType, byte[] rawData) {
-		return new ExportFile(filename, contentType, null, rawData);
+	public static org.welvavio.common.mapobject.ExportFile export(String filename, String contentType, byte[] rawData) {
+		return new org.welvavio.common.mapobject.ExportFile(filename, contentType, null, rawData, null);
 	}
 
 }

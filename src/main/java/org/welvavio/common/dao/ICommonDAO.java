@@ -33,6 +33,8 @@ public interface ICommonDAO {
 
 	void saveAccountObject(AccountObject object, boolean touch);
 
+	void deleteAccountObject(AccountObject object);
+
 	<T extends IGeoJSONSerializable> T getAccountRel(Class<T> type, String id);
 
 	<T extends IGeoJSONSerializable> List<T> getAccountRels(Class<T> type);
@@ -46,6 +48,14 @@ public interface ICommonDAO {
 	<T extends MapObject> T getMapObject(String mapId, Class<T> type, String id, String className);
 
 	<T extends MapObject> List<T> getMapObjects(Class<T> type, String mapId);
+
+	<T extends MapObject> List<T> getMapObjectsSince(Class<T> type, String mapId, long since);
+
+	List<String> getMapObjectIds(Class<? extends MapObject> type, String mapId);
+
+	void saveMapObject(MapObject object);
+
+	void deleteMapObject(MapObject object);
 
 	boolean hasMapObjectsDeletedSince(String mapId, Long since);
 

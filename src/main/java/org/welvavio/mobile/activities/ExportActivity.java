@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.welvavio.common.CollaborativeMapRequestHandler;
+import org.welvavio.common.mapobject.ExportFile;
 import org.welvavio.common.request.RequestUtil;
 import org.welvavio.mobile.presenter.BasePresenter;
 
@@ -27,7 +28,7 @@ import org.welvavio.mobile.presenter.BasePresenter;
 public abstract class ExportActivity<T extends BasePresenter> extends PresenterActivity<T> {
 
     public static final int EXPORT_GET_FILE_CODE = 256;
-    private CollaborativeMapRequestHandler.ExportFile exportFile = null;
+    private ExportFile exportFile = null;
 
     public ExportActivity(int contentLayoutId) {
         super(contentLayoutId);
@@ -68,14 +69,14 @@ public abstract class ExportActivity<T extends BasePresenter> extends PresenterA
         dispatchExportFinish();
     }
 
-    public void saveExport(CollaborativeMapRequestHandler.ExportFile exportFile) {
+    public void saveExport(ExportFile exportFile) {
         saveExport(exportFile, true);
     }
     /**
      * With share true, the share sheet lists saving to a document as an extra choice. With share
      * false, the chooser offers only save targets.
      */
-    public void saveExport(CollaborativeMapRequestHandler.ExportFile exportFile, boolean share) {
+    public void saveExport(ExportFile exportFile, boolean share) {
         this.exportFile = exportFile;
         File exportLocationCacheDir = new File(getCacheDir().
                 getPath(), RequestUtil.encodeAttachmentFilename(this.exportFile.filename));

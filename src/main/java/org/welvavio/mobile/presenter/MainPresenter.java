@@ -46,6 +46,7 @@ import org.welvavio.common.events.SettingsChangedEvent;
 import org.welvavio.common.folder.NodeType;
 import org.welvavio.common.mapobject.BackendMediaService;
 import org.welvavio.common.mapobject.DownstreamBackendMediaService;
+import org.welvavio.common.mapobject.ExportFile;
 import org.welvavio.common.mapobject.MapObjectService;
 import org.welvavio.common.model.AccountObject;
 import org.welvavio.common.model.BackendMediaObject;
@@ -123,7 +124,7 @@ public class MainPresenter extends BasePresenter<MainPresenter.View> implements 
         void showNewBookmarkDialog(String upstreamServer, Pair<List<Pair<String, String>>, Boolean> grouplist, String bookmarkPayload);
         void showListPickerDialog(String tag, List<AppMenuItem> items, String title);
         void shareLocation(String messageSubject, int[] extra);
-        void saveExport(CollaborativeMapRequestHandler.ExportFile export);
+        void saveExport(ExportFile export);
         void launchCameraMedia();
         void launchMediaSelection(boolean allowMultiple);
         void saveMediaFile(String localMediaPath, String mimeType, String title);
@@ -834,7 +835,7 @@ public class MainPresenter extends BasePresenter<MainPresenter.View> implements 
             }
             return title;
         }, (title) -> {
-            CollaborativeMapRequestHandler.ExportFile file = CollaborativeMapRequestHandler.handleExportRequest(format, title, data, lineType, gpxProvider);
+            ExportFile file = CollaborativeMapRequestHandler.handleExportRequest(format, title, data, lineType, gpxProvider);
             // A null data field means the conversion to the requested format failed.
             if (file.data == null) {
                 ((View) view).showAlert("Failure in conversion to " + format);

@@ -24,7 +24,7 @@ import org.welvavio.compatibility.IJSONObject;
 import org.welvavio.compatibility.ILogFactory;
 import org.welvavio.compatibility.ILogger;
 import org.welvavio.mobile.MobileApp;
-import org.welvavio.mobile.model.AnyMap;
+import org.welvavio.common.AnyMap;
 import org.welvavio.mobile.model.AppMenuItem;
 
 /**

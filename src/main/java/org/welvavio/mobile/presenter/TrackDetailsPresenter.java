@@ -13,6 +13,7 @@ import org.welvavio.base.util.RuntimeProperties;
 import org.welvavio.common.acctobject.UserTrackService;
 import org.welvavio.common.admin.CollaborativeMapHandler;
 import org.welvavio.common.dao.ICommonDAO;
+import org.welvavio.common.mapobject.ExportFile;
 import org.welvavio.common.model.AccountObject;
 import org.welvavio.common.model.UserTrack;
 import org.welvavio.common.request.RequestProperties;
@@ -56,7 +57,7 @@ public class TrackDetailsPresenter extends BasePresenter<TrackDetailsPresenter.V
         void setTimes(Long updated);
         void updateMenuActions(int selector);
         void launchSharing(String title, String link);
-        void saveExport(CollaborativeMapHandler.ExportFile file);
+        void saveExport(ExportFile file);
         void showListPickerDialog(String title, List<AppMenuItem> items);
     }
 
@@ -214,7 +215,7 @@ public class TrackDetailsPresenter extends BasePresenter<TrackDetailsPresenter.V
         json.put("features", RuntimeProperties.getJSONProvider().getJSONArray());
         // The export input is a feature collection with this single track.
         json.getJSONArray("features").add(track.toGeoJSON(true));
-        CollaborativeMapHandler.ExportFile file = CollaborativeMapHandler.handleExportRequest(format, "track-export", json, app.getComponents().get(GPXProvider.class));
+        ExportFile file = CollaborativeMapHandler.handleExportRequest(format, "track-export", json, app.getComponents().get(GPXProvider.class));
 
         view.saveExport(file);
     }

@@ -17,6 +17,7 @@ import org.welvavio.base.util.RuntimeProperties;
 import org.welvavio.common.acctobject.UserTrackService;
 import org.welvavio.common.admin.CollaborativeMapHandler;
 import org.welvavio.common.dao.ICommonDAO;
+import org.welvavio.common.mapobject.ExportFile;
 import org.welvavio.common.model.AccountObject;
 import org.welvavio.common.model.UserAccount;
 import org.welvavio.common.model.UserTrack;
@@ -64,7 +65,7 @@ public class TrackPickerPresenter extends BasePresenter<TrackPickerPresenter.Vie
 
         public void showListPickerDialog(String title, List<AppMenuItem> items);
 
-        public void saveExport(CollaborativeMapHandler.ExportFile ef);
+        public void saveExport(ExportFile ef);
 
         void shareLink(String title, String txt);
 
@@ -426,7 +427,7 @@ public class TrackPickerPresenter extends BasePresenter<TrackPickerPresenter.Vie
         IJSONObject geoJSON = RuntimeProperties.getJSONProvider().getJSONObject();
         geoJSON.put("features", features);
         GPXProvider gpxProvider = app.getComponents().get(GPXProvider.class);
-        CollaborativeMapHandler.ExportFile ef = CollaborativeMapHandler.handleExportRequest(exportFormat, "Tracks", geoJSON, gpxProvider);
+        ExportFile ef = CollaborativeMapHandler.handleExportRequest(exportFormat, "Tracks", geoJSON, gpxProvider);
         view.saveExport(ef);
     }
 

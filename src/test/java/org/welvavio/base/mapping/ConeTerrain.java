@@ -13,18 +13,18 @@ import org.welvavio.compatibility.PixelMatrix;
  * A tile provider serving elevation tiles of a lone cone, 1000 m high and 5 km in radius, on a
  * plain at 0 m; the program's data tiles are pointed at it as LayerProvider does.
  */
-class ConeTerrain extends TileProvider {
-	static final CTPoint PEAK = new CTPoint(8.0, 46.5);
+public class ConeTerrain extends TileProvider {
+	public static final CTPoint PEAK = new CTPoint(8.0, 46.5);
 	static final double HEIGHT = 1000;
 	static final double RADIUS = 5000;
 	private static final WMPoint CENTER = WebMercator.LatLngToMeters(PEAK);
 
-	ConeTerrain() {
+	public ConeTerrain() {
 		new LayerProvider(null, this, new MemoryCacheProvider(), null);
 	}
 
 	/** A point the given ground distance east (negative: west) of the peak. */
-	static CTPoint east(double meters) {
+	public static CTPoint east(double meters) {
 		double scale = WebMercator.getScaleFactor(CENTER.getY());
 		return WebMercator.MetersToLatLng(new WMPoint(new double[] {CENTER.getX() + meters / scale, CENTER.getY()}));
 	}
