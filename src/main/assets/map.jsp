@@ -6,6 +6,7 @@
 <title>Map</title>
 </head>
 <body>
+<div id="title">Map</div>
 <div id="map"></div>
 </body>
 </html>

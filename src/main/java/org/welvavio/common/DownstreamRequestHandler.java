@@ -117,6 +117,10 @@ public class DownstreamRequestHandler {
 		return rel.toGeoJSON();
 	}
 
+	public Pair<String, IJSONObject> handleBookmarkMapRequest(String accountId, String mapId, String folderId, String code, UserAccount account) {
+		return handleBookmarkMapRequest(accountId, mapId, folderId, code, null, account);
+	}
+
 	public Pair<String, IJSONObject> handleBookmarkMapRequest(String accountId, String mapId, String folderId, String code, Integer permission, UserAccount account) {
 		try {
 			accountId = accountId != null && accountId.length() > 0 ? accountId : account.getId();

@@ -10,6 +10,7 @@ import javax.servlet.http.HttpServletResponse;
 import org.welvavio.base.util.RuntimeProperties;
 import org.welvavio.common.dao.ICommonDAO;
 import org.welvavio.common.model.UserData;
+import org.welvavio.compatibility.ComponentMap;
 
 /**
  * Keeps a browser's preferences (UserData) as a generic object: in the app there is one record,
@@ -24,6 +25,10 @@ public class UserDataService {
 	@Inject
 	public UserDataService(ICommonDAO dao) {
 		this.dao = dao;
+	}
+
+	public UserDataService(ComponentMap map) {
+		this(map.get(ICommonDAO.class));
 	}
 
 	public UserData getOrCreate(HttpServletResponse response) {

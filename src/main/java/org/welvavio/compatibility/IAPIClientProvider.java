@@ -35,7 +35,7 @@ public interface IAPIClientProvider {
 	 * implementation.
 	 */
 	public boolean syncAccount(UserAccount account, Long lastSyncTime);
-	public boolean syncAccount(UserAccount account);
+	public Pair<Boolean, Integer> syncAccount(UserAccount account);
 	public IOExceptionable<Boolean> syncMap(CollaborativeMap map, boolean allowOverwrite);
 
 	void syncAccountObjectsAsync(List<AccountObject> objects, String lastPushedSyncState);
@@ -48,5 +48,5 @@ public interface IAPIClientProvider {
 
 	public void deleteAccount(UserAccount account);
 
-	public Pair<String, String> generateSignedAPIURL(String localServerURL, String path, String id, IJSONObject signedAPICache);
+	public Pair<String, StringBuilder> generateSignedAPIURL(String verb, String server, String path, IJSONObject json);
 }

@@ -29,6 +29,7 @@ import org.welvavio.compatibility.NetworkFailureException;
 import org.welvavio.compatibility.SQLiteDAO;
 import org.welvavio.offline.DownloaderClient;
 import org.welvavio.offline.model.Download;
+import org.welvavio.offline.model.DownloadFileReference;
 import org.welvavio.offline.model.DownloadFileSize;
 import org.welvavio.offline.model.DownloadUpdate;
 
@@ -218,7 +219,7 @@ public class GeoImageService {
 
   public IJSONObject queueDownloads(IJSONArray data) {
     dao.open();
-    List<DownloadFileSize> items = new ArrayList<DownloadFileSize>();
+    List<DownloadFileReference> items = new ArrayList<DownloadFileReference>();
     for(int i=0; i<data.size(); i++) {
       // Each element is a geoimage id string.
       String imageId = data.getString(i);

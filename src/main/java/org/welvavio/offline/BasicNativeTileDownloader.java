@@ -64,7 +64,7 @@ public class BasicNativeTileDownloader {
     public void cancelAll() {
         synchronized (this) {
             urls.clear();
-            shouldAbort = true;
+            shouldAbort = currentUrl != null;
         }
     }
 

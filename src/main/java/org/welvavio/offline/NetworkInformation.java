@@ -29,4 +29,8 @@ public interface NetworkInformation {
 	default boolean isCellular() {
 		return isConnectionExpensive();
 	}
+
+	default boolean isOnline() {
+		return !isOffline();
+	}
 }

@@ -46,12 +46,19 @@ public class APIClient {
 	 * @throws NetworkFailureException when the network is off or the backend can't be reached
 	 */
 	public Pair<Integer, IJSONObject> request(UserAccount account, String verb, String path, IJSONObject json, int timeoutMs) throws NetworkFailureException {
+		return request(RuntimeProperties.getUpstreamServer(), account, verb, path, json, timeoutMs);
+	}
+
+	/**
+	 * @param server the backend to ask, in place of the upstream server setting
+	 */
+	public Pair<Integer, IJSONObject> request(String server, UserAccount account, String verb, String path, IJSONObject json, int timeoutMs) throws NetworkFailureException {
 		if (networkInfo != null && !networkInfo.canMakeGeneralRequest()) {
 			throw new NetworkFailureException("No network for " + verb + " " + path, null);
 		}
 		String query = signedParameters(account, verb, path, json);
 		boolean post = "POST".equalsIgnoreCase(verb);
-		String url = RuntimeProperties.getUpstreamServer() + path + (post || query.isEmpty() ? "" : (path.contains("?") ? "&" : "?") + query);
+		String url = server + path + (post || query.isEmpty() ? "" : (path.contains("?") ? "&" : "?") + query);
 		try {
 			HttpURLConnection connection = RequestUtil.open(url);
 			connection.setRequestMethod(verb.toUpperCase());
@@ -69,7 +76,7 @@ public class APIClient {
 			String body = in == null ? "" : IOUtils.toString(in, StandardCharsets.UTF_8);
 			return new Pair<>(status, result(body));
 		} catch (IOException e) {
-			throw new NetworkFailureException("Unable to reach " + RuntimeProperties.getUpstreamServer() + ": " + e.getMessage(), e);
+			throw new NetworkFailureException("Unable to reach " + server + ": " + e.getMessage(), e);
 		}
 	}
 

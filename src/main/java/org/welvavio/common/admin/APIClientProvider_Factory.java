@@ -35,7 +35,7 @@ public final class APIClientProvider_Factory implements Factory<APIClientProvide
 
   private final Provider<MaxZoomTreeProvider> maxZoomTreeProvider;
 
-  private final Provider<DownstreamServerInfo> downstreamServerInfoProvider;
+  private final Provider<? extends DownstreamServerInfo> downstreamServerInfoProvider;
 
   private final Provider<DownstreamBackendMediaService> backendMediaServiceProvider;
 
@@ -54,7 +54,7 @@ public final class APIClientProvider_Factory implements Factory<APIClientProvide
       Provider<CollaborativeMapService> collaborativeMapServiceProvider,
       Provider<UserTrackService> userTrackServiceProvider,
       Provider<MaxZoomTreeProvider> maxZoomTreeProvider,
-      Provider<DownstreamServerInfo> downstreamServerInfoProvider,
+      Provider<? extends DownstreamServerInfo> downstreamServerInfoProvider,
       Provider<DownstreamBackendMediaService> backendMediaServiceProvider,
       Provider<DownstreamSettingsProvider> settingsProvider,
       Provider<NetworkInformation> networkProvider,
@@ -99,7 +99,7 @@ public final class APIClientProvider_Factory implements Factory<APIClientProvide
       Provider<CollaborativeMapService> collaborativeMapServiceProvider,
       Provider<UserTrackService> userTrackServiceProvider,
       Provider<MaxZoomTreeProvider> maxZoomTreeProvider,
-      Provider<DownstreamServerInfo> downstreamServerInfoProvider,
+      Provider<? extends DownstreamServerInfo> downstreamServerInfoProvider,
       Provider<DownstreamBackendMediaService> backendMediaServiceProvider,
       Provider<DownstreamSettingsProvider> settingsProvider,
       Provider<NetworkInformation> networkProvider,

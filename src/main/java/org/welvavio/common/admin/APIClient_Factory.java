@@ -11,9 +11,9 @@ import org.welvavio.offline.NetworkInformation;
  * NetworkInformation.
  */
 public final class APIClient_Factory implements Factory<APIClient> {
-  private final Provider<NetworkInformation> networkInfoProvider;
+  private final Provider<? extends NetworkInformation> networkInfoProvider;
 
-  public APIClient_Factory(Provider<NetworkInformation> networkInfoProvider) {
+  public APIClient_Factory(Provider<? extends NetworkInformation> networkInfoProvider) {
     this.networkInfoProvider = networkInfoProvider;
   }
 
@@ -22,7 +22,7 @@ public final class APIClient_Factory implements Factory<APIClient> {
     return newInstance(networkInfoProvider.get());
   }
 
-  public static APIClient_Factory create(Provider<NetworkInformation> networkInfoProvider) {
+  public static APIClient_Factory create(Provider<? extends NetworkInformation> networkInfoProvider) {
     return new APIClient_Factory(networkInfoProvider);
   }
 

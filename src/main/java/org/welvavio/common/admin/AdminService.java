@@ -6,12 +6,14 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
+import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
 
 import org.welvavio.base.util.Hash;
 import org.welvavio.common.UserDataService;
 import org.welvavio.common.dao.ICommonDAO;
 import org.welvavio.common.dispatch.CTRequest;
+import org.welvavio.common.dispatch.CTSession;
 import org.welvavio.common.model.CollaborativeMap;
 import org.welvavio.common.model.UserAccount;
 import org.welvavio.common.model.UserCredential;
@@ -69,6 +71,25 @@ public abstract class AdminService {
 		session.setAttribute("tenantpermission", permission);
 		RequestProperties.setTenant(mapId);
 		RequestProperties.setTenantPermission(permission);
+	}
+
+	/**
+	 * Sets the older servlet request's acting account (signed, else the session's) and, for a map
+	 * id, its map and the account's permission on it: the map's own access, else the one the
+	 * session was given for it by initPermissions. A map without either leaves no tenant.
+	 */
+	public void initRequestProperties(HttpServletRequest request, String mapId) {
+		UserAccount account = getAccountFromRequest(new ServletRequest(request));
+		RequestProperties.setActingAccount(account);
+		if (mapId == null) return;
+		HttpSession session = request.getSession(true);
+		MapAuthorization authorization = getMapPermissions(account, mapId);
+		if (authorization != null) {
+			initPermissions(session, authorization.getMapId(), authorization.getPermission());
+		} else if (mapId.equalsIgnoreCase((String) session.getAttribute("tenantid")) && session.getAttribute("tenantpermission") != null) {
+			RequestProperties.setTenant((String) session.getAttribute("tenantid"));
+			RequestProperties.setTenantPermission((Integer) session.getAttribute("tenantpermission"));
+		}
 	}
 
 	public MapAuthorization getMapPermissions(UserAccount account, String idParam) {
@@ -157,4 +178,38 @@ public abstract class AdminService {
 
 
 	protected abstract UserAccount getAccountFromSession(CTRequest request);
+
+	/** A servlet request seen as a CTRequest, for the account lookup. */
+	private static class ServletRequest implements CTRequest {
+		private final HttpServletRequest request;
+
+		ServletRequest(HttpServletRequest request) {
+			this.request = request;
+		}
+
+		@Override
+		public String getUrl() {
+			return request.getRequestURI();
+		}
+
+		@Override
+		public String getMethod() {
+			return request.getMethod();
+		}
+
+		@Override
+		public String getParameter(String name) {
+			return request.getParameter(name);
+		}
+
+		@Override
+		public Object getAttribute(String name) {
+			return request.getAttribute(name);
+		}
+
+		@Override
+		public CTSession getSession() {
+			return null;
+		}
+	}
 }

@@ -3,26 +3,37 @@ package org.welvavio.common.admin;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
+import java.io.IOException;
 import java.lang.reflect.Type;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.Map;
 
 import javax.inject.Inject;
 import javax.inject.Singleton;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
 
 import org.welvavio.base.geometry.MBTilesUtils;
 import org.welvavio.base.mapping.OfflineMapSource;
+import org.welvavio.base.mapping.TileProvider;
 import org.welvavio.base.util.Pair;
 import org.welvavio.base.util.RuntimeProperties;
+import org.welvavio.common.dao.ICommonDAO;
 import org.welvavio.common.dispatch.CTSession;
 import org.welvavio.common.dispatch.HandlerRedirectException;
 import org.welvavio.common.dispatch.HandlerStatusException;
+import org.welvavio.common.dispatch.HttpResponseUtils;
 import org.welvavio.common.dispatch.ViewAndModel;
 import org.welvavio.common.model.ClientState;
 import org.welvavio.common.model.UserAccount;
+import org.welvavio.compatibility.ComponentMap;
+import org.welvavio.compatibility.IAPIClientProvider;
 import org.welvavio.compatibility.IJSONArray;
 import org.welvavio.compatibility.IJSONObject;
 import org.welvavio.compatibility.ILogFactory;
 import org.welvavio.compatibility.ILogger;
+import org.welvavio.compatibility.LogFactory;
 import org.welvavio.compatibility.NetworkFailureException;
 import org.welvavio.compatibility.SQLiteDAO;
 import org.welvavio.offline.DownstreamTileProvider;
@@ -58,6 +69,14 @@ public class ClientRequestHandler {
         this.serverInfo = serverInfo;
         this.dao = dao;
         this.logger = logFactory.getLogger(ClientRequestHandler.class);
+    }
+
+    public ClientRequestHandler(ComponentMap map) {
+        this.apiClientProvider = (APIClientProvider) map.get(IAPIClientProvider.class);
+        this.tileProvider = (DownstreamTileProvider) map.get(TileProvider.class);
+        this.serverInfo = (DownstreamServerInfo) map.get(ServerInfo.class);
+        this.dao = (SQLiteDAO) map.get(ICommonDAO.class);
+        this.logger = LogFactory.getLogger(ClientRequestHandler.class);
     }
 
     public IJSONObject getAPIStatusMessage() {
@@ -256,5 +275,126 @@ public class ClientRequestHandler {
             // we can get this if we can't get on the network at all.
             throw new HandlerStatusException(500, "Network failure: " + nfe.getMessage());
         }
+    }
+
+    // The older servlet entry points (offline.ClientRequestDispatcher): each answers in the JSON
+    // envelope on the response, or returns the page to render.
+
+    public void getAPIStatus(HttpServletResponse resp) {
+        respond(resp, getAPIStatusMessage());
+    }
+
+    public void handleTileCoverageRequest(HttpServletResponse resp, IJSONObject requestData) {
+        try {
+            respond(resp, handleTileQuery(requestData));
+        } catch (HandlerStatusException e) {
+            respondError(resp, e);
+        }
+    }
+
+    public Pair<String, Map<String, Object>> handleDataRequest(IJSONObject json) {
+        ViewAndModel vm = handleDataRequest(json, null, dao.getOfflineAccount());
+        return new Pair<String, Map<String, Object>>(vm.getView(), vm.getModel());
+    }
+
+    public void handleCheckDownloadRequest(HttpServletResponse resp) {
+        respond(resp, handleCheckDownloadRequest(Download.TYPE_OFFLINE_TILES));
+    }
+
+    public void handleStartDownloadRequest(HttpServletResponse resp, IJSONObject json, String id) {
+        try {
+            respond(resp, handleStartDownloadRequest(json));
+        } catch (HandlerStatusException e) {
+            respondError(resp, e);
+        }
+    }
+
+    public void handleCoverageRequest(HttpServletResponse resp) {
+        respond(resp, handleCoverageRequest());
+    }
+
+    public void handleCancelDownloads(HttpServletResponse resp) {
+        respond(resp, handleCancelDownloads());
+    }
+
+    public void handleDeleteTileRequest(HttpServletResponse resp, IJSONObject requestData) {
+        respond(resp, handleDeleteTileRequest(requestData));
+    }
+
+    public void startActivation(HttpServletResponse resp, HttpSession session, int clientId) throws IOException {
+        try {
+            respond(resp, startActivation(session(session)));
+        } catch (HandlerStatusException e) {
+            respondError(resp, e);
+        }
+    }
+
+    public Pair<String, Map<String, Object>> activateClient(HttpServletResponse resp, HttpSession session, String linkCode, String devName) {
+        try {
+            ViewAndModel vm = activateClient(session(session), linkCode, devName);
+            return new Pair<String, Map<String, Object>>(vm.getView(), vm.getModel());
+        } catch (HandlerRedirectException e) {
+            try {
+                resp.sendRedirect(e.getLocation());
+            } catch (IOException io) {
+                logger.e("Unable to redirect", io);
+            }
+        } catch (HandlerStatusException e) {
+            respondError(resp, e);
+        }
+        return null;
+    }
+
+    public void syncClient(HttpServletResponse resp) {
+        try {
+            respond(resp, syncClient());
+        } catch (HandlerStatusException e) {
+            respondError(resp, e);
+        }
+    }
+
+    public void deactivateClient(HttpServletResponse resp, String id) {
+        try {
+            respond(resp, deactivateClient());
+        } catch (HandlerStatusException e) {
+            respondError(resp, e);
+        }
+    }
+
+    private void respond(HttpServletResponse resp, IJSONObject result) {
+        write(resp, 200, HttpResponseUtils.okEnvelope(result));
+    }
+
+    private void respondError(HttpServletResponse resp, HandlerStatusException e) {
+        write(resp, e.getStatus(), HttpResponseUtils.errorEnvelope(e.getStatus(), e.getMessage()));
+    }
+
+    private void write(HttpServletResponse resp, int status, IJSONObject envelope) {
+        try {
+            resp.setStatus(status);
+            resp.setContentType("application/json");
+            resp.getOutputStream().write(envelope.toString().getBytes(StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            logger.e("Unable to answer", e);
+        }
+    }
+
+    private static CTSession session(HttpSession session) {
+        return new CTSession() {
+            @Override
+            public Object getAttribute(String name) {
+                return session.getAttribute(name);
+            }
+
+            @Override
+            public void setAttribute(String name, Object value) {
+                session.setAttribute(name, value);
+            }
+
+            @Override
+            public void removeAttribute(String name) {
+                session.removeAttribute(name);
+            }
+        };
     }
 }

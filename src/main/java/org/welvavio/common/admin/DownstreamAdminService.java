@@ -4,8 +4,10 @@ import javax.inject.Inject;
 import javax.inject.Singleton;
 
 import org.welvavio.common.UserDataService;
+import org.welvavio.common.dao.ICommonDAO;
 import org.welvavio.common.dispatch.CTRequest;
 import org.welvavio.common.model.UserAccount;
+import org.welvavio.compatibility.ComponentMap;
 import org.welvavio.compatibility.SQLiteDAO;
 
 /**
@@ -18,6 +20,10 @@ public class DownstreamAdminService extends AdminService {
 	@Inject
 	public DownstreamAdminService(SQLiteDAO dao, UserDataService userdata) {
 		super(dao, userdata);
+	}
+
+	public DownstreamAdminService(ComponentMap map) {
+		this((SQLiteDAO) map.get(ICommonDAO.class), map.get(UserDataService.class));
 	}
 
 	@Override

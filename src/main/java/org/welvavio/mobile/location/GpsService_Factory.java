@@ -12,6 +12,7 @@ import org.welvavio.compatibility.ILogFactory;
 import org.welvavio.compatibility.MetricReporting;
 import org.welvavio.compatibility.SQLiteDAO;
 import org.welvavio.mobile.MobileSettingsProvider;
+import org.welvavio.mobile.service.GpsService;
 
 /**
  * Dagger factory for GpsService. Every get() call builds a new GpsService from whatever the
@@ -126,7 +127,6 @@ public final class GpsService_Factory implements Factory<GpsService> {
       ILogFactory logFactory) {
     return new GpsService(
         nativeAdapter,
-        trackRecorderProvider,
         mobileSettingsProvider,
         apiProvider,
         userTrackService,

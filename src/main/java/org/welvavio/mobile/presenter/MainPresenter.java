@@ -68,7 +68,7 @@ import org.welvavio.compatibility.MobileWebSession;
 import org.welvavio.compatibility.SQLiteDAO;
 import org.welvavio.mobile.MobileApp;
 import org.welvavio.mobile.MobileSettingsProvider;
-import org.welvavio.mobile.location.GpsService;
+import org.welvavio.mobile.service.GpsService;
 import org.welvavio.mobile.location.events.GettingLocationEvent;
 import org.welvavio.mobile.location.events.GpsEvent;
 import org.welvavio.mobile.location.events.RecoverTrackEvent;

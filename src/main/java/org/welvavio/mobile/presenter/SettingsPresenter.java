@@ -15,7 +15,7 @@ import org.welvavio.compatibility.MetricReporting;
 import org.welvavio.compatibility.SQLiteDAO;
 import org.welvavio.mobile.MobileApp;
 import org.welvavio.mobile.MobileSettingsProvider;
-import org.welvavio.mobile.location.GpsService;
+import org.welvavio.mobile.service.GpsService;
 import org.welvavio.mobile.model.DropdownUtility;
 import org.welvavio.mobile.model.SettingsData;
 

@@ -1,0 +1,12 @@
+<!DOCTYPE html>
+<html>
+<head>
+<%@include file="head.jsp" %>
+<meta name="viewport" content="width=device-width, initial-scale=1">
+<title>Map</title>
+</head>
+<body>
+<div id="title">Map</div>
+<div id="map"></div>
+</body>
+</html>

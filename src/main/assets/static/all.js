@@ -1,0 +1,58 @@
+// The map page's script in its plainest form: it shows which map is open and talks to the app
+// through the bridge (window.AppDispatch) when there is one, else to the local server.
+(function () {
+	var pending = {};
+	var nextId = 1;
+
+	// The app answers bridge requests here: handleWebData(requestId, status, contentType, data).
+	window.handleWebData = function (requestId, status, contentType, data) {
+		var callback = pending[requestId];
+		delete pending[requestId];
+		if (callback) callback(status, data);
+	};
+
+	// request("GET", "/api/v1/...", {json: "..."}, function (status, data) {...})
+	window.request = function (method, url, params, callback) {
+		if (window.AppDispatch && window.AppDispatch.appWebData) {
+			var requestId = "r" + (nextId++);
+			pending[requestId] = callback;
+			window.AppDispatch.appWebData(JSON.stringify({requestId: requestId, method: method, url: url, params: params || {}}));
+			return;
+		}
+		var body = new URLSearchParams(params || {}).toString();
+		var xhr = new XMLHttpRequest();
+		xhr.open(method, method === "GET" && body ? url + "?" + body : url);
+		xhr.onload = function () {
+			var data = xhr.responseText;
+			try { data = JSON.parse(data); } catch (e) { }
+			if (callback) callback(xhr.status, data);
+		};
+		xhr.setRequestHeader("Content-Type", "application/x-www-form-urlencoded");
+		xhr.send(method === "GET" ? null : body);
+	};
+
+	function mapTitle() {
+		var app = window.org && org.welvavio;
+		var state = app && (app.appstate || (app.preload && app.preload.state));
+		return (state && (state.title || (state.properties && state.properties.title))) || "Map";
+	}
+
+	function show(text) {
+		var title = document.getElementById("title");
+		if (title) title.textContent = text;
+		document.title = text;
+	}
+
+	// What the app asks of the page through runInWebView.
+	window.changeMapId = function (id) { show(mapTitle() + " (" + id + ")"); };
+	window.clearDialogStack = function () { };
+	window.applyDisplaySettings = function () { };
+	window.reloadTiles = function () { };
+	window.handleGeoLink = function (geo) { show("Location " + geo.center[1] + ", " + geo.center[0]); };
+	window.showImportDialog = function () { };
+
+	window.addEventListener("load", function () {
+		show(mapTitle());
+		if (window.AppDispatch && window.AppDispatch.mapLoaded) window.AppDispatch.mapLoaded();
+	});
+})();
