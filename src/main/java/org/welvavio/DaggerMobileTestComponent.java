@@ -310,9 +310,9 @@ public final class DaggerMobileTestComponent implements MobileTestComponent {
         DoubleCheck.provider(
             SQLiteDAO_Factory.create(
                 iSQLiteSourceProvider,
-                hashMapUpdatedCacheProvider,
+                (Provider) hashMapUpdatedCacheProvider,
                 iSQLiteSourceProvider,
-                hashMapUpdatedCacheProvider));
+                (Provider) hashMapUpdatedCacheProvider));
     // The account object services and the manager depend on each other; the delegate breaks the cycle.
     this.accountObjectManagerProvider = new DelegateFactory<>();
     // The services take the delegate provider, not a manager instance. Calling get() on it works
