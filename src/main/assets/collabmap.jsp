@@ -8,5 +8,6 @@
 <body>
 <div id="title">Map</div>
 <div id="map"></div>
+<script>org.welvavio.tenant = [${js_tenant}][0];</script>
 </body>
 </html>

@@ -157,6 +157,11 @@ public class BackendStandIn {
 		return "http://127.0.0.1:" + getPort();
 	}
 
+	/** The last position the account shared (POST /api/v1/position/app, with its "time"), or null. */
+	public synchronized IJSONObject getPosition(String accountId) {
+		return positions.get(accountId);
+	}
+
 	/** Serves until stopped: java ... org.welvavio.standin.BackendStandIn [port] (default 8180). */
 	public static void main(String[] args) throws Exception {
 		BackendStandIn backend = new BackendStandIn(args.length > 0 ? Integer.parseInt(args[0]) : 8180).start();

@@ -56,6 +56,11 @@ public class MemoryCacheProvider implements CacheProvider {
 		put(key, new Entry(value, System.currentTimeMillis() + ttlSeconds * 1000L));
 	}
 
+	/** Drops every value (MobileApp.clearCache). */
+	public synchronized void clear() {
+		entries.clear();
+	}
+
 	private synchronized void put(String key, Entry entry) {
 		entries.put(key, entry);
 		String evicted = recent.set(key);

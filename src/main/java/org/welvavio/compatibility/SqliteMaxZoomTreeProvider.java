@@ -44,6 +44,10 @@ public class SqliteMaxZoomTreeProvider extends BaseMaxZoomTreeProvider {
 		this.sqlDatabaseProvider = sqlDatabaseProvider;
 	}
 
+	public SqliteMaxZoomTreeProvider(ComponentMap map) {
+		this(map.get(LocalFileProvider.class), map.get(SqlDatabaseProvider.class));
+	}
+
 	/**
 	 * The zoom to take this tile's data from: the tree's value capped at the zoom asked for. When
 	 * it is below that zoom, callers zoom in on the tile's ancestor at the zoom returned.

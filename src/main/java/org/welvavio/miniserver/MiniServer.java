@@ -176,7 +176,7 @@ public class MiniServer {
 				components.add(new UserLayerService(components));
 				components.add(new UserTrackService(components));
 				((APIClientProvider) components.get(IAPIClientProvider.class)).setUserTrackService(components.get(UserTrackService.class));
-				components.add(new SqliteMaxZoomTreeProvider());
+				components.add(MaxZoomTreeProvider.class, new SqliteMaxZoomTreeProvider(components));
 				((APIClientProvider) components.get(IAPIClientProvider.class)).setMaxZoomTreeProvider(components.get(MaxZoomTreeProvider.class));
 				components.add(new IconService(components));
 				components.add(new UserGeoImageService(components));
@@ -214,6 +214,8 @@ public class MiniServer {
 		ScheduledExecutorScheduler scheduler = new ScheduledExecutorScheduler(null, true);
 	    // Passing -1 for acceptors and selectors lets Jetty choose its defaults.
 	    ServerConnector connector = new ServerConnector(server, null, scheduler, null, -1, -1, new HttpConnectionFactory());
+	    // Loopback only: the server is for this device's own WebView.
+	    connector.setHost("127.0.0.1");
 	    connector.setPort(port);
 	    server.setConnectors(new Connector[] { connector });
 		// The form body limit is 41943040 bytes, which is 40 × 1024 × 1024, or 40 MiB.
@@ -267,7 +269,7 @@ public class MiniServer {
 
 		server.setHandler(context);
 		// Session support is installed as the context's inner handler before start.
-		context.setHandler(new SessionHandler());
+		context.setSessionHandler(new SessionHandler());
 		if(armed) {
 			metrics.log("Initial server start");
 			server.start();

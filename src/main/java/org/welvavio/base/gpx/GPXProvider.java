@@ -37,6 +37,7 @@ import org.welvavio.common.imaging.IconProvider;
 import org.welvavio.common.mapobject.MapObjectService;
 import org.welvavio.common.request.RequestUtil;
 import org.welvavio.common.util.DocumentFormatDetector;
+import org.welvavio.compatibility.ComponentMap;
 import org.welvavio.compatibility.IJSONArray;
 import org.welvavio.compatibility.IJSONObject;
 import org.welvavio.compatibility.ILogger;
@@ -146,6 +147,14 @@ public class GPXProvider {
 		for (String key : toGPXXColors.keySet()) {
 			fromGPXXColors.put(toGPXXColors.get(key), key);
 		}
+	}
+
+	/**
+	 * The elevation the export adds is read from the map's providers (MiniServer.prepComponentMap
+	 * registers no ElevationHandler).
+	 */
+	public GPXProvider(ComponentMap map) {
+		this(new ElevationHandler(map));
 	}
 
 	private Element getTextElement(Document document, String key, String val) {

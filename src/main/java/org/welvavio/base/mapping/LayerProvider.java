@@ -35,6 +35,7 @@ import org.welvavio.base.util.Triplet;
 import org.welvavio.common.imaging.ByteMatrix;
 import org.welvavio.common.imaging.TileImage;
 import org.welvavio.compatibility.CacheProvider;
+import org.welvavio.compatibility.ComponentMap;
 import org.welvavio.compatibility.ILogger;
 import org.welvavio.compatibility.ImageProvider;
 import org.welvavio.compatibility.LogFactory;
@@ -101,6 +102,10 @@ public class LayerProvider {
 
 		// Read once at construction. getMapboxTile appends it to request URLs as is.
 		mapboxToken = RuntimeProperties.getProperty("mapbox.token");
+	}
+
+	public LayerProvider(ComponentMap map) {
+		this(map.get(ImageProvider.class), map.get(TileProvider.class), map.get(CacheProvider.class), map.get(MaxZoomTreeProvider.class));
 	}
 
 	// Maps NAIP aliases to their NAIP configurations; returns null for unknown aliases

@@ -15,6 +15,7 @@ import org.welvavio.base.geometry.WMPoint;
 import org.welvavio.base.geometry.WebMercator;
 import org.welvavio.base.util.RuntimeProperties;
 import org.welvavio.common.imaging.TileImage;
+import org.welvavio.compatibility.ComponentMap;
 import org.welvavio.compatibility.IJSONArray;
 import org.welvavio.compatibility.IJSONObject;
 import org.welvavio.compatibility.ImageProvider;
@@ -39,6 +40,10 @@ public class SolarInfoProvider {
 	@Inject
 	public SolarInfoProvider(ImageProvider imageProvider) {
 		this.imageProvider = imageProvider;
+	}
+
+	public SolarInfoProvider(ComponentMap map) {
+		this(map.get(ImageProvider.class));
 	}
     
     private double getAngleOfIncidence(int zoom, int tx, int ty, int tileX, int tileY, double azimuth, double altitude, DEMTileGrid dem) throws IOException {

@@ -9,6 +9,7 @@ import org.welvavio.base.geometry.CTPoint;
 import org.welvavio.base.geometry.WMPoint;
 import org.welvavio.base.geometry.WebMercator;
 import org.welvavio.common.imaging.TileImage;
+import org.welvavio.compatibility.ComponentMap;
 import org.welvavio.compatibility.ImageProvider;
 import org.welvavio.compatibility.PixelMatrix;
 import org.springframework.stereotype.Component;
@@ -22,6 +23,10 @@ public class ViewshedProvider {
 	@Inject
 	public ViewshedProvider(ImageProvider imageProvider) {
 		this.imageProvider = imageProvider;
+	}
+
+	public ViewshedProvider(ComponentMap map) {
+		this(map.get(ImageProvider.class));
 	}
 	/**
 	 * Decides whether a pixel is visible by interpolating the running peak altitude angle of the

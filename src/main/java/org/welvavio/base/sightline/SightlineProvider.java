@@ -24,6 +24,7 @@ import org.welvavio.base.util.Pair;
 import org.welvavio.base.util.RuntimeProperties;
 import org.welvavio.common.imaging.TileImage;
 import org.welvavio.common.request.RequestUtil;
+import org.welvavio.compatibility.ComponentMap;
 import org.welvavio.compatibility.DrawableImage;
 import org.welvavio.compatibility.IJSONArray;
 import org.welvavio.compatibility.IJSONObject;
@@ -50,6 +51,10 @@ public class SightlineProvider {
 	public SightlineProvider(ResourceProvider resourceProvider, ImageProvider imageProvider) {
 		this.resourceProvider = resourceProvider;
 		this.imageProvider = imageProvider;
+	}
+
+	public SightlineProvider(ComponentMap map) {
+		this(map.get(ResourceProvider.class), map.get(ImageProvider.class));
 	}
 
 	

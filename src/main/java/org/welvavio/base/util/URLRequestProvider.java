@@ -4,6 +4,7 @@ import javax.inject.Inject;
 import javax.inject.Singleton;
 
 import org.welvavio.compatibility.CacheProvider;
+import org.welvavio.compatibility.ComponentMap;
 
 /**
  * Fetches remote resources for the tile and icon services, keeping answers in the cache.
@@ -15,5 +16,9 @@ public class URLRequestProvider {
 	@Inject
 	public URLRequestProvider(CacheProvider cacheProvider) {
 		this.cacheProvider = cacheProvider;
+	}
+
+	public URLRequestProvider(ComponentMap map) {
+		this(map.get(CacheProvider.class));
 	}
 }

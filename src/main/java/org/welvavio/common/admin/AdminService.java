@@ -13,7 +13,7 @@ import org.welvavio.base.util.Hash;
 import org.welvavio.common.UserDataService;
 import org.welvavio.common.dao.ICommonDAO;
 import org.welvavio.common.dispatch.CTRequest;
-import org.welvavio.common.dispatch.CTSession;
+import org.welvavio.common.dispatch.ServletCTRequest;
 import org.welvavio.common.model.CollaborativeMap;
 import org.welvavio.common.model.UserAccount;
 import org.welvavio.common.model.UserCredential;
@@ -79,7 +79,7 @@ public abstract class AdminService {
 	 * session was given for it by initPermissions. A map without either leaves no tenant.
 	 */
 	public void initRequestProperties(HttpServletRequest request, String mapId) {
-		UserAccount account = getAccountFromRequest(new ServletRequest(request));
+		UserAccount account = getAccountFromRequest(new ServletCTRequest(request));
 		RequestProperties.setActingAccount(account);
 		if (mapId == null) return;
 		HttpSession session = request.getSession(true);
@@ -179,37 +179,4 @@ public abstract class AdminService {
 
 	protected abstract UserAccount getAccountFromSession(CTRequest request);
 
-	/** A servlet request seen as a CTRequest, for the account lookup. */
-	private static class ServletRequest implements CTRequest {
-		private final HttpServletRequest request;
-
-		ServletRequest(HttpServletRequest request) {
-			this.request = request;
-		}
-
-		@Override
-		public String getUrl() {
-			return request.getRequestURI();
-		}
-
-		@Override
-		public String getMethod() {
-			return request.getMethod();
-		}
-
-		@Override
-		public String getParameter(String name) {
-			return request.getParameter(name);
-		}
-
-		@Override
-		public Object getAttribute(String name) {
-			return request.getAttribute(name);
-		}
-
-		@Override
-		public CTSession getSession() {
-			return null;
-		}
-	}
 }

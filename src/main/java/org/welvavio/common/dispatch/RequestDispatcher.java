@@ -153,7 +153,8 @@ public class RequestDispatcher {
 				}
 			}
 		}
-		byte[] resource = resourceProvider.getBytes(path);
+		// Static files sit at the root of the resources, as the local server's /static/* has them.
+		byte[] resource = resourceProvider.getBytes(path.startsWith("/static/") ? path.substring("/static".length()) : path);
 		if (resource != null) {
 			String type = URLConnection.guessContentTypeFromName(path);
 			return CTResponse.fromResource(resource, type != null ? type : "application/octet-stream");

@@ -16,7 +16,7 @@ import org.welvavio.base.util.RuntimeProperties;
 import org.welvavio.common.admin.AdminService;
 import org.welvavio.common.dispatch.CTRequest;
 import org.welvavio.common.dispatch.CTResponse;
-import org.welvavio.common.dispatch.CTSession;
+import org.welvavio.common.dispatch.ServletCTRequest;
 import org.welvavio.common.request.BaseRequestHandler;
 import org.welvavio.compatibility.CacheProvider;
 import org.welvavio.compatibility.ComponentMap;
@@ -57,6 +57,23 @@ public class ImageryHandler extends BaseRequestHandler {
 		this(map.get(TileProvider.class), map.get(IconProvider.class), map.get(LayerProvider.class), map.get(ImageProvider.class),
 				new SVGProvider(map.get(ImageProvider.class)), map.get(AdminService.class), map.get(MaxZoomTreeProvider.class),
 				map.get(CacheProvider.class));
+	}
+
+	/** The graph's tile provider, for the app's component map (MobileApp). */
+	public TileProvider getTileProvider() {
+		return tileProvider;
+	}
+
+	public LayerProvider getLayerProvider() {
+		return layerProvider;
+	}
+
+	public MaxZoomTreeProvider getMaxZoomTreeProvider() {
+		return maxZoomTreeProvider;
+	}
+
+	public AdminService getAdminService() {
+		return adminService;
 	}
 
 	/**
@@ -123,7 +140,7 @@ public class ImageryHandler extends BaseRequestHandler {
 	}
 
 	public void handleTileRequest(HttpServletRequest req, HttpServletResponse resp, String type, String layers, boolean dark, int z, int x, int y, float multiplier, boolean hidpi) throws IOException {
-		sendImage(resp, getTile(new ServletRequest(req), type, layers, dark, z, x, y, multiplier, hidpi));
+		sendImage(resp, getTile(new ServletCTRequest(req), type, layers, dark, z, x, y, multiplier, hidpi));
 	}
 
 	public void handleIconRequest(HttpServletResponse resp, String cfg, int scale) {
@@ -157,37 +174,4 @@ public class ImageryHandler extends BaseRequestHandler {
 		return RuntimeProperties.isUpstream() ? 432000 : 30;
 	}
 
-	/** A servlet request seen as a CTRequest. */
-	private static class ServletRequest implements CTRequest {
-		private final HttpServletRequest request;
-
-		ServletRequest(HttpServletRequest request) {
-			this.request = request;
-		}
-
-		@Override
-		public String getUrl() {
-			return request.getRequestURI();
-		}
-
-		@Override
-		public String getMethod() {
-			return request.getMethod();
-		}
-
-		@Override
-		public String getParameter(String name) {
-			return request.getParameter(name);
-		}
-
-		@Override
-		public Object getAttribute(String name) {
-			return request.getAttribute(name);
-		}
-
-		@Override
-		public CTSession getSession() {
-			return null;
-		}
-	}
 }

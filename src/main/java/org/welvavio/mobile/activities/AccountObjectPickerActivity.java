@@ -30,6 +30,7 @@ import org.welvavio.base.util.RuntimeProperties;
 import org.welvavio.common.folder.AccountFolderHierarchy;
 import org.welvavio.common.folder.Node;
 import org.welvavio.common.folder.NodeType;
+import org.welvavio.common.model.FolderItem;
 import org.welvavio.compatibility.IJSONObject;
 import org.welvavio.mobile.CTApplication;
 import org.welvavio.mobile.R;
@@ -37,6 +38,8 @@ import org.welvavio.mobile.adapters.ListPickerAdapter;
 import org.welvavio.mobile.model.AppMenuItem;
 import org.welvavio.mobile.service.AccountObjectsService;
 import org.welvavio.mobile.service.AccountService;
+import org.welvavio.mobile.support.ActivitySupport;
+import org.welvavio.mobile.viewmodel.FolderItemViewModel;
 import org.welvavio.offline.NetworkInformation;
 
 public class AccountObjectPickerActivity extends SupportActivity {
@@ -424,6 +427,11 @@ public class AccountObjectPickerActivity extends SupportActivity {
         // the "payload" extra.
         Intent result = new Intent(action);
         result.putExtra("payload", payload);
+        // Main reads the chosen item back from "folder_item": a bookmark's target folder, else the opened object.
+        IJSONObject json = payload.startsWith("{") ? RuntimeProperties.getJSONProvider().getJSONObject(payload) : null;
+        FolderItem.Type type = action.equals("open/track") ? FolderItem.Type.UserTrack : action.equals("open/geo-image") ? FolderItem.Type.GeoImage : FolderItem.Type.CollaborativeMap;
+        result.putExtra("folder_item", action.equals("bookmark:create") ? new FolderItemViewModel(FolderItem.Type.UserFolder, null, json.getString("folderId"), accountId)
+                : new FolderItemViewModel(type, null, json == null ? payload : json.getString("id"), accountId));
         setResult(RESULT_OK, result);
         finish();
     }

@@ -1296,6 +1296,26 @@ public class MainActivity extends SupportActivity {
         return isGuest;
     }
 
+    // OK in the new-map dialog (reached through MainActivity$$ExternalSyntheticLambda14)
+    final void _lambda$showNewMapDialog$43$org_welvavio_mobile_activities_MainActivity(EditText titleView, List<Pair<String,String>> mapModes,
+            Spinner modeSpinner, IJSONArray workspaces, Spinner accountSpinner, Spinner folderSpinner, DialogInterface di, int i) {
+        String title = titleView.getText().toString();
+        // The mode spinner is only filled when there are modes, so the mode is null
+        // when the mode list is empty.
+        String mode = !mapModes.isEmpty() ? mapModes.get(modeSpinner.getSelectedItemPosition()).getFirst() : null;
+        String accountId = workspaces.getJSONObject(accountSpinner.getSelectedItemPosition()).getString("id", "");
+        // Row 0 of a folder option is its ID. Before the folder list arrives,
+        // folderSelectList is null and the folder ID is null.
+        String folderId = folderSelectList != null ? folderSelectList[folderSpinner.getSelectedItemPosition()][0] : null;
+        // Clearing inputDialogView makes setFolderSelectOptions drop folder results
+        // that arrive after the dialog has closed.
+        this.inputDialogView = null;
+        mapCreateUserResponse(title, accountId, mode, folderId);
+        // The folder list is cleared on both OK and Cancel so the next dialog never
+        // reads a stale list.
+        folderSelectComplete();
+    }
+
     // Show the dialog for saving the open map to a workspace
     private void showNewMapDialog(IJSONArray workspaces, boolean isGuest) {
         List<Pair<String,String>> mapModes = new ArrayList<>();
@@ -1323,23 +1343,7 @@ public class MainActivity extends SupportActivity {
         final AlertDialog dialog = new AlertDialog.Builder(this)
                 .setTitle("Create Map")
                 .setView(this.inputDialogView)
-                .setPositiveButton("OK", (di, i) -> {
-                    String title = titleView.getText().toString();
-                    // The mode spinner is only filled when there are modes, so the mode is null
-                    // when the mode list is empty.
-                    String mode = !mapModes.isEmpty() ? mapModes.get(modeSpinner.getSelectedItemPosition()).getFirst() : null;
-                    String accountId = workspaces.getJSONObject(accountSpinner.getSelectedItemPosition()).getString("id", "");
-                    // Row 0 of a folder option is its ID. Before the folder list arrives,
-                    // folderSelectList is null and the folder ID is null.
-                    String folderId = folderSelectList != null ? folderSelectList[folderSpinner.getSelectedItemPosition()][0] : null;
-                    // Clearing inputDialogView makes setFolderSelectOptions drop folder results
-                    // that arrive after the dialog has closed.
-                    this.inputDialogView = null;
-                    mapCreateUserResponse(title, accountId, mode, folderId);
-                    // The folder list is cleared on both OK and Cancel so the next dialog never
-                    // reads a stale list.
-                    folderSelectComplete();
-                })
+                .setPositiveButton("OK", new MainActivity$$ExternalSyntheticLambda14(this, titleView, mapModes, modeSpinner, workspaces, accountSpinner, folderSpinner))
                 .setNegativeButton("Cancel", (di, i) -> {
                     this.inputDialogView = null;
                     folderSelectComplete();

@@ -35,6 +35,7 @@ import org.welvavio.compatibility.IJSONObject;
 import org.welvavio.compatibility.MetricReporting;
 import org.welvavio.mobile.R;
 import org.welvavio.mobile.service.MediaService;
+import org.welvavio.mobile.support.ActivitySupport;
 
 /**
  * Sends camera, gallery and file-picker captures to MediaService and passes each batch result to
@@ -157,16 +158,10 @@ public class MediaSupport {
      * The capture request is stored in the background first. The camera or chooser is launched
      * only after that finishes, so later uploads can find it.
      */
-    public void captureMedia(String accountId, String accountObjectId, String objectId, boolean fromCamera, boolean allowMultiple) {
+    public void captureMedia(String ownerId, String owningCollection, String mediaCollection, boolean allowMultiple, boolean allowAllMimetypes) {
         support.onBackgroundThread(() -> {
-            mediaService.storeCaptureRequest(accountId, accountObjectId, objectId);
-        }, () -> {
-            if (fromCamera) {
-                launchCamera();
-            } else {
-                showCaptureMediaMethodDialog(allowMultiple);
-            }
-        });
+            mediaService.storeCaptureRequest(ownerId, owningCollection, mediaCollection);
+        }, () -> showCaptureMediaMethodDialog(allowMultiple, allowAllMimetypes));
     }
 
     private void launchCamera() {
@@ -175,7 +170,8 @@ public class MediaSupport {
         cameraPermissionChecker.launch(new String[] {Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION});
     }
 
-    private void showCaptureMediaMethodDialog(boolean allowMultiple) {
+    private void showCaptureMediaMethodDialog(boolean allowMultiple, boolean allowAllMimetypes) {
+        String fileType = allowAllMimetypes ? "*/*" : "application/pdf";
         String[] options = new String[]{"Launch Camera", "Select from Gallery", "Select File(s)"};
         new AlertDialog.Builder(context)
                 .setTitle(allowMultiple ? "Upload Photos" : "Upload Photo")
@@ -190,8 +186,8 @@ public class MediaSupport {
                             else pickFileLegacy.launch(new String[] { "image/*" });
                             break;
                         case 2:
-                            if (allowMultiple) pickFileMulti.launch("application/pdf");
-                            else pickFile.launch("application/pdf");
+                            if (allowMultiple) pickFileMulti.launch(fileType);
+                            else pickFile.launch(fileType);
                             break;
                     }
                 })

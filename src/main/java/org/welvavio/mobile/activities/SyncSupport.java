@@ -13,6 +13,7 @@ import org.welvavio.common.events.AccountObjectSyncEvent;
 import org.welvavio.compatibility.IJSONObject;
 import org.welvavio.compatibility.MetricReporting;
 import org.welvavio.mobile.service.AccountObjectsService;
+import org.welvavio.mobile.support.ActivitySupport;
 
 /**
  * Requests sync of an account object and reports the outcome on the UI thread.

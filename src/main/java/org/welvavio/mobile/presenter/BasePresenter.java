@@ -17,6 +17,7 @@ import org.welvavio.compatibility.ILogger;
 import org.welvavio.compatibility.MetricReporting;
 import org.welvavio.compatibility.SQLiteDAO;
 import org.welvavio.mobile.MobileApp;
+import org.welvavio.mobile.TaskContainer;
 
 /* Abstract class for all Presenters, containing basic functionality and Threading
   *

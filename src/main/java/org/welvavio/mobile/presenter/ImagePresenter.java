@@ -93,7 +93,7 @@ public class ImagePresenter extends BasePresenter<ImagePresenter.View> {
 				onBackgroundThread(() -> {
 					// The DAO is opened and closed on the background thread around the sync.
 					dao.open();
-					boolean synced = backendMediaService.maybeSyncOriginalMediaData(backendMediaId);
+					boolean synced = backendMediaService.maybeSyncMediaData(backendMediaId, BackendMediaService.ORIGINAL);
 					dao.close();
 					return synced;
 				}, synced -> {

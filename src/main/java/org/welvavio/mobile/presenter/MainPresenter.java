@@ -538,7 +538,7 @@ public class MainPresenter extends BasePresenter<MainPresenter.View> implements 
                 // The follow-up action in the payload ("action" and "payloadJson" keys, as built
                 // by handleAppLink for map.html) is dispatched only after a map needing cleanup
                 // has been closed. Otherwise the payload is ignored.
-                if (openMapOptionsService.mapNeedsCleanup()) {
+                if (openMapOptionsService.mapNeedsCleanup().getBoolean("needsCleanup", false)) {
                     onBackgroundThread(() -> {
                         openMapOptionsService.closeCurrentMap();
                         return new Object();
@@ -1307,6 +1307,20 @@ public class MainPresenter extends BasePresenter<MainPresenter.View> implements 
             metrics.log("Received unhandled url: " + rawUrl);
             view.openWebpage(rawUrl);
         }
+    }
+
+    /**
+     * The state the map page starts with (MobileCollaborativeMapHandler): the open map under
+     * "appstate"; null when it can't be read.
+     */
+    public IJSONObject getAppState() {
+        IJSONObject state = RuntimeProperties.getJSONProvider().getJSONObject();
+        try {
+            state.put("appstate", openMapOptionsService.getCurrentMapState());
+        } catch (HandlerStatusException e) {
+            return null;
+        }
+        return state;
     }
 
     /**

@@ -29,4 +29,34 @@ public class QRScannerPresenter extends BasePresenter<QRScannerPresenter.View> {
     }
 
     public interface View extends BaseView {}
+
+    /** A scanned link, split into its server and path segments. */
+    public static class URLInfo {
+        private final String server;
+        private final String[] segments;
+
+        public URLInfo(String server, String[] segments) {
+            this.server = server;
+            this.segments = segments;
+        }
+
+        public String getServer() {
+            return server;
+        }
+
+        public String[] getSegments() {
+            return segments;
+        }
+    }
+
+    /** A link of the form /group/&lt;id&gt;/signup/&lt;code&gt;. */
+    public static boolean isGroupJoin(URLInfo url) {
+        String[] segments = url.getSegments();
+        return segments != null && segments.length == 4 && "group".equals(segments[0]) && "signup".equals(segments[2]);
+    }
+
+    /** A scanned link goes back to the screen that opened the scanner. */
+    protected void handleUrl(URLInfo url) {
+        view.finish(Actions.QR_SCAN_RESULT, "\"" + url.getServer() + "/" + String.join("/", url.getSegments()) + "\"");
+    }
 }

@@ -16,6 +16,7 @@ import org.welvavio.base.geometry.WMPoint;
 import org.welvavio.base.geometry.WebMercator;
 import org.welvavio.base.sightline.SightlineProvider;
 import org.welvavio.compatibility.IJSONObject;
+import org.welvavio.compatibility.ImageProvider;
 
 public class TerrainAnalysisTest {
 
@@ -53,7 +54,7 @@ public class TerrainAnalysisTest {
 		double[] pixel = WebMercator.MetersToPixels(WebMercator.LatLngToMeters(target), zoom);
 		int tileX = (int) pixel[0] >> 8;
 		int googleY = WebMercator.GoogleY((int) pixel[1] >> 8, zoom);
-		boolean[][] visible = new ViewshedProvider(null).viewshed(observer, 20, new DEMTileGrid(), zoom, tileX, googleY);
+		boolean[][] visible = new ViewshedProvider((ImageProvider) null).viewshed(observer, 20, new DEMTileGrid(), zoom, tileX, googleY);
 		// rows count from the top of the tile
 		return visible[(int) pixel[0] & 0xff][255 - ((int) pixel[1] & 0xff)];
 	}
@@ -73,7 +74,7 @@ public class TerrainAnalysisTest {
 	public void sunRisesBeforeItSets() {
 		Calendar day = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 		day.set(2026, Calendar.JUNE, 21, 0, 0, 0);
-		IJSONObject info = new SolarInfoProvider(null).getSunMoonInfo(ConeTerrain.PEAK, day.getTimeInMillis());
+		IJSONObject info = new SolarInfoProvider((ImageProvider) null).getSunMoonInfo(ConeTerrain.PEAK, day.getTimeInMillis());
 		long sunrise = info.getLong("sunrise");
 		long sunset = info.getLong("sunset");
 		assertTrue(sunrise > day.getTimeInMillis() && sunrise < sunset);

@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.welvavio.base.gpx.GPXProvider;
 import org.welvavio.base.util.Base64;
 import org.welvavio.base.util.RuntimeProperties;
+import org.welvavio.common.dem.ElevationHandler;
 import org.welvavio.common.dispatch.CTResponse;
 import org.welvavio.compatibility.IJSONArray;
 import org.welvavio.compatibility.IJSONObject;
@@ -44,7 +45,7 @@ public class ImportExportTest extends MapRoutesFixture {
 
 	@Test
 	public void exportedGpxAndKmlReadBackToTheSameObjects() throws Exception {
-		GPXProvider gpx = new GPXProvider(null);
+		GPXProvider gpx = new GPXProvider((ElevationHandler) null);
 		ImporterExporter importerExporter = new ImporterExporter(mapObjects, gpx);
 		String expected = "Camp -120.0,38.0 Point;Trail -120.0,38.0 LineString;";
 
@@ -103,7 +104,7 @@ public class ImportExportTest extends MapRoutesFixture {
 		String html = api("POST", "/api/v0/import", importBody("<html><body/></html>")).getString("error");
 		assertTrue(html, html.contains("not a GPX, KML or KMZ file"));
 		try {
-			new ImporterExporter(mapObjects, new GPXProvider(null)).parseGpxKmlOrKmz(List.of("plain text".getBytes(StandardCharsets.UTF_8)));
+			new ImporterExporter(mapObjects, new GPXProvider((ElevationHandler) null)).parseGpxKmlOrKmz(List.of("plain text".getBytes(StandardCharsets.UTF_8)));
 			throw new AssertionError("read plain text");
 		} catch (org.welvavio.common.dispatch.HandlerStatusException e) {
 			assertEquals(400, e.getStatus());

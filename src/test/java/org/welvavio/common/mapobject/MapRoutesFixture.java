@@ -16,6 +16,7 @@ import org.welvavio.common.admin.DownstreamAdminService;
 import org.welvavio.common.admin.DownstreamTemporaryDataService;
 import org.welvavio.common.admin.ServerInfo;
 import org.welvavio.common.dao.HashMapUpdatedCache;
+import org.welvavio.common.dem.ElevationHandler;
 import org.welvavio.common.dispatch.CTResponse;
 import org.welvavio.common.dispatch.RequestDispatcher;
 import org.welvavio.common.model.CollaborativeMap;
@@ -52,7 +53,7 @@ public abstract class MapRoutesFixture {
 		CPResourceProvider resources = new CPResourceProvider();
 		dispatcher = new RequestDispatcher(admin, resources, new NOPStatsd(), new SimpleJSPRenderer(resources, serverInfo));
 		mapObjects = DownstreamMapObjectService_Factory.newInstance(dao, null);
-		ImporterExporter importerExporter = ImporterExporter_Factory.newInstance(mapObjects, new GPXProvider(null));
+		ImporterExporter importerExporter = ImporterExporter_Factory.newInstance(mapObjects, new GPXProvider((ElevationHandler) null));
 		new CollaborativeMapRequestHandler(dao, admin, dispatcher, () -> importerExporter, mapObjects, new DownstreamTemporaryDataService()) { };
 
 		UserAccount me = new UserAccount();

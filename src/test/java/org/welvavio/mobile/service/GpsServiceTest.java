@@ -27,7 +27,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -38,6 +40,8 @@ import org.welvavio.DownstreamEventBus;
 import org.welvavio.MobileTestModule;
 import org.welvavio.base.util.RuntimeProperties;
 import org.welvavio.common.acctobject.UserTrackService;
+import org.welvavio.common.admin.APIClientProvider;
+import org.welvavio.common.admin.TestDevice;
 import org.welvavio.common.dao.HashMapUpdatedCache;
 import org.welvavio.common.mapobject.DownstreamMapObjectService;
 import org.welvavio.common.model.AppTrack;
@@ -59,6 +63,7 @@ import org.welvavio.mobile.location.events.PermissionEvent;
 import org.welvavio.mobile.location.events.RecoverTrackEvent;
 import org.welvavio.mobile.location.events.ShowAlertEvent;
 import org.welvavio.mobile.location.events.WebViewGpsEvent;
+import org.welvavio.standin.BackendStandIn;
 
 /**
  * The location jobs through GpsService on the program's adapter, with AndroidLocationService
@@ -68,10 +73,15 @@ import org.welvavio.mobile.location.events.WebViewGpsEvent;
 public class GpsServiceTest {
 	private static final double LAT = 45.5, LON = -122.6;
 
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
 	private final List<GpsEvent> events = new CopyOnWriteArrayList<>();
 	private Application app;
 	private ServiceController<AndroidLocationService> locationService;
 	private SQLiteDAO dao;
+	/** The backend client; none but for sharing. */
+	private APIClientProvider api;
 	private GpsService gps;
 	private AndroidLocationAdapter adapter;
 	private Disposable listening;
@@ -116,7 +126,7 @@ public class GpsServiceTest {
 			}
 		};
 		GpsService service = GpsService_Factory.newInstance(adapter,
-				new MobileSettingsProvider(dao, MobileTestModule.metricReporting(), MobileTestModule.deviceSettings(), bus), null,
+				new MobileSettingsProvider(dao, MobileTestModule.metricReporting(), MobileTestModule.deviceSettings(), bus), api,
 				new UserTrackService(dao, () -> null), new DownstreamMapObjectService(dao, null), MobileTestModule.metricReporting(), bus, dao, logs);
 		events.clear();
 		listening = service.getUpdates().subscribe(events::add);
@@ -328,6 +338,48 @@ public class GpsServiceTest {
 		await(() -> !of(RecoverTrackEvent.class).isEmpty());
 		assertEquals(1, dao.getAccountObjects(UserTrack.class, dao.getOfflineAccount()).size());
 		assertEquals(0L, gps.getStatus().getLong("recoverTrackLastTime").longValue());
+	}
+
+	@Test
+	public void shareMyLocationWithTheBackend() throws Exception {
+		BackendStandIn backend = new BackendStandIn(0).start();
+		try {
+			RuntimeProperties.setUpstreamServer(backend.getUrl());
+			TestDevice device = new TestDevice(folder.newFolder());
+			String me = device.signIn(backend.getUrl() + "/app/activate/mobile?name=Phone").getId();
+			dao = device.dao;
+			api = device.api;
+			gps = startGps();
+
+			gps.sharingStart(json("{'name':'Jo','color':'#00ff00','recipients':['M1','team@example.org']}"));
+			idle();
+			assertEquals("'Jo', '#00ff00', [\"M1\",\"team@example.org\"]", calls("sharingStarted").get(0));
+			assertEquals(AndroidLocationService.NOTIFICATION_TRACKING, shadowOf(locationService.get()).getLastForegroundNotificationId());
+			fix(LAT, LON, 20, 1);
+			await(() -> backend.getPosition(me) != null);
+			IJSONObject shared = backend.getPosition(me);
+			assertEquals("[" + LON + "," + LAT + "]", shared.getJSONArray("location").toString());
+			assertEquals("Jo", shared.getString("name"));
+			assertEquals("#00ff00", shared.getString("stroke"));
+			assertEquals(2, shared.getJSONArray("recipients").size());
+
+			// one position per 10 s
+			fix(LAT + 0.001, LON, 20, 3);
+			Thread.sleep(300);
+			assertEquals(LAT, backend.getPosition(me).getJSONArray("location").getDouble(1), 1e-9);
+			fix(LAT + 0.002, LON, 20, 7);
+			await(() -> backend.getPosition(me).getJSONArray("location").getDouble(1) > LAT + 0.0015);
+
+			gps.sharingStop();
+			assertEquals(1, calls("sharingStopped").size());
+			// name and colour are kept for next time, the recipients are not
+			IJSONObject next = gps.getStatus().getJSONObject("sharing");
+			assertEquals("Jo", next.getString("name"));
+			assertEquals(0, next.getJSONArray("recipients").size());
+		} finally {
+			RuntimeProperties.setUpstreamServer(null);
+			backend.stop();
+		}
 	}
 
 	@Test

@@ -31,10 +31,13 @@
 		xhr.send(method === "GET" ? null : body);
 	};
 
+	// The open map's title: the map page's app state (mapTitle), a shared map's own properties
+	// (collabmap.jsp), or a preloaded state's.
 	function mapTitle() {
 		var app = window.org && org.welvavio;
 		var state = app && (app.appstate || (app.preload && app.preload.state));
-		return (state && (state.title || (state.properties && state.properties.title))) || "Map";
+		return (state && (state.mapTitle || state.title || (state.properties && state.properties.title)))
+			|| (app && app.tenant && app.tenant.title) || "Map";
 	}
 
 	function show(text) {
@@ -52,7 +55,8 @@
 	window.showImportDialog = function () { };
 
 	window.addEventListener("load", function () {
-		show(mapTitle());
+		// Only map pages take the map's title; the others keep their own.
+		if (document.getElementById("map")) show(mapTitle());
 		if (window.AppDispatch && window.AppDispatch.mapLoaded) window.AppDispatch.mapLoaded();
 	});
 })();

@@ -1,0 +1,57 @@
+package org.welvavio.mobile;
+
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import org.welvavio.mobile.service.AppService;
+
+/**
+ * The map WebView's client. The page comes from the app's local server; an HTTP error on the
+ * page itself is reported to the callback, and links away from the local server open outside
+ * the app.
+ */
+public class CTWebViewClient extends WebViewClient {
+
+    public interface StatusCallback {
+        void onStatus(int statusCode);
+    }
+
+    private final AppService appService;
+    private final Context context;
+    private final StatusCallback callback;
+
+    public CTWebViewClient(AppService appService, Context context, StatusCallback callback) {
+        this.appService = appService;
+        this.context = context;
+        this.callback = callback;
+    }
+
+    @Override
+    public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
+        if (request == null || request.isForMainFrame()) {
+            callback.onStatus(errorResponse.getStatusCode());
+        }
+    }
+
+    @Override
+    public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+        Uri url = request.getUrl();
+        String current = view.getUrl();
+        if (current == null || url == null || url.getAuthority() == null
+                || url.getAuthority().equals(Uri.parse(current).getAuthority())) {
+            return false;
+        }
+        try {
+            context.startActivity(new Intent(Intent.ACTION_VIEW, url).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        } catch (ActivityNotFoundException e) {
+            return false;
+        }
+        return true;
+    }
+}
