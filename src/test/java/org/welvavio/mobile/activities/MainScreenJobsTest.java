@@ -74,6 +74,8 @@ public class MainScreenJobsTest {
 			@Override public int getHeight() { return size; }
 			@Override public long getTimestamp() { return 0; }
 			@Override public Plane[] getPlanes() { return new Plane[] {plane}; }
+			@Override public int getScalingMode() { return 0; }
+			@Override public int getTransform() { return 0; }
 			@Override public void close() { }
 		};
 	}
