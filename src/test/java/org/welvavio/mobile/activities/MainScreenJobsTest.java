@@ -1,16 +1,28 @@
 package org.welvavio.mobile.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.ImageFormat;
 import android.media.Image;
+import android.net.Uri;
+import android.webkit.WebView;
 import android.os.Looper;
+import android.view.Gravity;
+import android.view.View;
+import android.view.View.MeasureSpec;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.camera.lifecycle.ProcessCameraProvider;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -20,19 +32,30 @@ import java.nio.ByteBuffer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import org.welvavio.base.util.RuntimeProperties;
+import org.welvavio.base.util.Pair;
+import org.welvavio.common.admin.TestDevice;
+import org.welvavio.common.model.CollaborativeMap;
+import org.welvavio.common.model.UserAccount;
 import org.welvavio.compatibility.IJSONObject;
+import org.welvavio.mobile.Launcher;
+import org.welvavio.mobile.R;
 import org.welvavio.standin.BackendStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenJobsTest {
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
 	private BackendStandIn backend;
 
 	@Before
@@ -101,5 +124,87 @@ public class MainScreenJobsTest {
 		IJSONObject payload = RuntimeProperties.getJSONProvider().getJSONObject(result.getStringExtra("payload"));
 		assertEquals("link", payload.getString("type"));
 		assertEquals("[\"m\",\"ABCD\"]", payload.getJSONArray("segments").toString());
+	}
+
+	/** Starts the main screen signed out and signs in through the login screen it opens. */
+	private ActivityController<MainActivity> signedIn(String activationPage) throws Exception {
+		Launcher.online(RuntimeEnvironment.getApplication());
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		settle();
+		Intent login = shadowOf(main.get()).getNextStartedActivityForResult().intent;
+		assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+		String code = TestDevice.linkCode(activationPage);
+		login = new Intent(Intent.ACTION_VIEW, Uri.parse(backend.getUrl() + "/app/activated?code=" + code + "&name=Phone"));
+		ActivityController<LoginActivity> loginScreen = Robolectric.buildActivity(LoginActivity.class, login).setup();
+		settle();
+		assertTrue(loginScreen.get().isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(loginScreen.get()).getResultCode());
+		shadowOf(main.get()).receiveResult(shadowOf(main.get()).peekNextStartedActivity(), Activity.RESULT_OK, null);
+		settle();
+		return main;
+	}
+
+	private static TextView row(View view, String text) {
+		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return (TextView) view;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			TextView found = row(((ViewGroup) view).getChildAt(i), text);
+			if (found != null) return found;
+		}
+		return null;
+	}
+
+	private static String loadedUrl(MainActivity activity) {
+		WebView webView = ReflectionHelpers.getField(activity, "webView");
+		return shadowOf(webView).getLastLoadedUrl();
+	}
+
+	@Test
+	public void signingInFromTheStartOpensAMapFromTheLocalServer() throws Exception {
+		ActivityController<MainActivity> main = signedIn(backend.getUrl() + "/app/activate/mobile");
+		String url = loadedUrl(main.get());
+		assertNotNull(url);
+		assertTrue(url, url.startsWith("http://127.0.0.1:") && !url.startsWith(backend.getUrl()) && url.contains("map.html"));
+	}
+
+	/** Signs in to an account with a saved map, made on another device, and follows its app link. */
+	private ActivityController<MainActivity> mapOpenedByLink(String[] mapId) throws Exception {
+		TestDevice other = new TestDevice(folder.newFolder());
+		UserAccount account = other.signIn(backend.getUrl() + "/app/activate/mobile");
+		String made = other.api("POST", "/api/v1/acct/" + account.getId() + "/CollaborativeMap", "{\"properties\":{\"title\":\"Ridge\"}}").getString("id");
+		mapId[0] = other.api.pushPendingMap(other.dao.getAccountObject(CollaborativeMap.class, made)).getId();
+		Pair<String, StringBuilder> page = other.api.generateSignedAPIURL("GET", backend.getUrl(), "/app/activate/mobile", null);
+		ActivityController<MainActivity> main = signedIn(page.getFirst() + "?" + page.getSecond());
+		assertFalse(loadedUrl(main.get()), loadedUrl(main.get()).contains(mapId[0]));
+
+		main.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(backend.getUrl() + "/m/" + mapId[0].toLowerCase())));
+		settle();
+		return main;
+	}
+
+	@Test
+	public void followingAnAppLinkOpensThatMap() throws Exception {
+		String[] mapId = new String[1];
+		ActivityController<MainActivity> main = mapOpenedByLink(mapId);
+		assertTrue(loadedUrl(main.get()), loadedUrl(main.get()).contains(mapId[0]));
+	}
+
+	@Test
+	public void closingTheMapFromTheDrawerOpensTheStartupMapAgain() throws Exception {
+		String[] mapId = new String[1];
+		ActivityController<MainActivity> main = mapOpenedByLink(mapId);
+		shadowOf(main.get()).clickMenuItem(android.R.id.home);
+		settle();
+		DrawerLayout drawer = main.get().findViewById(R.id.drawer_layout);
+		assertTrue(drawer.isDrawerOpen(Gravity.START));
+		RecyclerView list = main.get().findViewById(R.id.nav_list);
+		list.measure(MeasureSpec.makeMeasureSpec(600, MeasureSpec.EXACTLY),
+				MeasureSpec.makeMeasureSpec(4000, MeasureSpec.EXACTLY));
+		list.layout(0, 0, 600, 4000);
+		TextView row = row(list, main.get().getString(R.string.nav_close_map));
+		assertNotNull(row);
+		row.performClick();
+		settle();
+		assertFalse(drawer.isDrawerOpen(Gravity.START));
+		assertFalse(loadedUrl(main.get()), loadedUrl(main.get()).contains(mapId[0]));
 	}
 }
