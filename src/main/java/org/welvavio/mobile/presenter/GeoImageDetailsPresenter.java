@@ -179,7 +179,7 @@ public class GeoImageDetailsPresenter extends BasePresenter<GeoImageDetailsPrese
                     public Boolean call() throws Exception {
                         IJSONArray geoImages = RuntimeProperties.getJSONProvider().getJSONArray();
                         geoImages.add(backendGeoImageId);
-                        geoImageService.queueDownloads(null, geoImages);
+                        geoImageService.queueDownloads(geoImages);
                         return true;
                     }
                 },

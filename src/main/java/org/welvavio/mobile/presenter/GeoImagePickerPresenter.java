@@ -167,15 +167,14 @@ public class GeoImagePickerPresenter extends BasePresenter<GeoImagePickerPresent
                 new Callable<List<AppMenuItem>>() {
                     @Override
                     public List<AppMenuItem> call() {
-                        Pair<Integer, IJSONObject> response;
+                        IJSONObject backendResponse;
                         try {
-                            response = geoImageService.getList(null);
+                            backendResponse = geoImageService.getList(null, false);
                         }
                         catch(Exception e) {
                             e.printStackTrace();
                             return new ArrayList<AppMenuItem>();
                         }
-                        IJSONObject backendResponse = response.getSecond();
 
                         IJSONArray geoImages = backendResponse.getJSONArray("list");
                         List<AppMenuItem> geoImageMenuItems = new ArrayList<AppMenuItem>();
@@ -275,7 +274,7 @@ public class GeoImagePickerPresenter extends BasePresenter<GeoImagePickerPresent
                 new Callable<Boolean>() {
                     @Override
                     public Boolean call() throws Exception {
-                        geoImageService.queueDownloads(null, RuntimeProperties.getJSONProvider().getJSONArray(backendGeoImageIdsJSON));
+                        geoImageService.queueDownloads(RuntimeProperties.getJSONProvider().getJSONArray(backendGeoImageIdsJSON));
                         return true;
                     }
                 },
