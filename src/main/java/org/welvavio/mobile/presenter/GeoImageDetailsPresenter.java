@@ -138,14 +138,14 @@ public class GeoImageDetailsPresenter extends BasePresenter<GeoImageDetailsPrese
     }
 
     /**
-     * Expects {"properties": {"backendImageId", "type", "title", "downloadableSize"}}. updateUI
+     * Expects {"properties": {"backendImageId", "imageType", "title", "downloadableSize"}}. updateUI
      * reads title and downloadableSize from this same stored object later.
      */
     private void parsePresenterPayload(String geoImagePayload) {
         openPayload = RuntimeProperties.getJSONProvider().getJSONObject(geoImagePayload);
         IJSONObject properties = openPayload.getJSONObject("properties");
         backendGeoImageId = properties.getString("backendImageId");
-        type = properties.getEnum(GeoImageService.FrontendGeoImageType.class, "type");
+        type = properties.getEnum(GeoImageService.FrontendGeoImageType.class, "imageType");
     }
 
     /**
