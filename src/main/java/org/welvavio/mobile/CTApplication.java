@@ -3,9 +3,12 @@ package org.welvavio.mobile;
 import android.app.Application;
 import android.database.sqlite.SQLiteDatabase;
 
+import androidx.appcompat.app.AppCompatDelegate;
+
 import java.io.File;
 
 import org.welvavio.compatibility.AndroidSQLiteSource;
+import org.welvavio.mobile.activities.SettingsActivity;
 
 /**
  * The app's Application. Starting the app proper (boot) is left to the first screen or service
@@ -13,6 +16,13 @@ import org.welvavio.compatibility.AndroidSQLiteSource;
  */
 public class CTApplication extends Application {
     private MobileApp app;
+
+    /** Applies the night mode that the settings screen keeps for the next start. */
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        AppCompatDelegate.setDefaultNightMode(SettingsActivity.getCurrentNightModeSetting(this));
+    }
 
     /**
      * Builds the app on the first call (database, object graph, routes, local server) and returns

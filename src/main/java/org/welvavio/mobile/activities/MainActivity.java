@@ -488,6 +488,10 @@ public class MainActivity extends SupportActivity {
                     }
                     break;
             }
+        } else if ("map/open".equals(intent.getStringExtra("action"))) {
+            // The presenter screens (map details) name the map in their extras, its id a JSON string.
+            String mapId = intent.getStringExtra("payload").replace("\"", "");
+            openMap(new FolderItemViewModel(FolderItem.Type.CollaborativeMap, null, mapId, null));
         }
     }
 
