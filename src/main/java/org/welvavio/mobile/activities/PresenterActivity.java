@@ -303,7 +303,7 @@ public abstract class PresenterActivity<T extends BasePresenter> extends AppComp
 
     @Override
     public void showConfirm(String message, String action, String cancelAction, String payload) {
-        showConfirm(message, "Ok", action, "Cancel", null, payload);
+        showConfirm(message, "Ok", action, "Cancel", cancelAction, payload);
     }
 
     @Override

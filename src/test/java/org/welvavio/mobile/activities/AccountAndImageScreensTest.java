@@ -1,0 +1,151 @@
+package org.welvavio.mobile.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import org.welvavio.base.util.RuntimeProperties;
+import org.welvavio.common.mapobject.BackendMediaService;
+import org.welvavio.common.model.DownstreamBackendMediaObject;
+import org.welvavio.common.model.FolderItem;
+import org.welvavio.common.model.UserAccount;
+import org.welvavio.compatibility.IJSONObject;
+import org.welvavio.mobile.R;
+import org.welvavio.mobile.viewmodel.FolderItemViewModel;
+
+@RunWith(RobolectricTestRunner.class)
+public class AccountAndImageScreensTest extends ScreensFixture {
+
+	private static byte[] png() throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", out);
+		return out.toByteArray();
+	}
+
+	/** A photo M1 on this device, as the camera leaves it or a sync brings it; the media viewer's payload. */
+	private static String photo(DownstreamBackendMediaObject.State state) throws Exception {
+		DownstreamBackendMediaObject media = new DownstreamBackendMediaObject();
+		media.fromGeoJSON(RuntimeProperties.getJSONProvider().getJSONObject(
+				"{\"id\":\"M1\",\"properties\":{\"filename\":\"photo.png\",\"format\":\"png\"}}"));
+		media.setState(state);
+		app().getDAO().saveGenericObject(media);
+		app().injector.backendMediaService().persistMediaDataToStorage("M1", png(), BackendMediaService.ORIGINAL);
+		return app().injector.mediaService().getMediaViewerPayload(0, 1, "M1").toString();
+	}
+
+	private static ImageActivity viewer(String payload) throws Exception {
+		ImageActivity activity = Robolectric.buildActivity(ImageActivity.class, new Intent().putExtra("payload", payload)).setup().get();
+		settle();
+		return activity;
+	}
+
+	@Test
+	public void mediaViewerShowsThePhotoAndSharesIt() throws Exception {
+		signIn();
+		ImageActivity activity = viewer(photo(DownstreamBackendMediaObject.State.SYNCED));
+		assertEquals("1/1", activity.getTitle().toString());
+		Drawable shown = ((ImageView) activity.findViewById(R.id.image)).getDrawable();
+		assertNotNull(shown);
+		assertEquals(40, shown.getIntrinsicWidth());
+
+		assertTrue(shadowOf(activity).clickMenuItem(R.id.share));
+		Intent chooser = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("photo.png", send.getStringExtra(Intent.EXTRA_SUBJECT));
+	}
+
+	@Test
+	public void aPhotoMissingOnTheDeviceIsFetchedFromTheBackendFirst() throws Exception {
+		signIn();
+		String payload = photo(DownstreamBackendMediaObject.State.PENDING);
+		assertEquals("", app().injector.mediaService().pushMedia("M1"));
+		File local = new File(app().injector.backendMediaService().getLocalMediaPath("M1"));
+		assertTrue(local.delete());
+
+		ImageActivity activity = viewer(payload);
+		assertTrue(local.exists());
+		assertNotNull(((ImageView) activity.findViewById(R.id.image)).getDrawable());
+		// the waiting dialog came and went, and no alert followed it
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void aQRCodeShowsFromItsBytesWithoutShare() throws Exception {
+		String accountId = signIn();
+		IJSONObject qr = app().injector.accountObjectsService().getQRCodePayload(null,
+				new FolderItemViewModel(FolderItem.Type.UserTrack, "Ridge", "T1", accountId));
+		ImageActivity activity = viewer(qr.toString());
+		assertEquals("QR Code", activity.getTitle().toString());
+		assertNotNull(((ImageView) activity.findViewById(R.id.image)).getDrawable());
+		assertFalse(((Toolbar) activity.findViewById(R.id.top_app_bar)).getMenu().findItem(R.id.share).isVisible());
+	}
+
+	@Test
+	public void accountDetailsShowTheAccountSyncAndSignOut() throws Exception {
+		signIn();
+		// as the backend reports it; the stand-in keeps no e-mail and the last sync is long past
+		UserAccount account = app().getDAO().getOfflineAccount();
+		account.setEmail("ann@example.org");
+		account.setLastSync(1L);
+		app().getDAO().saveAccount(account, true);
+		AccountDetailsActivity activity = Robolectric.buildActivity(AccountDetailsActivity.class).setup().get();
+		settle();
+		assertEquals("ann@example.org", ((TextView) activity.findViewById(R.id.account_name)).getText().toString());
+		assertTrue(((TextView) activity.findViewById(R.id.update_time)).getText().toString().contains("Synced with "));
+
+		activity.findViewById(R.id.sync_button).performClick();
+		settle();
+		assertTrue(activity.findViewById(R.id.sign_out_button).isEnabled());
+		assertTrue(app().getDAO().getOfflineAccount().getLastSync() > 1L);
+		assertNull(ShadowDialog.getLatestDialog());
+
+		activity.findViewById(R.id.sign_out_button).performClick();
+		settle();
+		assertNull(app().getDAO().getOfflineAccount());
+		Intent next = shadowOf(activity).getNextStartedActivity();
+		assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void signOutWarnsOfMapsNotSyncedYetAndCancelKeepsTheAccount() throws Exception {
+		String accountId = signIn();
+		app().injector.accountObjectsService().createMap("Ridge", accountId, null, null, null);
+		AccountDetailsActivity activity = Robolectric.buildActivity(AccountDetailsActivity.class).setup().get();
+		settle();
+		activity.findViewById(R.id.sign_out_button).performClick();
+		settle();
+		AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("Signing out may lose updated data for your map: Ridge. Do you want to continue without syncing this map?",
+				((TextView) confirm.findViewById(android.R.id.message)).getText().toString());
+		confirm.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		settle();
+		assertTrue(activity.findViewById(R.id.sign_out_button).isEnabled());
+		assertNotNull(app().getDAO().getOfflineAccount());
+	}
+}
