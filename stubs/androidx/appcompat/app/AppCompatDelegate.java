@@ -4,6 +4,7 @@
 package androidx.appcompat.app;
 
 import android.app.Activity;
+import android.app.ActivityThread;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.os.PowerManager;
@@ -87,7 +88,8 @@ public abstract class AppCompatDelegate {
         List<AppCompatActivity> live = new ArrayList<>();
         for (WeakReference<AppCompatActivity> ref : activities) {
             AppCompatActivity a = ref.get();
-            if (a != null && !a.isDestroyed()) live.add(a);
+            // another Application's activities belong to a process that has ended
+            if (a != null && !a.isDestroyed() && a.getApplication() == ActivityThread.currentApplication()) live.add(a);
         }
         return live;
     }

@@ -4,7 +4,10 @@ import android.app.Notification;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.app.TaskStackBuilder;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.graphics.BitmapFactory;
 import android.os.Binder;
 import android.os.IBinder;
@@ -28,6 +31,9 @@ import org.welvavio.mobile.CancelDownloadsButtonReceiver;
 import org.welvavio.mobile.R;
 import org.welvavio.mobile.activities.TileViewerActivity;
 import org.welvavio.offline.BasicNativeTileDownloader;
+import org.welvavio.offline.DownloaderClient;
+import org.welvavio.offline.model.Download;
+import org.welvavio.offline.model.DownloadUpdate;
 import org.welvavio.offline.model.NativeDownloadUpdate;
 
 /**
@@ -165,6 +171,71 @@ public class AndroidTileDownloadService extends Service {
 
 		public void updateProgress(String message) {
 			updateAndStartForeground(message);
+		}
+	}
+
+	/**
+	 * Shows a downloader's progress in this service's notification: the service is bound from the
+	 * time files are queued, and finishes (its notification removed) and is unbound when the queue
+	 * ends. Everything but queued() runs on the main thread.
+	 */
+	public static class Progress implements Consumer<DownloadUpdate> {
+		private final Context context;
+		private final DownloaderClient downloader;
+		private ServiceConnection connection;
+		private Client client;
+		private String message = "Starting downloads";
+
+		public Progress(Context context, DownloaderClient downloader) {
+			this.context = context;
+			this.downloader = downloader;
+			downloader.getUpdates().observeOn(AndroidSchedulers.mainThread()).subscribe(this);
+		}
+
+		/** Files were queued: binds the service while any of them is still to be fetched. */
+		public void queued() {
+			AndroidSchedulers.mainThread().scheduleDirect(() -> {
+				for (Download download : downloader.getQueueDetails().getQueue()) {
+					if (download.inProgress) {
+						bind();
+						return;
+					}
+				}
+			});
+		}
+
+		@Override
+		public void accept(DownloadUpdate update) {
+			if (update.getType() == DownloadUpdate.UPDATE_TYPE_QUEUE_FINISHED) {
+				if (connection == null) return;
+				if (client != null) client.finished();
+				context.unbindService(connection);
+				connection = null;
+				client = null;
+			} else if (update.getFilesRemaining(Download.TYPE_ANY) > 0) {
+				message = update.getProgressText(Download.TYPE_ANY);
+				if (client != null) client.updateProgress(message);
+				else bind();
+			}
+		}
+
+		private void bind() {
+			if (connection != null) return;
+			connection = new ServiceConnection() {
+				@Override
+				public void onServiceConnected(ComponentName name, IBinder binder) {
+					// a connection ended before it was made is not used
+					if (connection != this) return;
+					client = (Client) binder;
+					if (client != null) client.updateProgress(message);
+				}
+
+				@Override
+				public void onServiceDisconnected(ComponentName name) {
+					client = null;
+				}
+			};
+			if (!context.bindService(new Intent(context, AndroidTileDownloadService.class), connection, Context.BIND_AUTO_CREATE)) connection = null;
 		}
 	}
 }

@@ -282,7 +282,8 @@ public class APIClientProvider implements IAPIClientProvider {
 
 	private UserAccount actingAccount() {
 		UserAccount account = RequestProperties.getActingAccount();
-		return account != null ? account : dao.getOfflineAccount();
+		// a thread keeps the account it last acted for, which may since have been signed out
+		return account != null && dao.getAccountById(account.getId()) != null ? account : dao.getOfflineAccount();
 	}
 
 	private UserAccount signedInAccount() {
@@ -549,7 +550,11 @@ public class APIClientProvider implements IAPIClientProvider {
 	 */
 	public synchronized IOExceptionable<Boolean> syncAccountObject(AccountObject object, UserAccount account) {
 		if (object.getState() == AccountObject.State.PENDING) {
-			return new IOExceptionable<>(pushPendingAccountObject(account, object, null) != null);
+			AccountObject pushed = pushPendingAccountObject(account, object, null);
+			// the one given follows to the backend's id, as callers look it up again by its code
+			if (pushed != null && pushed != object) object.fromGeoJSON(pushed.toGeoJSON(true));
+			if (pushed != null) object.setState(pushed.getState());
+			return new IOExceptionable<>(pushed != null);
 		}
 		String type = object.getClass().getSimpleName();
 		Pair<Integer, IJSONObject> answer;

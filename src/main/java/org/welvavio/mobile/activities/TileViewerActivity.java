@@ -1,8 +1,11 @@
 package org.welvavio.mobile.activities;
 
 import android.annotation.SuppressLint;
+import android.net.Uri;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -10,10 +13,12 @@ import androidx.appcompat.app.AlertDialog;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 
+import java.io.ByteArrayInputStream;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
 import org.welvavio.base.util.RuntimeProperties;
+import org.welvavio.common.dispatch.CTResponse;
 import org.welvavio.compatibility.IJSONObject;
 import org.welvavio.compatibility.ILogFactory;
 import org.welvavio.mobile.MobileApp;
@@ -64,6 +69,23 @@ public class TileViewerActivity extends PresenterActivity<TileViewerPresenter> i
         webView.getSettings().setDomStorageEnabled(true);
         webView.addJavascriptInterface(new WebViewJsInterface<>(() -> presenter, this, getApplicationContext()), "AppDispatch");
         webView.setWebViewClient(new WebViewClient() {
+            /**
+             * The grid page is rendered by the app's routes, through the presenter, where the
+             * map state waits for the page's verification key; its other files come from the
+             * local server.
+             */
+            @Override
+            public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
+                Uri url = request.getUrl();
+                TileViewerPresenter current = presenter;
+                if (current == null || !"/client/data".equals(url.getPath())) return null;
+                IJSONObject json = RuntimeProperties.getJSONProvider().getJSONObject();
+                json.put("method", "GET");
+                json.put("url", url.getEncodedPath() + "?" + url.getEncodedQuery());
+                CTResponse page = current.handleUrl(json);
+                return new WebResourceResponse("text/html", "utf-8", page.getStatus(), page.getStatus() == 200 ? "OK" : "Error", null, new ByteArrayInputStream(page.getContents()));
+            }
+
             @Override
             public void onPageFinished(WebView view, String url) {
                 if (presenter != null) presenter.dispatchAction(TileViewerPresenter.Actions.WEB_FINISHED, url, 0);
@@ -105,7 +127,7 @@ public class TileViewerActivity extends PresenterActivity<TileViewerPresenter> i
 
     @Override
     public void loadGridForAccount(String accountHash, String requestId) {
-        // The verification key lets the local server hand the pending map state to this page once.
+        // The verification key lets the app's /client/data route hand the pending map state to this page once.
         String url = "client/data?state=" + URLEncoder.encode("{}", StandardCharsets.UTF_8)
                 + "&verification=" + URLEncoder.encode(requestId, StandardCharsets.UTF_8);
         if (accountHash != null && accountHash.length() > 0) url += "&hash=" + URLEncoder.encode(accountHash, StandardCharsets.UTF_8);

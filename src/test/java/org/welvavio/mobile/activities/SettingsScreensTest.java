@@ -15,10 +15,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.util.List;
-
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,12 +29,6 @@ import org.welvavio.mobile.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreensTest extends ScreensFixture {
-	/** Earlier tests' screens are never destroyed: the night mode stand-in would recreate them on a change. */
-	@Before
-	public void forgetEarlierScreens() {
-		((List<?>) ReflectionHelpers.getStaticField(AppCompatDelegate.class, "activities")).clear();
-	}
-
 	@After
 	public void resetNightMode() {
 		ReflectionHelpers.setStaticField(AppCompatDelegate.class, "defaultNightMode", AppCompatDelegate.MODE_NIGHT_UNSPECIFIED);

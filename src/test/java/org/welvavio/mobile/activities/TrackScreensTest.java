@@ -25,6 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import org.welvavio.common.model.AccountObject;
 import org.welvavio.compatibility.LogFactory;
 import org.welvavio.mobile.R;
 import org.welvavio.mobile.location.TrackRecorder;
@@ -44,6 +45,8 @@ public class TrackScreensTest extends ScreensFixture {
 	public void pickingATrackShowsAndExportsIt() throws Exception {
 		String accountId = signIn();
 		recordTrack();
+		// the app's background sync gives the track the backend's id before the list shows it
+		for (int i = 0; i < 200 && app().getDAO().getOfflineAccount().getTracks().get(0).getState() != AccountObject.State.SYNCED; i++) Thread.sleep(50);
 
 		Intent start = new Intent().putExtra("payload", "{\"title\":\"Tracks\",\"id\":\"" + accountId + "\"}");
 		ActivityController<TrackPickerActivity> picker = Robolectric.buildActivity(TrackPickerActivity.class, start).setup();
@@ -84,8 +87,9 @@ public class TrackScreensTest extends ScreensFixture {
 		assertEquals("maps:tracks/updated_visible", shadowOf(picker.get()).getResultIntent().getStringExtra("action"));
 		app().getDAO().open();
 		String visible = app().getDAO().getSetting("visible_tracks", "[]");
+		String code = app().getDAO().getOfflineAccount().getTracks().get(0).getCode();
 		app().getDAO().close();
-		assertTrue(visible, visible.contains(open.getStringExtra("payload").replace("\"", "")));
+		assertEquals("[\"" + code + "\"]", visible);
 	}
 
 	@Test
