@@ -53,6 +53,12 @@
 	window.reloadTiles = function () { };
 	window.handleGeoLink = function (geo) { show("Location " + geo.center[1] + ", " + geo.center[0]); };
 	window.showImportDialog = function () { };
+	// The open map's state, which the app hands to the layer downloader.
+	window.getTileDownloaderPayload = function () {
+		var app = window.org && org.welvavio;
+		var state = app && (app.appstate || (app.preload && app.preload.state));
+		return {hash: "", state: state || {type: "FeatureCollection", features: []}};
+	};
 
 	window.addEventListener("load", function () {
 		// Only map pages take the map's title; the others keep their own.

@@ -13,16 +13,11 @@ import android.graphics.ImageFormat;
 import android.media.Image;
 import android.net.Uri;
 import android.webkit.WebView;
-import android.os.Looper;
 import android.view.Gravity;
-import android.view.View;
-import android.view.View.MeasureSpec;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.camera.lifecycle.ProcessCameraProvider;
 import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -30,8 +25,6 @@ import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.nio.ByteBuffer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -50,32 +43,11 @@ import org.welvavio.common.model.UserAccount;
 import org.welvavio.compatibility.IJSONObject;
 import org.welvavio.mobile.Launcher;
 import org.welvavio.mobile.R;
-import org.welvavio.standin.BackendStandIn;
 
 @RunWith(RobolectricTestRunner.class)
-public class MainScreenJobsTest {
+public class MainScreenJobsTest extends ScreensFixture {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
-	private BackendStandIn backend;
-
-	@Before
-	public void startBackend() throws Exception {
-		backend = new BackendStandIn(0).start();
-		RuntimeProperties.setUpstreamServer(backend.getUrl());
-	}
-
-	@After
-	public void stopBackend() throws Exception {
-		RuntimeProperties.setUpstreamServer(null);
-		backend.stop();
-	}
-
-	private static void settle() throws InterruptedException {
-		for (int i = 0; i < 20; i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-	}
 
 	/** A camera frame whose luminance plane shows the given QR code. */
 	private static Image qrFrame(String text) throws Exception {
@@ -144,15 +116,6 @@ public class MainScreenJobsTest {
 		return main;
 	}
 
-	private static TextView row(View view, String text) {
-		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return (TextView) view;
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			TextView found = row(((ViewGroup) view).getChildAt(i), text);
-			if (found != null) return found;
-		}
-		return null;
-	}
-
 	private static String loadedUrl(MainActivity activity) {
 		WebView webView = ReflectionHelpers.getField(activity, "webView");
 		return shadowOf(webView).getLastLoadedUrl();
@@ -196,11 +159,7 @@ public class MainScreenJobsTest {
 		settle();
 		DrawerLayout drawer = main.get().findViewById(R.id.drawer_layout);
 		assertTrue(drawer.isDrawerOpen(Gravity.START));
-		RecyclerView list = main.get().findViewById(R.id.nav_list);
-		list.measure(MeasureSpec.makeMeasureSpec(600, MeasureSpec.EXACTLY),
-				MeasureSpec.makeMeasureSpec(4000, MeasureSpec.EXACTLY));
-		list.layout(0, 0, 600, 4000);
-		TextView row = row(list, main.get().getString(R.string.nav_close_map));
+		TextView row = row(laidOut(main.get().findViewById(R.id.nav_list)), main.get().getString(R.string.nav_close_map));
 		assertNotNull(row);
 		row.performClick();
 		settle();
