@@ -93,10 +93,10 @@ public class AndroidTileDownloadService extends Service {
 		TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
 		stackBuilder.addNextIntentWithParentStack(intent);
 
-		PendingIntent pendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		Intent cancelIntent = new Intent(this, CancelDownloadsButtonReceiver.class);
-		PendingIntent cancelBroadcast = PendingIntent.getBroadcast(this, 0, cancelIntent, 0);
+		PendingIntent cancelBroadcast = PendingIntent.getBroadcast(this, 0, cancelIntent, PendingIntent.FLAG_IMMUTABLE);
 
 		Notification notification = new NotificationCompat.Builder(this, CTNotificationChannel.NOTIFICATION_CHANNEL_ID)
 			.setSmallIcon(R.drawable.ic_notify_download)
