@@ -552,8 +552,10 @@ public class APIClientProvider implements IAPIClientProvider {
 		if (object.getState() == AccountObject.State.PENDING) {
 			AccountObject pushed = pushPendingAccountObject(account, object, null);
 			// the one given follows to the backend's id, as callers look it up again by its code
-			if (pushed != null && pushed != object) object.fromGeoJSON(pushed.toGeoJSON(true));
-			if (pushed != null) object.setState(pushed.getState());
+			if (pushed != null && pushed != object) {
+				object.fromGeoJSON(pushed.toGeoJSON(true));
+				object.setState(pushed.getState());
+			}
 			return new IOExceptionable<>(pushed != null);
 		}
 		String type = object.getClass().getSimpleName();
