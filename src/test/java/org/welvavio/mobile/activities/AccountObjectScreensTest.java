@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.PopupMenu;
@@ -22,9 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
-import org.robolectric.util.ReflectionHelpers;
 
-import org.welvavio.common.model.AccountObject;
 import org.welvavio.common.model.CollaborativeMap;
 import org.welvavio.common.model.FolderItem;
 import org.welvavio.mobile.R;
@@ -32,17 +29,6 @@ import org.welvavio.mobile.viewmodel.FolderItemViewModel;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountObjectScreensTest extends ScreensFixture {
-
-	/** A new map of account aid, made here and then synced (its id changes then); its synced id. */
-	private static String newMap(String aid, String title) throws Exception {
-		app().injector.accountObjectsService().createMap(title, aid, null, null, null);
-		for (int i = 0; i < 200; i++, Thread.sleep(50)) {
-			for (CollaborativeMap map : app().getDAO().getAccountObjectsByState(CollaborativeMap.class, AccountObject.State.SYNCED)) {
-				if (title.equals(map.getTitle())) return map.getId();
-			}
-		}
-		throw new AssertionError("not synced");
-	}
 
 	/** The main screen, with its drawer open and the row showing text tapped. */
 	private static MainActivity tapDrawerRow(MainActivity main, String text) throws Exception {
@@ -53,14 +39,9 @@ public class AccountObjectScreensTest extends ScreensFixture {
 		return main;
 	}
 
-	private static String loadedUrl(MainActivity main) {
-		WebView webView = ReflectionHelpers.getField(main, "webView");
-		return shadowOf(webView).getLastLoadedUrl();
-	}
-
 	@Test
 	public void drawerFolderListOpensTheChosenMap() throws Exception {
-		String mapId = newMap(signIn(), "Ridge");
+		String mapId = syncedMap(signIn(), "Ridge");
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		settle();
 		assertFalse(loadedUrl(main), loadedUrl(main).contains(mapId));
@@ -79,7 +60,7 @@ public class AccountObjectScreensTest extends ScreensFixture {
 
 	@Test
 	public void mapDetailsEditKeepsTheNewTitle() throws Exception {
-		String mapId = newMap(signIn(), "Ridge");
+		String mapId = syncedMap(signIn(), "Ridge");
 		app().injector.openMapOptionsService().switchToMap(mapId);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		settle();
@@ -117,7 +98,7 @@ public class AccountObjectScreensTest extends ScreensFixture {
 	@Test
 	public void editRefusesAnEmptyTitle() throws Exception {
 		String aid = signIn();
-		String mapId = newMap(aid, "Ridge");
+		String mapId = syncedMap(aid, "Ridge");
 		AccountObjectEditActivity edit = mapScreen(AccountObjectEditActivity.class, aid, mapId);
 		((TextView) edit.findViewById(R.id.map_title)).setText("");
 		edit.findViewById(R.id.save_button).performClick();
@@ -130,7 +111,7 @@ public class AccountObjectScreensTest extends ScreensFixture {
 	@Test
 	public void detailsRefusesToEditASyncedMapOffline() throws Exception {
 		String aid = signIn();
-		String mapId = newMap(aid, "Ridge");
+		String mapId = syncedMap(aid, "Ridge");
 		app().injector.networkInformationProvider().setOfflineForced(true);
 		AccountObjectDetailsActivity details = mapScreen(AccountObjectDetailsActivity.class, aid, mapId);
 		shadowOf(details).clickMenuItem(R.id.edit);

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.graphics.ImageFormat;
 import android.media.Image;
 import android.net.Uri;
-import android.webkit.WebView;
 import android.view.Gravity;
 import android.widget.TextView;
 
@@ -33,7 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 
 import org.welvavio.base.util.RuntimeProperties;
 import org.welvavio.base.util.Pair;
@@ -114,11 +112,6 @@ public class MainScreenJobsTest extends ScreensFixture {
 		shadowOf(main.get()).receiveResult(shadowOf(main.get()).peekNextStartedActivity(), Activity.RESULT_OK, null);
 		settle();
 		return main;
-	}
-
-	private static String loadedUrl(MainActivity activity) {
-		WebView webView = ReflectionHelpers.getField(activity, "webView");
-		return shadowOf(webView).getLastLoadedUrl();
 	}
 
 	@Test

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -16,31 +15,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
-import org.welvavio.common.model.AccountObject;
-import org.welvavio.common.model.CollaborativeMap;
 import org.welvavio.mobile.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class MapScreensTest extends ScreensFixture {
 
-	/** Saves a map on the account as the main screen's save does; its id once the app has pushed it upstream. */
-	private String syncedMap(String accountId) throws Exception {
-		app().injector.accountObjectsService().createMap("Ridge", accountId, null, null, null);
-		for (int i = 0; i < 200; i++) {
-			for (CollaborativeMap map : app().getDAO().getAccountById(accountId).getTenants()) {
-				if (map.getState() == AccountObject.State.SYNCED) return map.getId();
-			}
-			Thread.sleep(50);
-		}
-		throw new AssertionError("the map was not pushed");
-	}
-
 	@Test
 	public void aPickedMapOpensFromItsDetailsOnTheMainScreen() throws Exception {
 		String accountId = signIn();
-		String mapId = syncedMap(accountId);
+		String mapId = syncedMap(accountId, "Ridge");
 		Intent start = new Intent().putExtra("payload", "{\"id\":\"" + accountId + "\",\"title\":\"Maps\"}");
 		ActivityController<MapPickerActivity> picker = Robolectric.buildActivity(MapPickerActivity.class, start).setup();
 		settle();
@@ -61,13 +45,12 @@ public class MapScreensTest extends ScreensFixture {
 		details.findViewById(R.id.open_button).performClick();
 		main.newIntent(shadowOf(details).getNextStartedActivity());
 		settle();
-		WebView webView = ReflectionHelpers.getField(main.get(), "webView");
-		assertTrue(shadowOf(webView).getLastLoadedUrl().contains(mapId));
+		assertTrue(loadedUrl(main.get()), loadedUrl(main.get()).contains(mapId));
 	}
 
 	@Test
 	public void aSyncedMapsDetailsShareItsLink() throws Exception {
-		String mapId = syncedMap(signIn());
+		String mapId = syncedMap(signIn(), "Ridge");
 		Intent start = new Intent().putExtra("payload", "{\"map\":\"" + mapId + "\",\"canOpen\":true}");
 		ActivityController<MapDetailsActivity> details = Robolectric.buildActivity(MapDetailsActivity.class, start).setup();
 		settle();

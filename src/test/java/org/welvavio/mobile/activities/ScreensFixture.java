@@ -6,14 +6,18 @@ import android.os.Looper;
 import android.view.View;
 import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import org.welvavio.base.util.RuntimeProperties;
 import org.welvavio.common.admin.TestDevice;
+import org.welvavio.common.model.AccountObject;
+import org.welvavio.common.model.CollaborativeMap;
 import org.welvavio.compatibility.IJSONObject;
 import org.welvavio.mobile.CTApplication;
 import org.welvavio.mobile.Launcher;
@@ -42,6 +46,23 @@ public abstract class ScreensFixture {
 		MobileApp app = ((CTApplication) RuntimeEnvironment.getApplication()).boot();
 		IJSONObject account = app.injector.accountService().finishActivation(TestDevice.linkCode(backend.getUrl() + "/app/activate/mobile"), "Phone");
 		return account.getString("id");
+	}
+
+	/** Saves a map on the account as the main screen's save does; its id once the app has pushed it upstream. */
+	protected static String syncedMap(String accountId, String title) throws Exception {
+		app().injector.accountObjectsService().createMap(title, accountId, null, null, null);
+		for (int i = 0; i < 200; i++, Thread.sleep(50)) {
+			for (CollaborativeMap map : app().getDAO().getAccountObjectsByState(CollaborativeMap.class, AccountObject.State.SYNCED)) {
+				if (title.equals(map.getTitle())) return map.getId();
+			}
+		}
+		throw new AssertionError("the map was not pushed");
+	}
+
+	/** The page the main screen's WebView loaded last. */
+	protected static String loadedUrl(MainActivity main) {
+		WebView webView = ReflectionHelpers.getField(main, "webView");
+		return shadowOf(webView).getLastLoadedUrl();
 	}
 
 	protected static MobileApp app() {
