@@ -60,6 +60,7 @@ import org.welvavio.common.mapobject.FieldTrackService;
 import org.welvavio.common.mapobject.FieldWaypointService;
 import org.welvavio.common.mapobject.FolderService;
 import org.welvavio.common.mapobject.MapGeoImageService;
+import org.welvavio.common.mapobject.MapMediaObjectService;
 import org.welvavio.common.mapobject.MarkerService;
 import org.welvavio.common.mapobject.OperationalPeriodService;
 import org.welvavio.common.mapobject.ResourceService;
@@ -163,6 +164,7 @@ public class MiniServer {
 				components.add(new CustomLayerService(components));
 				components.add(new ConfiguredLayerService(components));
 				components.add(new MapGeoImageService(components));
+				components.add(new MapMediaObjectService(components));
 				components.add(new OperationalPeriodService(components));
 				components.add(new AssignmentService(components));
 				components.add(new ClueService(components));

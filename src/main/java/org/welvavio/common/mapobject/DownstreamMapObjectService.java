@@ -25,7 +25,8 @@ public class DownstreamMapObjectService extends MapObjectService<MapObject> {
 		for (MapObjectService<?> service : Arrays.<MapObjectService<?>>asList(new FolderService(), new OperationalPeriodService(),
 				new MarkerService(), new ShapeService(), new AssignmentService(), new ClueService(), new FieldTrackService(),
 				new FieldWaypointService(), new ResourceService(), new AppTrackService(), new LocatorService(), new LocatorGroupService(),
-				new CustomLayerService(), new ConfiguredLayerService(), new MapGeoImageService(), new GeoRefService())) {
+				new CustomLayerService(), new ConfiguredLayerService(), new MapGeoImageService(), new GeoRefService(),
+				new MapMediaObjectService())) {
 			service.dao = dao;
 			service.services = services;
 			services.put(service.clazz.getSimpleName(), service);
