@@ -814,6 +814,7 @@ public class APIClientProvider implements IAPIClientProvider {
 			pushedIds.put(oldId, newId);
 			if (activeMaps.remove(oldId) != null) registerActiveMapCheck(newId);
 			post(new MapIdChangeEvent(oldId, newId));
+			post(new AccountObjectIdChangeEvent(CollaborativeMap.class, oldId, newId));
 		}
 		dao.putSetting(MAP_PUSHED_KEY + newId, String.valueOf(pushStart));
 		post(new AccountObjectSyncEvent(newId, true));

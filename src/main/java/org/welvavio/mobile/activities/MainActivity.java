@@ -274,7 +274,8 @@ public class MainActivity extends SupportActivity {
         // without onStop.
         if(listChangedSubscriptionId == null) {
             listChangedSubscriptionId = accountObjectsService.subscribeToListChangedEvents((eventObject) -> {
-                closeMapIfDeleted();
+                // On the UI thread, after the open map's id change that was queued there first.
+                runOnUiThread(this::closeMapIfDeleted);
             }).getString("id");
         }
         // Also checked directly on every start, because a deletion that happened while stopped

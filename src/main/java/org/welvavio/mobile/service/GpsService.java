@@ -462,6 +462,7 @@ public class GpsService {
 			case PERMISSION_CHECK_NAVIGATE: navigationStart(json.getJSONObject("payload")); break;
 			case PERMISSION_CHECK_RECORDING_START: recordingChange(json.getJSONObject("payload")); break;
 			case PERMISSION_CHECK_CREATE_MARKER: createMarkerStart(); break;
+			case PERMISSION_CHECK_SHARING: sharingStart(json.getJSONObject("payload")); break;
 		}
 	}
 

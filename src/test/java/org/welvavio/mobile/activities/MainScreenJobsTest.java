@@ -8,11 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.ImageFormat;
 import android.media.Image;
 import android.net.Uri;
 import android.view.Gravity;
+import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.camera.lifecycle.ProcessCameraProvider;
@@ -32,15 +38,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import org.welvavio.base.util.RuntimeProperties;
 import org.welvavio.base.util.Pair;
 import org.welvavio.common.admin.TestDevice;
+import org.welvavio.common.model.AccountObject;
 import org.welvavio.common.model.CollaborativeMap;
 import org.welvavio.common.model.UserAccount;
 import org.welvavio.compatibility.IJSONObject;
 import org.welvavio.mobile.Launcher;
 import org.welvavio.mobile.R;
+import org.welvavio.mobile.location.AndroidLocationService;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenJobsTest extends ScreensFixture {
@@ -158,5 +169,50 @@ public class MainScreenJobsTest extends ScreensFixture {
 		settle();
 		assertFalse(drawer.isDrawerOpen(Gravity.START));
 		assertFalse(loadedUrl(main.get()), loadedUrl(main.get()).contains(mapId[0]));
+	}
+
+	@Test
+	public void savingTheMapFromTheDrawerKeepsItOpenOnceItIsPushed() throws Exception {
+		ActivityController<MainActivity> main = signedIn(backend.getUrl() + "/app/activate/mobile");
+		// A marker drawn on the unsaved map, as the page keeps it.
+		String marker = "{\"type\":\"FeatureCollection\",\"features\":[{\"type\":\"Feature\",\"geometry\":{\"type\":\"Point\",\"coordinates\":[-120.1,38.5]},\"properties\":{\"class\":\"Marker\",\"label\":\"Camp\"}}]}";
+		app().injector.openMapOptionsService().saveDraftConfig(RuntimeProperties.getJSONProvider().getJSONObject(marker));
+		shadowOf(main.get()).clickMenuItem(android.R.id.home);
+		settle();
+		row(laidOut(main.get().findViewById(R.id.nav_list)), main.get().getString(R.string.nav_save_map)).performClick();
+		settle();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) dialog.findViewById(R.id.title)).setText("Ridge");
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		settle();
+		// The page answers the app's request for its state (Robolectric's WebView runs no script).
+		WebView webView = ReflectionHelpers.getField(main.get(), "webView");
+		shadowOf(webView).getLastEvaluatedJavascriptCallback().onReceiveValue("{\"state\":" + marker + "}");
+		settle();
+		for (int i = 0; i < 100 && app().getDAO().getAccountObjectsByState(CollaborativeMap.class, AccountObject.State.SYNCED).isEmpty(); i++) Thread.sleep(50);
+		String saved = app().getDAO().getAccountObjectsByState(CollaborativeMap.class, AccountObject.State.SYNCED).get(0).getId();
+		for (int i = 0; i < 10 && !loadedUrl(main.get()).contains(saved); i++) settle();
+		assertTrue(loadedUrl(main.get()), loadedUrl(main.get()).contains(saved));
+	}
+
+	@Test
+	public void sharingMyLocationStartsOnceLocationIsAllowed() throws Exception {
+		ActivityController<MainActivity> main = signedIn(backend.getUrl() + "/app/activate/mobile");
+		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+		// the host's part: Robolectric creates no bound service by itself
+		AndroidLocationService service = Robolectric.buildService(AndroidLocationService.class).create().get();
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(new ComponentName(RuntimeEnvironment.getApplication(), AndroidLocationService.class), service.onBind(null));
+		// The page asks the app to share, as its sharing dialog does.
+		IJSONObject request = RuntimeProperties.getJSONProvider().getJSONObject("{\"method\":\"POST\",\"url\":\"/api/v1/app/location/sharing-start\",\"params\":{}}");
+		request.getJSONObject("params").put("json", "{\"name\":\"Jo\",\"recipients\":[\"team@example.org\"]}");
+		assertEquals(200, app().injector.appService().handleUrl(request).getStatus());
+		settle();
+		ShadowActivity.PermissionsRequest asked = shadowOf(main.get()).getLastRequestedPermission();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+		main.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+		settle();
+		// the page reads what is shared from the app's status
+		assertEquals("[\"team@example.org\"]", app().injector.gpsService().getStatus().getJSONObject("sharing").getJSONArray("recipients").toString());
+		app().injector.gpsService().sharingStop();
 	}
 }
