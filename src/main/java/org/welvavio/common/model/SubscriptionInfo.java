@@ -18,8 +18,8 @@ public class SubscriptionInfo {
 	}
 
 	/**
-	 * A type named like a feature group gives that group. The no-fee types (sar, sponsored,
-	 * responder) give pro; anything else, null included, gives free.
+	 * A type named like a feature group gives that group; anything else, null included, gives
+	 * free.
 	 */
 	public static String getFeatureGroupIdFromSubscription(String subscriptionType) {
 		if (subscriptionType == null) return "free";
@@ -29,10 +29,6 @@ public class SubscriptionInfo {
 			case "pro":
 			case "team":
 				return subscriptionType;
-			case "sar":
-			case "sponsored":
-			case "responder":
-				return "pro";
 			default:
 				return "free";
 		}
