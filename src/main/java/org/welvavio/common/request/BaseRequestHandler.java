@@ -8,7 +8,6 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.apache.log4j.Logger;
 import org.welvavio.base.util.RuntimeProperties;
-import org.welvavio.common.dispatch.HttpResponseUtils;
 import org.welvavio.common.imaging.TileImage;
 import org.welvavio.compatibility.DrawableImage;
 import org.welvavio.compatibility.IJSONArray;
@@ -78,13 +77,19 @@ public class BaseRequestHandler {
 	}
 	
 	protected void respondJSON(HttpServletResponse response, IJSONObject content) {
-		IJSONObject outer = HttpResponseUtils.okEnvelope(content);
+		IJSONObject outer = RuntimeProperties.getJSONProvider().getJSONObject();
+		outer.put("status", "ok");
+		outer.put("timestamp", System.currentTimeMillis());
+		outer.put("result", content);
 		response.setHeader("Cache-Control", "no-cache");
 		writeString(response, outer.toString());		
 	}
 	
 	protected void respondJSON(HttpServletResponse response, IJSONArray content) {
-		IJSONObject outer = HttpResponseUtils.okEnvelope(content);
+		IJSONObject outer = RuntimeProperties.getJSONProvider().getJSONObject();
+		outer.put("status", "ok");
+		outer.put("timestamp", System.currentTimeMillis());
+		outer.put("result", content);
 		response.setHeader("Cache-Control", "no-cache");
 		writeString(response, outer.toString());		
 	}
@@ -92,7 +97,11 @@ public class BaseRequestHandler {
 
 	protected void respondJSONError(HttpServletResponse response, int code, String message) {
 		response.setStatus(code);
-		IJSONObject outer = HttpResponseUtils.errorEnvelope(code, message);
+		IJSONObject outer = RuntimeProperties.getJSONProvider().getJSONObject();
+		outer.put("status", "error");
+		outer.put("code", code);
+		outer.put("timestamp", System.currentTimeMillis());
+		outer.put("message", message);
 		response.setHeader("Cache-Control", "no-cache");
 		writeString(response, outer.toString());
 	}
