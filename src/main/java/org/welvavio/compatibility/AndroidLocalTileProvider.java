@@ -20,7 +20,7 @@ import org.welvavio.offline.DownloaderCore;
 /**
  * The tiles kept on the device: MBTiles files read with Android's SQLite, and the rolling cache of
  * fetched tiles in tilecache.sqlite in the tile cache folder, keeping the most recent maxTileCount
- * tiles (as JDBCLocalTileProvider does on a JVM).
+ * tiles.
  */
 @Singleton
 public class AndroidLocalTileProvider extends BaseLocalTileProvider implements MobileLocalTileProvider {

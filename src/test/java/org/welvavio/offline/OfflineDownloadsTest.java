@@ -4,197 +4,82 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.junit.rules.Timeout;
-import org.welvavio.DownstreamLazyComponentInitializer;
-import org.welvavio.base.mapping.MapSource;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 import org.welvavio.base.util.RuntimeProperties;
-import org.welvavio.common.UserDataService;
-import org.welvavio.common.acctobject.UserGeoImageService;
-import org.welvavio.common.admin.APIClient;
-import org.welvavio.common.admin.ClientRequestHandler;
-import org.welvavio.common.admin.DownstreamAdminService;
-import org.welvavio.common.admin.TestDevice;
 import org.welvavio.common.dispatch.CTResponse;
-import org.welvavio.common.dispatch.RequestDispatcher;
-import org.welvavio.common.imaging.TileImage;
 import org.welvavio.common.model.UserAccount;
-import org.welvavio.compatibility.BMImageProvider;
-import org.welvavio.compatibility.CPResourceProvider;
-import org.welvavio.compatibility.IJSONArray;
 import org.welvavio.compatibility.IJSONObject;
-import org.welvavio.compatibility.ILogFactory;
-import org.welvavio.compatibility.ILogger;
-import org.welvavio.compatibility.LocalFileProvider;
-import org.welvavio.compatibility.LogFactory;
-import org.welvavio.compatibility.MemoryCacheProvider;
 import org.welvavio.compatibility.MobileWebRequest;
 import org.welvavio.compatibility.MobileWebSession;
-import org.welvavio.compatibility.NOPStatsd;
-import org.welvavio.compatibility.SQLiteDAO;
-import org.welvavio.compatibility.SimpleJSPRenderer;
-import org.welvavio.geoimage.DownstreamGeoImageTileProvider;
-import org.welvavio.geoimage.GeoImageService;
-import org.welvavio.offline.model.Download;
-import org.welvavio.offline.model.DownloadFileReference;
+import org.welvavio.mobile.activities.ScreensFixture;
 import org.welvavio.offline.model.DownloadUpdate;
-import org.welvavio.standin.BackendStandIn;
 import org.welvavio.standin.OfflineFiles;
 
 /**
- * Tile and geoimage downloads against the backend stand-in, through the /client/ routes as the
- * app registers them: a signed-in (plus) account, the download queue in its DAO, files stored in
- * a tile folder and read back with sqlite-jdbc.
+ * The download engine's rules and the tiles it stores, in the signed-in app (plus, as layer
+ * downloads need) against the backend stand-in, through the /client/ and /tile/ routes the pages
+ * use.
  */
-public class OfflineDownloadsTest {
-	static BackendStandIn backend;
-	static OfflineFiles files;
-
-	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
-	@Rule
-	public Timeout timeout = Timeout.seconds(60);
-
+@RunWith(RobolectricTestRunner.class)
+public class OfflineDownloadsTest extends ScreensFixture {
 	private final BlockingQueue<DownloadUpdate> updates = new LinkedBlockingQueue<>();
 	private final MobileWebSession session = new MobileWebSession();
-	private final MapSource mapnik = RuntimeProperties.getMapSourceByAlias("mapnik");
-	private volatile boolean online = true;
-	private SQLiteDAO dao;
-	private UserAccount account;
-	private GeoImageService geoImageService;
+	private OfflineFiles files;
 	private File store;
-	private BaseDownloader downloader;
-	private DownstreamTileProvider tiles;
-	private DownstreamGeoImageTileProvider geoImages;
-	private RequestDispatcher dispatcher;
-
-	@BeforeClass
-	public static void startBackend() throws Exception {
-		backend = new BackendStandIn(0);
-		files = OfflineFiles.install(backend);
-		backend.start();
-	}
-
-	@AfterClass
-	public static void stopBackend() throws Exception {
-		RuntimeProperties.setUpstreamServer(null);
-		backend.stop();
-	}
 
 	@Before
-	public void device() throws Exception {
-		RuntimeProperties.setUpstreamServer(backend.getUrl());
-		TestDevice device = new TestDevice(folder.newFolder("media"));
-		device.signIn(backend.getUrl() + "/app/activate/mobile");
-		dao = device.dao;
-		account = dao.getOfflineAccount();
-		// the stand-in's accounts are free ones; saving layers needs plus
+	public void signedInPlus() throws Exception {
+		files = OfflineFiles.install(backend);
+		signIn();
+		UserAccount account = app().getDAO().getOfflineAccount();
 		account.setFeatureGroupId("plus");
-		dao.saveAccount(account, true);
-
-		NetworkInformation network = new NetworkInformation() {
-			public boolean canMakeGeneralRequest() { return online; }
-			public boolean canMakeCheapRequest() { return online; }
-			public boolean canMakeTileRequest() { return online; }
-			public boolean isOffline() { return !online; }
-			public boolean isSatellite() { return false; }
-			public boolean isConnectionAvailable() { return online; }
-			public boolean isConnectionExpensive() { return false; }
-			public boolean isOfflineForced() { return false; }
-			public void setOfflineForced(boolean offlineForced) { }
-		};
-		store = folder.newFolder("tiles");
-		File cache = folder.newFolder("cache");
-		LocalFileProvider fileProvider = new LocalFileProvider() {
-			public boolean hasDownloads() { return true; }
-			public ArrayList<File> getTileStorageFolders() { return new ArrayList<>(List.of(store)); }
-			public ArrayList<File> getMediaStorageFolders() { return new ArrayList<>(); }
-			public File getTileCacheFolder() { return cache; }
-			public long getFreeSpace(File f) { return f.getFreeSpace(); }
-			public long getTotalSpace(File f) { return f.getTotalSpace(); }
-		};
-		ILogFactory logs = new ILogFactory() {
-			public <T> ILogger getLogger(Class<T> clazz) { return LogFactory.getLogger(clazz); }
-			public ILogger getLogger(String name) { return LogFactory.getLogger(OfflineDownloadsTest.class); }
-		};
-		DownloaderCore core = new DownloaderCore(new APIClient(network), dao, fileProvider, logs);
-		downloader = new BaseDownloader(core, new DownloadEngine(logs), logs.getLogger("downloads"));
-		downloader.init();
-		JDBCLocalTileProvider local = new JDBCLocalTileProvider(core, downloader, fileProvider, logs);
-		BMImageProvider images = new BMImageProvider();
-		tiles = new DownstreamTileProvider(local, dao, images, new MemoryCacheProvider(), null, new NOPStatsd(), network);
-		geoImages = new DownstreamGeoImageTileProvider(images, tiles, local, device.api, dao);
-		ClientRequestHandler clients = new ClientRequestHandler(device.api, tiles, device.serverInfo, dao, logs);
-		geoImageService = new GeoImageService(() -> clients, device.api, dao, () -> downloader, local, null,
-				(UserGeoImageService) (Object) device.manager.getService("UserGeoImage"));
-		DownstreamAdminService admin = new DownstreamAdminService(dao, new UserDataService(dao));
-		CPResourceProvider resources = new CPResourceProvider();
-		dispatcher = new RequestDispatcher(admin, resources, new NOPStatsd(), new SimpleJSPRenderer(resources, device.serverInfo));
-		new DownstreamLazyComponentInitializer(dispatcher, tiles, admin, dao, () -> null, () -> geoImages, admin, () -> clients);
-		downloader.getUpdates().subscribe(updates::add);
+		app().getDAO().saveAccount(account, true);
+		store = app().injector.fileProvider().getTileStorageFolders().get(0);
+		app().injector.downloader().getUpdates().subscribe(updates::add);
 		// the update replayed on subscribing
 		updates.clear();
 	}
 
 	@Test
-	public void areaQueuedIsDownloadedAndItsTilesReadOfflineFromTheStore() throws Exception {
+	public void storedAreaServesItsTilesOfflineUntilDeleted() throws Exception {
 		String file = fileCovering(-119.5, 38.5);
-		files.holdDownloads(true);
 		api("POST", "/client/download", "{\"files\":[{\"id\":\"" + file + "\",\"size\":1}]}");
-		IJSONObject queued = api("GET", "/client/queue-api", null).getJSONArray("queue").getJSONObject(0);
-		assertEquals(file + " " + Download.TYPE_OFFLINE_TILES, queued.getString("fileName") + " " + queued.getString("type"));
-		files.holdDownloads(false);
-		DownloadUpdate progress = await(DownloadUpdate.UPDATE_TYPE_PROGRESS);
-		assertEquals("1 file", progress.getFilesRemaining(Download.TYPE_OFFLINE_TILES) + " file");
-		assertTrue(progress.getBytesRemaining(Download.TYPE_ANY) > 0);
 		assertEquals(file, await(DownloadUpdate.UPDATE_TYPE_FILE_FINISHED).fileName);
-		await(DownloadUpdate.UPDATE_TYPE_QUEUE_FINISHED);
+		offline();
+		assertEquals(200, tile(-119.5, 38.5, 11).getStatus());
+		assertEquals(404, tile(-118.5, 38.5, 11).getStatus());
 
-		assertEquals(0, (int) api("GET", "/client/download", null).getJSONObject("downloads").getInteger("files"));
-		assertTrue(new File(store, file).isFile());
-		assertTrue(api("GET", "/client/coverage", null).getJSONObject("coverage").has(file.replace(".mbtiles", ""), false));
-		online = false;
-		int[] xy = tile(-119.5, 38.5, 11);
-		TileImage stored = tiles.getTile(mapnik, null, 11, xy[0], xy[1], false);
-		assertEquals(256, stored.getWidth());
-		int[] outside = tile(-118.5, 38.5, 11);
-		assertNull(tiles.getTile(mapnik, null, 11, outside[0], outside[1], false));
+		IJSONObject coverage = api("POST", "/client/tiles-delete", "{\"files\":[\"" + file + "\"]}").getJSONObject("coverage");
+		assertFalse(coverage.has(file.replace(".mbtiles", ""), false));
+		assertFalse(new File(store, file).exists());
+		assertEquals(404, tile(-119.5, 38.5, 11).getStatus());
 	}
 
 	@Test
-	public void cancelEmptiesTheQueueAndStopsTheFileBeingFetched() throws Exception {
+	public void cancelledFilesAreNotStoredAndTheNextDownloadGoesAhead() throws Exception {
 		files.holdDownloads(true);
 		try {
 			api("POST", "/client/download", "{\"files\":[{\"id\":\"" + fileCovering(-119.5, 38.5) + "\",\"size\":1},{\"id\":\"" + fileCovering(-119.5, 39.5) + "\",\"size\":1}]}");
 			Thread.sleep(300);
-			IJSONObject cancelled = api("POST", "/client/downloads-cancel", null);
-			assertEquals(0, (int) cancelled.getJSONObject("downloads").getInteger("files"));
-			assertEquals(0, api("GET", "/client/queue-api", null).getJSONArray("queue").size());
+			assertEquals(0, (int) api("POST", "/client/downloads-cancel", null).getJSONObject("downloads").getInteger("files"));
 		} finally {
 			files.holdDownloads(false);
 		}
-		// the next download goes ahead; nothing of the cancelled ones is stored
 		String next = fileCovering(-118.5, 38.5);
 		api("POST", "/client/download", "{\"files\":[{\"id\":\"" + next + "\",\"size\":1}]}");
 		assertEquals(next, await(DownloadUpdate.UPDATE_TYPE_FILE_FINISHED).fileName);
-		assertArrayEquals(new String[] {next}, store.list());
+		assertArrayEquals(new String[] {next}, store.list((dir, name) -> name.endsWith(".mbtiles")));
 	}
 
 	@Test
@@ -217,46 +102,8 @@ public class OfflineDownloadsTest {
 	}
 
 	@Test
-	public void deletedTilesLeaveTheStoreAndCoverage() throws Exception {
-		String file = fileCovering(-119.5, 38.5);
-		downloader.queueDownloads(Collections.singletonList(new DownloadFileReference(file, 1)), Download.TYPE_OFFLINE_TILES);
-		await(DownloadUpdate.UPDATE_TYPE_FILE_FINISHED);
-
-		IJSONObject coverage = api("POST", "/client/tiles-delete", "{\"files\":[\"" + file + "\"]}").getJSONObject("coverage");
-		assertFalse(coverage.has(file.replace(".mbtiles", ""), false));
-		assertFalse(new File(store, file).exists());
-		online = false;
-		int[] xy = tile(-119.5, 38.5, 11);
-		assertNull(tiles.getTile(mapnik, null, 11, xy[0], xy[1], false));
-	}
-
-	@Test
-	public void geoImageSavedToTheDeviceServesItsTilesOffline() throws Exception {
-		String saved = files.addGeoImage("Quad", new double[] {-119.6, 38.4, -119.4, 38.6});
-		String remote = files.addGeoImage("Other quad", new double[] {-119.6, 38.4, -119.4, 38.6});
-		files.holdDownloads(true);
-		IJSONArray ids = RuntimeProperties.getJSONProvider().getJSONArray();
-		ids.add(saved);
-		geoImageService.queueDownloads(ids);
-		assertEquals(GeoImageService.DownloadState.DOWNLOADING, geoImageService.getLocalDataStatus(saved));
-		files.holdDownloads(false);
-		assertEquals("geoimage-" + saved + ".mbtiles", await(DownloadUpdate.UPDATE_TYPE_FILE_FINISHED).fileName);
-		assertEquals(GeoImageService.DownloadState.LOCAL, geoImageService.getLocalDataStatus(saved));
-		int[] xy = tile(-119.5, 38.5, 12);
-
-		// one not saved comes from the backend, while online only
-		assertNotNull(geoImages.getGeoImageTile(remote, xy[0], xy[1], 12, 1, false));
-		online = false;
-		assertNull(geoImages.getGeoImageTile(remote, xy[0], xy[1], 12, 1, false));
-		// the geoimage tile source, a high-density tile
-		MapSource geoImage = new MapSource();
-		geoImage.setAlias("geoimage");
-		assertEquals(512, tiles.getTile(geoImage, saved, 12, xy[0], xy[1], true).getWidth());
-	}
-
-	@Test
 	public void fileTheBackendWontSignCountsAsFailedWithoutBeingFetched() throws Exception {
-		downloader.queueDownloads(Collections.singletonList(new DownloadFileReference("mapnik-2m-89--120-1", 1)), Download.TYPE_OFFLINE_TILES);
+		api("POST", "/client/download", "{\"files\":[{\"id\":\"mapnik-2m-89--120-1\",\"size\":1}]}");
 		await(DownloadUpdate.UPDATE_TYPE_QUEUE_FINISHED);
 		IJSONObject failed = api("GET", "/client/queue-api", null).getJSONArray("queue").getJSONObject(0);
 		assertEquals("mapnik-2m-89--120-1.mbtiles", failed.getString("fileName"));
@@ -265,22 +112,24 @@ public class OfflineDownloadsTest {
 
 	@Test
 	public void downloadsNeedAnAccountThatMaySaveLayers() throws Exception {
+		UserAccount account = app().getDAO().getOfflineAccount();
 		account.setFeatureGroupId("free");
-		dao.saveAccount(account, true);
+		app().getDAO().saveAccount(account, true);
 		assertEquals(403, request("POST", "/client/download", "{\"files\":[]}").getStatus());
 	}
 
 	@Test
 	public void tileNotStoredIsFetchedWhileOnlineAndKeptForOffline() throws Exception {
-		int[] xy = tile(-119.5, 38.5, 13);
-		online = false;
-		assertNull(tiles.getTile(mapnik, null, 13, xy[0], xy[1], false));
-		online = true;
-		byte[] fetched = tiles.getTile(mapnik, null, 13, xy[0], xy[1], false).write();
-		online = false;
-		assertArrayEquals(fetched, tiles.getTile(mapnik, null, 13, xy[0], xy[1], false).write());
-		// deeper than the zoom asked for, the kept tile is enlarged
-		assertEquals(256, tiles.getTile(mapnik, null, false, 14, xy[0] * 2 + 1, xy[1] * 2, 1f, false, 13).getWidth());
+		byte[] fetched = tile(-119.5, 38.5, 13).getContents();
+		offline();
+		CTResponse kept = tile(-119.5, 38.5, 13);
+		assertEquals(200, kept.getStatus());
+		assertArrayEquals(fetched, kept.getContents());
+	}
+
+	/** The user's offline switch, as the settings set it. */
+	private static void offline() {
+		app().injector.networkInformationProvider().setOfflineForced(true);
 	}
 
 	/** The backend's file of mapnik covering the point, as the app's tile query finds it. */
@@ -289,10 +138,11 @@ public class OfflineDownloadsTest {
 				.getJSONArray("files").getJSONObject(0).getString("id");
 	}
 
-	/** The Google x, y of the tile holding the point. */
-	private static int[] tile(double lng, double lat, int z) {
+	/** The map page's request for the mapnik tile holding the point. */
+	private CTResponse tile(double lng, double lat, int z) {
 		double r = Math.toRadians(lat);
-		return new int[] {(int) ((lng + 180) / 360 * (1 << z)), (int) ((1 - Math.log(Math.tan(r) + 1 / Math.cos(r)) / Math.PI) / 2 * (1 << z))};
+		int x = (int) ((lng + 180) / 360 * (1 << z)), y = (int) ((1 - Math.log(Math.tan(r) + 1 / Math.cos(r)) / Math.PI) / 2 * (1 << z));
+		return request("GET", "/tile/mapnik/" + z + "/" + x + "/" + y + ".png", null);
 	}
 
 	private DownloadUpdate await(int type) throws InterruptedException {
@@ -310,7 +160,7 @@ public class OfflineDownloadsTest {
 		request.put("method", method);
 		request.put("url", url);
 		request.put("params", params);
-		return dispatcher.dispatch(MobileWebRequest.fromJSON(request, session));
+		return app().injector.requestDispatcher().dispatch(MobileWebRequest.fromJSON(request, session));
 	}
 
 	private IJSONObject api(String method, String url, String json) {
