@@ -109,11 +109,6 @@ public class SQLiteDAO implements ICommonDAO {
 		if (depth[0] > 0) depth[0]--;
 	}
 
-	/** How deeply this thread's units of work are nested; 0 outside any. */
-	public int getOpenDepth() {
-		return openDepth.get()[0];
-	}
-
 	/** Runs reads that must see one state of the database; no write may happen inside. */
 	public void combinedQuery(Runnable runnable) {
 		source.combinedQuery(runnable);

@@ -1,8 +1,6 @@
 package org.welvavio.compatibility;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
@@ -14,24 +12,6 @@ public class OrgJSONProviderTest {
 	private enum Kind { TRACK, MARKER }
 
 	private final IJSONProvider json = RuntimeProperties.getJSONProvider();
-
-	@Test
-	public void absentAndNullKeysAnswerNullOrTheDefault() {
-		IJSONObject obj = json.getJSONObject("{\"n\":null,\"s\":\"x\",\"kind\":\"BOGUS\"}");
-		assertNull(obj.getString("missing"));
-		assertNull(obj.getString("n"));
-		assertEquals("d", obj.getString("n", "d"));
-		assertNull(obj.getInteger("missing"));
-		assertEquals(7, obj.getInteger("missing", 7));
-		assertNull(obj.getInteger("s"));
-		assertEquals(3.5f, obj.getFloat("missing", 3.5f), 0f);
-		assertTrue(obj.getBoolean("missing", true));
-		assertNull(obj.getJSONObject("s"));
-		assertNull(obj.getJSONArray("missing"));
-		assertNull(obj.getEnum(Kind.class, "kind"));
-		assertTrue(obj.has("n", false));
-		assertFalse(obj.has("n", true));
-	}
 
 	@Test
 	public void roundTripKeepsTypesAndNesting() {

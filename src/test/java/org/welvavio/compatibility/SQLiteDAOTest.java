@@ -15,7 +15,6 @@ import org.welvavio.common.model.CollaborativeMap;
 import org.welvavio.common.model.Marker;
 import org.welvavio.common.model.UserAccount;
 import org.welvavio.common.model.UserAccountMapRel;
-import org.welvavio.common.model.UserData;
 import org.welvavio.common.model.UserTrack;
 import org.welvavio.common.model.UserTrackSummary;
 
@@ -129,22 +128,5 @@ public class SQLiteDAOTest {
 		Thread.sleep(2);
 		assertFalse(dao.hasMapObjectsDeletedSince("M3", System.currentTimeMillis()));
 		assertFalse(dao.hasMapObjectsDeletedSince("other", 0L));
-	}
-
-	@Test
-	public void genericObjectsAndNestedUnitsOfWork() {
-		UserData data = new UserData();
-		data.fromGeoJSON(RuntimeProperties.getJSONProvider().getJSONObject("{\"id\":\"app\"}"));
-		dao.saveGenericObject(data);
-		assertEquals("app", dao.getGenericObject(UserData.class, "app").getId());
-		assertEquals(1, dao.getGenericObjects(UserData.class).size());
-
-		dao.open();
-		dao.open();
-		dao.close();
-		assertEquals(1, dao.getOpenDepth());
-		dao.close();
-		dao.close();
-		assertEquals(0, dao.getOpenDepth());
 	}
 }

@@ -57,10 +57,6 @@ public class CTResponse {
 		return headers.get(name);
 	}
 
-	public Map<String, String> getHeaders() {
-		return headers;
-	}
-
 	public void setBody(String body) {
 		setBody(body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8));
 	}

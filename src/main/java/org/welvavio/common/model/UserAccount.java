@@ -486,14 +486,10 @@ public class UserAccount implements IGeoJSONSerializable {
 	}
 
 	/**
-	 * Flags come with the account's GeoJSON ("featureFlags") or are set by whoever loads it.
+	 * Flags come with the account's GeoJSON ("featureFlags").
 	 */
 	public boolean isFeatureFlagEnabled(String featureFlag) {
 		return featureFlags != null && featureFlags.contains(featureFlag);
-	}
-
-	public void setFeatureFlags(Set<String> featureFlags) {
-		this.featureFlags = featureFlags;
 	}
 
 	@Transient

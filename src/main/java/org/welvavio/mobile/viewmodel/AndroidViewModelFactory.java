@@ -46,10 +46,6 @@ public class AndroidViewModelFactory {
         return null;
     }
 
-    public FolderItemViewModel createFolderItem(FolderItem.Type type, FolderItem item) {
-        return new FolderItemViewModel(type, item.getTitle(), item.getId(), item.getAccountId(), item.getFolderId(), getReferenceId(item), item.getState());
-    }
-
     /**
      * @param viewer         the signed-in account
      * @param owner          the account the item belongs to, or null when not stored here

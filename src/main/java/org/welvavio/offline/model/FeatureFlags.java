@@ -31,10 +31,6 @@ public class FeatureFlags implements IGeoJSONSerializable {
 		return featureFlags;
 	}
 
-	public void setFeatureFlags(Set<String> featureFlags) {
-		this.featureFlags = featureFlags;
-	}
-
 	@Override
 	public void fromGeoJSON(IJSONObject geojson) {
 		if (geojson.has("id", true)) setId(geojson.getString("id"));

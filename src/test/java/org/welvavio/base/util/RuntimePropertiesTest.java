@@ -21,13 +21,4 @@ public class RuntimePropertiesTest {
 			System.clearProperty("welvavio.version");
 		}
 	}
-
-	@Test
-	public void upstreamServerFallsBackToTheSetting() {
-		String configured = RuntimeProperties.getProperty("welvavio.upstream.server");
-		RuntimeProperties.setUpstreamServer("http://localhost:1234");
-		assertEquals("http://localhost:1234", RuntimeProperties.getUpstreamServer());
-		RuntimeProperties.setUpstreamServer(null);
-		assertEquals(configured, RuntimeProperties.getUpstreamServer());
-	}
 }

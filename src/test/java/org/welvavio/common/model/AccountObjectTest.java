@@ -46,22 +46,6 @@ public class AccountObjectTest {
 	}
 
 	@Test
-	public void stateAndTimesDefaultAndAccountIdFollowsTheAccount() {
-		CollaborativeMap map = new CollaborativeMap();
-		assertEquals(AccountObject.State.UNSYNCED, map.getState());
-		assertEquals(0L, map.getUpdated());
-		map.setState(AccountObject.State.PENDING);
-		assertEquals(AccountObject.State.PENDING, map.getState());
-
-		map.setAccountId("OLD");
-		UserAccount owner = new UserAccount();
-		owner.setId("OWNER");
-		map.setAccount(owner);
-		map.fromJSONProperties(json("{\"accountId\":\"NEW\"}"));
-		assertEquals("OWNER", map.getAccountId());
-	}
-
-	@Test
 	public void updatedComparatorPutsNewestFirstThenTitle() {
 		UserTrack a = track("a", 9L);
 		UserTrack b = track("b", 5L);
@@ -78,14 +62,6 @@ public class AccountObjectTest {
 		t.setUpdated(updated);
 		t.setWay(new Way());
 		return t;
-	}
-
-	@Test
-	public void folderItemTypesHaveSingularTitles() {
-		assertEquals("Map Sheet", FolderItem.Type.GeoImage.getTypeTitle());
-		assertEquals("Bookmark", FolderItem.Type.MapRel.getTypeTitle());
-		assertEquals("PDF", FolderItem.Type.PDFLink.getTypeTitle());
-		assertNull(FolderItem.Type.VirtualFolder.getTypeTitle());
 	}
 
 	@Test

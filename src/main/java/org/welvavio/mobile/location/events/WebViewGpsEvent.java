@@ -24,9 +24,4 @@ public class WebViewGpsEvent extends GpsEvent {
     public String getArgs() {
         return args;
     }
-
-    /** The call as a script; it does nothing on a page without appInterface. */
-    public String toJavascript() {
-        return "window.appInterface && appInterface." + function + "(" + args + ")";
-    }
 }
