@@ -148,4 +148,18 @@ public class AccountAndImageScreensTest extends ScreensFixture {
 		assertTrue(activity.findViewById(R.id.sign_out_button).isEnabled());
 		assertNotNull(app().getDAO().getOfflineAccount());
 	}
+
+	@Test
+	public void aPhotoPointOnAMapKeepsItsPhotoAndUploadsIt() throws Exception {
+		String mapId = syncedMap(signIn(), "Ridge");
+		// the camera's photo, as the map screen hands it over, then the point the page saves for it
+		String media = app().injector.mediaService().acceptCapturedMedia(png(), "photo.png", "UTC").getJSONObject("media").getString("id");
+		IJSONObject request = RuntimeProperties.getJSONProvider().getJSONObject("{\"method\":\"POST\",\"url\":\"/api/v1/map/" + mapId + "/MapMediaObject\",\"params\":{}}");
+		request.getJSONObject("params").put("json", "{\"type\":\"Feature\",\"geometry\":{\"type\":\"Point\",\"coordinates\":[-120.1,38.5]},\"properties\":{\"class\":\"MapMediaObject\",\"backendMediaId\":\"" + media + "\"}}");
+		assertEquals(200, app().injector.appService().handleUrl(request).getStatus());
+
+		app().injector.mediaService().syncAllStuckMedia();
+		for (int i = 0; i < 100 && app().injector.backendMediaService().getBackendMediaObject(media).getState() != DownstreamBackendMediaObject.State.SYNCED; i++) Thread.sleep(50);
+		assertEquals(DownstreamBackendMediaObject.State.SYNCED, app().injector.backendMediaService().getBackendMediaObject(media).getState());
+	}
 }
