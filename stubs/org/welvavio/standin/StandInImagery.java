@@ -1,7 +1,7 @@
 // Stand-in for the backend's map imagery (part of BackendStandIn): tiles, elevation tiles and max
 // zoom trees, computed from a made-up terrain rather than served from data. Elevation is a smooth
-// function of position; "udem" tiles carry it in the app's DEM encoding (red and green: signed
-// 16-bit feet, blue: slope in degrees, alpha: aspect / 1.5), other layers are shaded relief with
+// function of position; "udem" tiles carry it in the app's DEM encoding (alpha and red: signed
+// 16-bit feet, green: slope in degrees, blue: aspect / 1.5), other layers are shaded relief with
 // 200 ft contours.
 package org.welvavio.standin;
 
@@ -65,7 +65,7 @@ class StandInImagery {
 				int rgb;
 				if (dem) {
 					int feet = (int) Math.round(here) & 0xffff;
-					rgb = ((int) Math.round(aspect / 1.5) % 240) << 24 | (feet >> 8) << 16 | (feet & 0xff) << 8 | (int) Math.round(slope);
+					rgb = (feet >> 8) << 24 | (feet & 0xff) << 16 | (int) Math.round(slope) << 8 | (int) Math.round(aspect / 1.5) % 240;
 				} else {
 					int shade = (int) Math.max(60, Math.min(250, 200 - slope * 3 + Math.cos(Math.toRadians(aspect - 315)) * slope * 2));
 					boolean contour = Math.floor(here / 200) != Math.floor(elevationFeet(lat + dLat, lng) / 200);

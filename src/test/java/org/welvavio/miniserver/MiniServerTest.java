@@ -114,6 +114,8 @@ public class MiniServerTest {
 			assertTrue(request("GET", "/api/v1/map/M1/since/0", null).text().contains("\"state\""));
 			assertTrue(request("GET", "/api/v1/geo/address?json=" + URLEncoder.encode("{\"query\":\"45.5,-122.6\"}", "UTF-8"), null).text().contains("\"45.5, -122.6\""));
 			assertTrue(request("GET", "/dem/sunpoint?ll=38,-120", null).text().contains("\"sun\""));
+			// read from the stand-in's elevation tiles: its terrain is 7277 ft there
+			assertEquals(2218, RuntimeProperties.getJSONProvider().getJSONObject(request("GET", "/dem/sunpoint?ll=38,-120", null).text()).getJSONObject("result").getDouble("elevation"), 2);
 			Reply imported = request("POST", "/rest/in", Base64.getEncoder().encodeToString(GPX.getBytes(StandardCharsets.UTF_8)));
 			assertTrue(imported.text(), imported.text().contains("Camp"));
 		} finally {
