@@ -63,6 +63,7 @@ public class BackendStandIn {
 	static class Account {
 		String id;
 		String alias;
+		String email;
 		long updated;
 	}
 
@@ -282,6 +283,7 @@ public class BackendStandIn {
 				account = new Account();
 				account.id = newCode(8);
 				account.alias = "user-" + account.id.toLowerCase();
+				account.email = account.alias + "@example.org";
 				account.updated = now();
 				accounts.put(account.id, account);
 			}
@@ -313,6 +315,7 @@ public class BackendStandIn {
 		IJSONObject properties = RuntimeProperties.getJSONProvider().getJSONObject();
 		properties.put("class", "UserAccount");
 		properties.put("alias", account.alias);
+		properties.put("email", account.email);
 		properties.put("title", account.alias);
 		properties.put("featuresId", "free");
 		properties.put("subscriptionRenew", false);
@@ -567,7 +570,7 @@ public class BackendStandIn {
 		String code = newCode(6);
 		accessCodes.put(code, new Object[] {mapId, type});
 		IJSONObject answer = RuntimeProperties.getJSONProvider().getJSONObject();
-		answer.put("code", code);
+		answer.put("id", code);
 		answer.put("type", type);
 		return answer;
 	}

@@ -72,7 +72,7 @@ public class AccountRoutesTest {
 		String ownerId = owner.dao.getOfflineAccount().getId();
 		String made = owner.api("POST", "/api/v1/acct/" + ownerId + "/CollaborativeMap", "{\"properties\":{\"title\":\"Shared\",\"sharing\":\"URL\"}}").getString("id");
 		String mapId = owner.api.pushPendingMap(owner.dao.getAccountObject(CollaborativeMap.class, made)).getId();
-		String code = owner.api.request("POST", "/api/v1/map/" + mapId + "/AccessCode", RuntimeProperties.getJSONProvider().getJSONObject("{\"type\":16}")).getString("code");
+		String code = owner.handler.handleGenerateAccessCode(mapId, 16).getSecond().getString("id");
 
 		TestDevice device = signedIn("reader");
 		UserAccount me = device.dao.getOfflineAccount();

@@ -108,14 +108,13 @@ public class AccountAndImageScreensTest extends ScreensFixture {
 	@Test
 	public void accountDetailsShowTheAccountSyncAndSignOut() throws Exception {
 		signIn();
-		// as the backend reports it; the stand-in keeps no e-mail and the last sync is long past
+		// the last sync is long past
 		UserAccount account = app().getDAO().getOfflineAccount();
-		account.setEmail("ann@example.org");
 		account.setLastSync(1L);
 		app().getDAO().saveAccount(account, true);
 		AccountDetailsActivity activity = Robolectric.buildActivity(AccountDetailsActivity.class).setup().get();
 		settle();
-		assertEquals("ann@example.org", ((TextView) activity.findViewById(R.id.account_name)).getText().toString());
+		assertEquals(account.getEmail(), ((TextView) activity.findViewById(R.id.account_name)).getText().toString());
 		assertTrue(((TextView) activity.findViewById(R.id.update_time)).getText().toString().contains("Synced with "));
 
 		activity.findViewById(R.id.sync_button).performClick();
