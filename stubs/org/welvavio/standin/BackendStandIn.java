@@ -14,10 +14,13 @@
 //  - GET /api/v1/shortlink/{id}, GET /api/v1/geo/address, POST /api/v1/position/app,
 //    POST /api/v1/downloads/query/tiles
 //  - imagery (StandInImagery): GET /tile/{alias}/{z}/{x}/{y}.png, GET /zoomtree/{alias}[/{cfg}]
+//  - teams (made with addTeam or main): GET /account/signaturelogin (signed, json {redirect}) signs
+//    a browser in and sends it on; GET /group/{team}/signup/{code} joins its account to the team
+//    and tells the app (nativeBridge); the activation page joins one given joinGroup and joinCode
 // Requests made for an account carry its signature (id, expires, signature, json), checked with
 // Hash.apiSign as the app makes it. Answers come in the app's JSON envelope. Trial, licence and
-// subscription requests are always refused. Start it with main(port) or new BackendStandIn(port)
-// .start() (port 0 picks a free one); more routes can be added with addServlet.
+// subscription requests are always refused. Start it with main(port, team titles...) or new
+// BackendStandIn(port).start() (port 0 picks a free one); more routes can be added with addServlet.
 package org.welvavio.standin;
 
 import java.io.IOException;
@@ -34,6 +37,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -96,6 +100,12 @@ public class BackendStandIn {
 	private final Map<String, Stored> media = new HashMap<>();
 	private final Map<String, byte[]> mediaData = new HashMap<>();
 	private final Map<String, IJSONObject> positions = new HashMap<>();
+	/** Each team's join code, by the team's account id. */
+	private final Map<String, String> joinCodes = new HashMap<>();
+	/** Team memberships by id; owner is the member, the team and access level are in the feature. */
+	private final Map<String, Stored> memberships = new LinkedHashMap<>();
+	/** The account each browser session (cookie "session") is signed in as. */
+	private final Map<String, String> sessions = new HashMap<>();
 
 	/** Thrown to answer with an error envelope. */
 	static class Refusal extends Exception {
@@ -163,10 +173,14 @@ public class BackendStandIn {
 		return positions.get(accountId);
 	}
 
-	/** Serves until stopped: java ... org.welvavio.standin.BackendStandIn [port] (default 8180). */
+	/**
+	 * Serves until stopped: java ... org.welvavio.standin.BackendStandIn [port [team title...]]
+	 * (default 8180), making a team of each title.
+	 */
 	public static void main(String[] args) throws Exception {
 		BackendStandIn backend = new BackendStandIn(args.length > 0 ? Integer.parseInt(args[0]) : 8180).start();
 		System.out.println("Backend stand-in serving at " + backend.getUrl());
+		for (int i = 1; i < args.length; i++) System.out.println("Team " + args[i] + " join link: " + backend.addTeam(args[i]));
 		backend.server.join();
 	}
 
@@ -187,6 +201,14 @@ public class BackendStandIn {
 			}
 			if (path.equals("/app/activate/mobile")) {
 				activationPage(request, response);
+				return;
+			}
+			if (path.equals("/account/signaturelogin")) {
+				signatureLogin(request, response);
+				return;
+			}
+			if (path.startsWith("/group/") && p.length == 4 && p[2].equals("signup")) {
+				signupPage(request, response, p[1], p[3]);
 				return;
 			}
 			if (path.matches("/api/v1/media/[^/]+/data") && "GET".equals(method)) {
@@ -273,7 +295,7 @@ public class BackendStandIn {
 
 	/**
 	 * A link code for a new free account; asked for by a signed-in account (signed), one that links
-	 * another device to that account.
+	 * another device to that account. Given joinGroup and joinCode, the account joins that team.
 	 */
 	private void activationPage(HttpServletRequest request, HttpServletResponse response) throws IOException, Refusal {
 		String code;
@@ -285,8 +307,9 @@ public class BackendStandIn {
 				account.alias = "user-" + account.id.toLowerCase();
 				account.email = account.alias + "@example.org";
 				account.updated = now();
-				accounts.put(account.id, account);
 			}
+			if (request.getParameter("joinGroup") != null) join(account, request.getParameter("joinGroup"), request.getParameter("joinCode"));
+			accounts.put(account.id, account);
 			code = newCode(6);
 			linkCodes.put(code, account.id);
 		}
@@ -295,6 +318,79 @@ public class BackendStandIn {
 		response.setContentType("text/html; charset=UTF-8");
 		response.getOutputStream().write(("<!DOCTYPE html><html><body><p>Link code: <b id=\"code\">" + code + "</b></p>"
 				+ "<p><a href=\"" + link + "\">Finish signing in</a></p></body></html>").getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** Makes a team, an account of its own that accounts join with its join code; its join link. */
+	public synchronized String addTeam(String title) {
+		Account team = new Account();
+		team.id = newCode(8);
+		team.alias = title;
+		team.updated = now();
+		accounts.put(team.id, team);
+		joinCodes.put(team.id, newCode(6));
+		return getUrl() + "/group/" + team.id + "/signup/" + joinCodes.get(team.id);
+	}
+
+	/** Makes the account a member of the team whose join code is given (once). */
+	private void join(Account account, String teamId, String code) throws Refusal {
+		if (!joinCodes.containsKey(teamId)) throw new Refusal(404, "Unknown team");
+		if (!joinCodes.get(teamId).equalsIgnoreCase(code)) throw new Refusal(403, "Wrong join code");
+		for (Stored rel : memberships.values()) {
+			if (account.id.equals(rel.owner) && teamId.equals(rel.feature.getJSONObject("properties").getString("referenceAccountId"))) return;
+		}
+		Stored rel = new Stored("UserAccountGroupRel", newCode(10));
+		rel.owner = account.id;
+		IJSONObject properties = RuntimeProperties.getJSONProvider().getJSONObject();
+		properties.put("class", "UserAccountGroupRel");
+		properties.put("accountId", account.id);
+		properties.put("referenceAccountId", teamId);
+		// a member, who may make the team's maps
+		properties.put("type", 20);
+		properties.put("featuresId", "free");
+		rel.feature = feature(rel.id, properties, null);
+		rel.updated = now();
+		memberships.put(rel.id, rel);
+	}
+
+	/**
+	 * Signs a browser in as the account that signed the request (json {redirect}) and sends it on
+	 * to the redirect, a path here.
+	 */
+	private void signatureLogin(HttpServletRequest request, HttpServletResponse response) throws IOException, Refusal {
+		IJSONObject body = json(request.getParameter("json"));
+		String redirect = body == null ? null : body.getString("redirect");
+		if (redirect == null || !redirect.startsWith("/") || redirect.startsWith("//")) throw new Refusal(400, "redirect: a path here");
+		String session = Hash.hexEncode(randomBytes(16), false);
+		synchronized (this) {
+			sessions.put(session, caller(request, true).id);
+		}
+		response.addHeader("Set-Cookie", "session=" + session + "; Path=/; HttpOnly");
+		response.sendRedirect(redirect);
+	}
+
+	/**
+	 * A team's signup page: joins the browser's account to the team and tells the app how it went
+	 * (nativeBridge.onSuccess, or onError with the reason).
+	 */
+	private void signupPage(HttpServletRequest request, HttpServletResponse response, String teamId, String code) throws IOException {
+		String session = null;
+		for (Cookie cookie : request.getCookies() == null ? new Cookie[0] : request.getCookies()) {
+			if (cookie.getName().equals("session")) session = cookie.getValue();
+		}
+		String text = "You joined the team.";
+		String script = "nativeBridge.onSuccess()";
+		synchronized (this) {
+			try {
+				Account account = accounts.get(sessions.get(session));
+				if (account == null) throw new Refusal(401, "Not signed in");
+				join(account, teamId, code);
+			} catch (Refusal e) {
+				text = e.getMessage();
+				script = "nativeBridge.onError(\"" + e.getMessage() + "\")";
+			}
+		}
+		response.setContentType("text/html; charset=UTF-8");
+		response.getOutputStream().write(("<!DOCTYPE html><html><body><p>" + text + "</p><script>" + script + "</script></body></html>").getBytes(StandardCharsets.UTF_8));
 	}
 
 	/** Trades a link code (once) for the account and a new credential for the device. */
@@ -364,8 +460,8 @@ public class BackendStandIn {
 	}
 
 	/**
-	 * The account's objects, bookmarks and bookmarked maps changed after the time, with the ids of
-	 * everything it has now.
+	 * The account's objects, bookmarks, bookmarked maps and team memberships changed after the
+	 * time, with the ids of everything it has now.
 	 */
 	private IJSONObject accountSince(Account caller, String aid, long since) throws Refusal {
 		Account account = requireSelf(caller, aid);
@@ -392,6 +488,13 @@ public class BackendStandIn {
 			idLists.get("CollaborativeMap").add(map.id);
 			if (rel.updated > since) features.add(copy(rel.feature));
 			if (rel.updated > since || map.updated > since) features.add(copy(map.feature));
+		}
+		IJSONArray teamIds = RuntimeProperties.getJSONProvider().getJSONArray();
+		ids.put("UserAccountGroupRel", teamIds);
+		for (Stored rel : memberships.values()) {
+			if (!account.id.equals(rel.owner)) continue;
+			teamIds.add(rel.id);
+			if (rel.updated > since) features.add(copy(rel.feature));
 		}
 		IJSONObject result = RuntimeProperties.getJSONProvider().getJSONObject();
 		result.put("timestamp", now);

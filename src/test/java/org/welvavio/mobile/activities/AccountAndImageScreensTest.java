@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -19,6 +20,9 @@ import androidx.appcompat.widget.Toolbar;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import javax.imageio.ImageIO;
 
@@ -27,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import org.welvavio.base.util.RuntimeProperties;
 import org.welvavio.common.mapobject.BackendMediaService;
@@ -146,5 +151,26 @@ public class AccountAndImageScreensTest extends ScreensFixture {
 		settle();
 		assertTrue(activity.findViewById(R.id.sign_out_button).isEnabled());
 		assertNotNull(app().getDAO().getOfflineAccount());
+	}
+
+	@Test
+	public void aTeamJoinLinkJoinsTheAccountToTheTeam() throws Exception {
+		String accountId = signIn();
+		String[] link = backend.addTeam("Rescue").split("/");
+		TeamJoinActivity join = Robolectric.buildActivity(TeamJoinActivity.class,
+				new Intent().putExtra("groupId", link[4]).putExtra("groupJoinCode", link[6])).setup().get();
+		WebView web = join.findViewById(R.id.webview);
+		// the web view's part: the signed login sends it on, signed in, to the team's signup page, whose script reports to the app
+		HttpURLConnection login = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
+		login.setInstanceFollowRedirects(false);
+		HttpURLConnection signup = (HttpURLConnection) new URL(new URL(backend.getUrl()), login.getHeaderField("Location")).openConnection();
+		signup.setRequestProperty("Cookie", login.getHeaderField("Set-Cookie").split(";")[0]);
+		assertTrue(new String(signup.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("nativeBridge.onSuccess()"));
+		ReflectionHelpers.callInstanceMethod(shadowOf(web).getJavascriptInterface("nativeBridge"), "onSuccess");
+		settle();
+		// the account synced and the main screen reloads; the sync lists the team
+		assertTrue(shadowOf(join).getNextStartedActivity().getBooleanExtra("should_reload", false));
+		IJSONObject synced = app().injector.apiClientProvider().request("GET", "/api/v1/acct/" + accountId + "/since/0", null);
+		assertEquals(1, synced.getJSONObject("ids").getJSONArray("UserAccountGroupRel").size());
 	}
 }
