@@ -106,6 +106,8 @@ public class BackendStandIn {
 	private final Map<String, Stored> memberships = new LinkedHashMap<>();
 	/** The account each browser session (cookie "session") is signed in as. */
 	private final Map<String, String> sessions = new HashMap<>();
+	/** The offline files installed (OfflineFiles.install), which size the map sheets kept here. */
+	OfflineFiles offlineFiles;
 
 	/** Thrown to answer with an error envelope. */
 	static class Refusal extends Exception {
@@ -530,7 +532,10 @@ public class BackendStandIn {
 		return copy(object.feature);
 	}
 
-	/** Takes the body as the object's feature, as the backend keeps it. */
+	/**
+	 * Takes the body as the object's feature, as the backend keeps it; a map sheet gets the size of
+	 * its file.
+	 */
 	private void store(Stored object, IJSONObject body) {
 		IJSONObject feature = copy(body);
 		feature.put("type", "Feature");
@@ -545,6 +550,8 @@ public class BackendStandIn {
 		properties.put("class", object.type);
 		properties.put("accountId", object.owner);
 		properties.put("updated", object.updated);
+		Long size = offlineFiles == null || !"UserGeoImage".equals(object.type) ? null : offlineFiles.geoImageSize(properties.getString("backendImageId"));
+		if (size != null) properties.put("downloadableSize", size);
 		object.feature = feature;
 	}
 

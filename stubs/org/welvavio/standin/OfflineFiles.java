@@ -3,7 +3,8 @@
 // geoimages), the signed URLs it fetches them by, and geoimage tiles. Everything is generated from
 // the request: each file holds plain one-colour PNG tiles covering its area at zooms 8 to 12.
 //  - GET /api/v1/acct/{aid}/mbtiles/sign json {key}: {url, expires} for the caller's account
-//  - GET /api/v1/geoimage/{id}: the geoimage's title and download size
+//  - GET /api/v1/geoimage/{id}: the geoimage's title and download size (its file's bytes, also
+//    given to the account's map sheets, UserGeoImage, that name it as backendImageId)
 //  - GET /files/{key}?expires=&sig= (OfflineFilesServlet): the file
 //  - GET /geoimage/{id}/{z}/{x}/{y}.png (OfflineFilesServlet): a geoimage tile
 // Install it on a stand-in with OfflineFiles.install(backend).
@@ -16,6 +17,7 @@ import ar.com.hjg.pngj.PngWriter;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
@@ -81,6 +83,7 @@ public class OfflineFiles {
 	public static OfflineFiles install(BackendStandIn backend) {
 		OfflineFiles files = new OfflineFiles();
 		OfflineFilesServlet servlet = new OfflineFilesServlet(files);
+		backend.offlineFiles = files;
 		backend.addServlet("/files/*", servlet);
 		backend.addServlet("/geoimage/*", servlet);
 		backend.addApiRoute(files::answer);
@@ -133,7 +136,7 @@ public class OfflineFiles {
 			if (image == null) throw new BackendStandIn.Refusal(404, "No geoimage " + p[3]);
 			IJSONObject properties = RuntimeProperties.getJSONProvider().getJSONObject();
 			properties.put("title", image.title);
-			properties.put("downloadableSize", 1);
+			properties.put("downloadableSize", geoImageSize(image.id));
 			IJSONObject feature = RuntimeProperties.getJSONProvider().getJSONObject();
 			feature.put("type", "Feature");
 			feature.put("id", image.id);
@@ -141,6 +144,19 @@ public class OfflineFiles {
 			return feature;
 		}
 		return null;
+	}
+
+	/** The bytes of a geoimage's file as it is served, or null for an unknown geoimage. */
+	Long geoImageSize(String id) {
+		if (id == null || !geoImages.containsKey(id)) return null;
+		try {
+			File file = generate("geoimage/geoimage-" + id + ".mbtiles");
+			long size = file.length();
+			file.delete();
+			return size;
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
 	}
 
 	boolean verify(String key, String expires, String sig) {

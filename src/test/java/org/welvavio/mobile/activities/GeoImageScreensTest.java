@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
+import org.welvavio.base.util.Formatting;
 import org.welvavio.base.util.RuntimeProperties;
 import org.welvavio.compatibility.IJSONObject;
 import org.welvavio.compatibility.MobileWebRequest;
@@ -39,7 +40,7 @@ public class GeoImageScreensTest extends ScreensFixture {
 		String account = signIn();
 		// the map page saves a map sheet to the account through the app's API
 		IJSONObject request = RuntimeProperties.getJSONProvider().getJSONObject("{\"method\":\"POST\",\"url\":\"/api/v1/acct/" + account + "/UserGeoImage\",\"params\":{}}");
-		request.getJSONObject("params").put("json", "{\"properties\":{\"title\":\"Quad\",\"backendImageId\":\"" + image + "\",\"downloadableSize\":1}}");
+		request.getJSONObject("params").put("json", "{\"properties\":{\"title\":\"Quad\",\"backendImageId\":\"" + image + "\"}}");
 		assertEquals(200, app().injector.requestDispatcher().dispatch(MobileWebRequest.fromJSON(request, new MobileWebSession())).getStatus());
 
 		GeoImagePickerActivity picker = Robolectric.buildActivity(GeoImagePickerActivity.class).setup().get();
@@ -59,17 +60,20 @@ public class GeoImageScreensTest extends ScreensFixture {
 		return ((TextView) screen.findViewById(R.id.offline)).getText().toString();
 	}
 
-	private void awaitSaved(GeoImageDetailsActivity screen) throws Exception {
+	private File awaitSaved(GeoImageDetailsActivity screen) throws Exception {
 		for (int i = 0; i < 20 && !state(screen).equals("Saved to device"); i++) settle();
 		assertEquals("Saved to device", state(screen));
-		assertTrue(new File(app().injector.fileProvider().getTileStorageFolders().get(0), "geoimage-" + image + ".mbtiles").exists());
+		File saved = new File(app().injector.fileProvider().getTileStorageFolders().get(0), "geoimage-" + image + ".mbtiles");
+		assertTrue(saved.exists());
+		return saved;
 	}
 
 	@Test
 	public void pickingAGeoImageAndDownloadingItSavesItToTheDevice() throws Exception {
 		GeoImageDetailsActivity screen = pickedGeoImage();
 		shadowOf(screen).clickMenuItem(R.id.download);
-		awaitSaved(screen);
+		// the size shown beforehand is the file's
+		assertEquals(Formatting.humanReadableBytes(awaitSaved(screen).length()), ((TextView) screen.findViewById(R.id.downloadable_size)).getText().toString());
 	}
 
 	@Test
