@@ -496,7 +496,9 @@ public class BackendStandIn {
 		for (Stored rel : memberships.values()) {
 			if (!account.id.equals(rel.owner)) continue;
 			teamIds.add(rel.id);
-			if (rel.updated > since) features.add(copy(rel.feature));
+			if (rel.updated <= since) continue;
+			features.add(copy(rel.feature));
+			features.add(accountFeature(accounts.get(rel.feature.getJSONObject("properties").getString("referenceAccountId"))));
 		}
 		IJSONObject result = RuntimeProperties.getJSONProvider().getJSONObject();
 		result.put("timestamp", now);

@@ -51,6 +51,7 @@ import org.welvavio.common.model.MapMediaObject;
 import org.welvavio.common.model.MapObject;
 import org.welvavio.common.model.Permission;
 import org.welvavio.common.model.UserAccount;
+import org.welvavio.common.model.UserAccountGroupRel;
 import org.welvavio.common.model.UserAccountMapRel;
 import org.welvavio.common.request.RequestProperties;
 import org.welvavio.common.request.RequestUtil;
@@ -360,6 +361,19 @@ public class APIClientProvider implements IAPIClientProvider {
 				if (account.getId().equals(rel.getAccountId())) rel.setAccount(account);
 				dao.saveAccountRel(rel);
 				mapsChanged = true;
+				continue;
+			}
+			// a team the account is in, and the team's own account
+			if ("UserAccountGroupRel".equals(type)) {
+				UserAccountGroupRel rel = new UserAccountGroupRel();
+				rel.fromGeoJSON(feature);
+				dao.saveAccountRel(rel);
+				continue;
+			}
+			if ("UserAccount".equals(type)) {
+				UserAccount team = new UserAccount();
+				team.fromGeoJSON(feature);
+				dao.saveAccount(team, false);
 				continue;
 			}
 			AccountObjectService<?, ?> service = service(type);

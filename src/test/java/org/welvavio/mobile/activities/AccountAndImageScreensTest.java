@@ -38,6 +38,7 @@ import org.welvavio.common.mapobject.BackendMediaService;
 import org.welvavio.common.model.DownstreamBackendMediaObject;
 import org.welvavio.common.model.FolderItem;
 import org.welvavio.common.model.UserAccount;
+import org.welvavio.compatibility.IJSONArray;
 import org.welvavio.compatibility.IJSONObject;
 import org.welvavio.mobile.R;
 import org.welvavio.mobile.viewmodel.FolderItemViewModel;
@@ -169,7 +170,7 @@ public class AccountAndImageScreensTest extends ScreensFixture {
 
 	@Test
 	public void aTeamJoinLinkJoinsTheAccountToTheTeam() throws Exception {
-		String accountId = signIn();
+		signIn();
 		String[] link = backend.addTeam("Rescue").split("/");
 		TeamJoinActivity join = Robolectric.buildActivity(TeamJoinActivity.class,
 				new Intent().putExtra("groupId", link[4]).putExtra("groupJoinCode", link[6])).setup().get();
@@ -182,9 +183,10 @@ public class AccountAndImageScreensTest extends ScreensFixture {
 		assertTrue(new String(signup.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("nativeBridge.onSuccess()"));
 		ReflectionHelpers.callInstanceMethod(shadowOf(web).getJavascriptInterface("nativeBridge"), "onSuccess");
 		settle();
-		// the account synced and the main screen reloads; the sync lists the team
+		// the account synced and the main screen reloads; the team is a place to save maps
 		assertTrue(shadowOf(join).getNextStartedActivity().getBooleanExtra("should_reload", false));
-		IJSONObject synced = app().injector.apiClientProvider().request("GET", "/api/v1/acct/" + accountId + "/since/0", null);
-		assertEquals(1, synced.getJSONObject("ids").getJSONArray("UserAccountGroupRel").size());
+		IJSONArray workspaces = app().injector.accountService().getWorkspaces(true).getJSONArray("workspaces");
+		assertEquals(2, workspaces.size());
+		assertEquals("Rescue", workspaces.getJSONObject(1).getString("alias"));
 	}
 }

@@ -116,6 +116,8 @@ public class MainScreenJobsTest extends ScreensFixture {
 		assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
 		String code = TestDevice.linkCode(activationPage);
 		login = new Intent(Intent.ACTION_VIEW, Uri.parse(backend.getUrl() + "/app/activated?code=" + code + "&name=Phone"));
+		// the backend's return link opens the login screen
+		assertEquals(LoginActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(login, 0).activityInfo.name);
 		ActivityController<LoginActivity> loginScreen = Robolectric.buildActivity(LoginActivity.class, login).setup();
 		settle();
 		assertTrue(loginScreen.get().isFinishing());
