@@ -26,8 +26,9 @@ import org.welvavio.compatibility.ImageProvider;
 /**
  * Map tiles, marker icons and SVG images, for the app's own routes (CTRequest) and the older
  * servlets. A tile's type is "composite" (the layers parameter lists the layers, as
- * LayerManager.getLayersFromStr reads them), "imagery" (custom imagery named by layers) or a map
- * source's alias (layers, when given, is the source's variant).
+ * LayerManager.getLayersFromStr reads them), "imagery" (custom imagery named by layers),
+ * "geoimage" (the tile provider's geoimage source, the image named by layers) or a map source's
+ * alias (layers, when given, is the source's variant).
  */
 @Singleton
 public class ImageryHandler extends BaseRequestHandler {
@@ -88,6 +89,11 @@ public class ImageryHandler extends BaseRequestHandler {
 		if ("imagery".equals(type)) {
 			String blur = request.getParameter("blur");
 			return layers == null ? null : getCustomImageryTile(request, layers, x, y, z, blur == null ? 0 : Float.parseFloat(blur), "true".equals(request.getParameter("hillshade")));
+		}
+		if ("geoimage".equals(type)) {
+			MapSource geoImage = new MapSource();
+			geoImage.setAlias(type);
+			return layers == null ? null : tileProvider.getTile(geoImage, layers, dark, z, x, y, multiplier, hidpi);
 		}
 		MapSource source = RuntimeProperties.getMapSourceByAlias(type);
 		return source == null ? null : getMapSourceTile(source, layers, dark, z, x, y, multiplier, hidpi);
