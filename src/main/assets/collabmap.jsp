@@ -8,6 +8,6 @@
 <body>
 <div id="title">Map</div>
 <div id="map"></div>
-<script>org.welvavio.tenant = [${js_tenant}][0];</script>
+<script>org.welvavio.tenant = [${js_tenant}][0] || ([${tenant}][0] || {}).properties;</script>
 </body>
 </html>

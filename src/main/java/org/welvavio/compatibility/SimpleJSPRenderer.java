@@ -6,6 +6,7 @@ import java.util.regex.Matcher;
 import javax.inject.Inject;
 import javax.inject.Singleton;
 
+import org.welvavio.base.json.IGeoJSONSource;
 import org.welvavio.base.util.RuntimeProperties;
 import org.welvavio.common.admin.ServerInfo;
 import org.welvavio.common.dispatch.ViewAndModel;
@@ -70,6 +71,8 @@ public class SimpleJSPRenderer {
 		// attributes must be non-null here, although getHead accepts null.
 		for (String attr : attributes.keySet()) {
 			Object value = attributes.get(attr);
+			// An object that has a GeoJSON form (a map given as the page's tenant) is written as it.
+			if (value instanceof IGeoJSONSource) value = ((IGeoJSONSource) value).toGeoJSON();
 			// quoteReplacement keeps "$" and "\" in values literal.
 			if (value != null) jsp = jsp.replaceAll("\\$\\{" + attr + "\\}", Matcher.quoteReplacement(value.toString()));
 		}

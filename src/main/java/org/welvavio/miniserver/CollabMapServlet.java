@@ -35,7 +35,8 @@ class CollabMapServlet extends JSPBaseServlet {
 	}
 
 	public void doPost(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
-		// Creates a map from the "state" and "config" request parameters.
+		// Creates a map from the "state" and "config" request parameters, for the acting account.
+		admin.initRequestProperties(req, null);
 		handler.handleCreateMapRequest(resp, req.getParameter("state"), req.getParameter("config"), false, req);
 	}
 }

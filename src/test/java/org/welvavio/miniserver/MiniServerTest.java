@@ -100,12 +100,18 @@ public class MiniServerTest {
 			String account = dao.getOfflineAccount().getId();
 			CollaborativeMap ridge = new CollaborativeMap();
 			ridge.setId("M1");
+			ridge.setTitle("Ridge");
 			ridge.setAccountId(account);
 			dao.saveAccountObject(ridge);
 
 			assertTrue(request("GET", "/static/all.js", null).text().contains("handleWebData"));
 			assertTrue(request("GET", "/map.html", null).text().contains("<script src=\"/static/all.js"));
-			assertTrue(request("GET", "/m/M1", null).text().contains("org.welvavio.preload = {"));
+			String page = request("GET", "/m/M1", null).text();
+			assertTrue(page.contains("org.welvavio.preload = {"));
+			assertTrue(page, page.contains("\"title\":\"Ridge\""));
+			// a map posted here is made, and the page is sent on to it
+			assertEquals(302, request("POST", "/map?accountId=" + account + "&name=Lake&state=" + URLEncoder.encode("{\"type\":\"FeatureCollection\",\"features\":[]}", "UTF-8"), null).status);
+			assertEquals(2, dao.getAccountObjects(CollaborativeMap.class).size());
 			assertTrue(request("GET", "/view", null).text().contains("<title>View</title>"));
 			assertPng(request("GET", "/tile/mapnik/10/163/395.png", null));
 			assertPng(request("GET", "/icon.png?cfg=point", null));

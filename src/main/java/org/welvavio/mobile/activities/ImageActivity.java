@@ -10,7 +10,11 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.ImageView;
 
+import androidx.core.content.FileProvider;
+
 import io.reactivex.android.schedulers.AndroidSchedulers;
+
+import java.io.File;
 
 import org.welvavio.compatibility.ILogFactory;
 import org.welvavio.mobile.MobileApp;
@@ -87,7 +91,8 @@ public class ImageActivity extends PresenterActivity<ImagePresenter> implements 
 
     @Override
     public boolean doShareUri(String filename, String filetype, String uri) {
-        return share(filename, filetype, Uri.parse(uri));
+        // A file on the device goes out through the app's FileProvider, which other apps can read.
+        return share(filename, filetype, uri.startsWith("/") ? FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", new File(uri)) : Uri.parse(uri));
     }
 
     @Override

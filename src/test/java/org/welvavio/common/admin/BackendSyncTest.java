@@ -154,8 +154,9 @@ public class BackendSyncTest {
 		// an account object made on A gets its backend id, reaches B, and B's deletion reaches A
 		String made = a.api("POST", "/api/v1/acct/" + account.getId() + "/UserFolder", "{\"properties\":{\"title\":\"Trips\"}}").getString("id");
 		a.api.pushPendingSyncItems();
-		String folderId = a.events(AccountObjectIdChangeEvent.class).get(0).newId;
-		assertEquals(made, a.events(AccountObjectIdChangeEvent.class).get(0).oldId);
+		AccountObjectIdChangeEvent change = a.events(AccountObjectIdChangeEvent.class).stream().filter(e -> e.type == UserFolder.class).findFirst().get();
+		String folderId = change.newId;
+		assertEquals(made, change.oldId);
 		assertTrue(b.api.syncAccount(b.dao.getOfflineAccount()).getFirst());
 		assertEquals("Trips", b.dao.getAccountObject(UserFolder.class, folderId).getTitle());
 		b.api("DELETE", "/api/v1/acct/" + account.getId() + "/UserFolder/" + folderId, null);
