@@ -128,11 +128,13 @@ public class FileProvider extends ContentProvider {
     }
 
     private static synchronized Map<String, File> roots(Context context, String authority) {
-        Map<String, File> roots = rootsByAuthority.get(authority);
+        // Kept per app data folder too: a host may run the app again in another folder.
+        String key = authority + '\n' + context.getApplicationInfo().dataDir;
+        Map<String, File> roots = rootsByAuthority.get(key);
         if (roots == null) {
             roots = declaredRoots(context, authority);
             if (roots == null) roots = defaultRoots(context);
-            rootsByAuthority.put(authority, roots);
+            rootsByAuthority.put(key, roots);
         }
         return roots;
     }
