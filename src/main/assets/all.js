@@ -2,7 +2,7 @@
 // shows, talks to the app through the bridge (window.AppDispatch) when there is one, else to the
 // local server, and answers what the app asks of the page: runInWebView runs
 // "window.WebViewAppInterface && window.WebViewAppInterface.X(...)", the back button
-// page.ui.hideMenuIfVisible(). It draws no map: plain panels show what there is.
+// page.ui.hideMenuIfVisible(). It draws no map: plain panels and a status line show what there is.
 (function () {
 	var pending = {};
 	var nextId = 1;
@@ -11,6 +11,8 @@
 	var features = null;   // the open map's objects
 	var layers = [];       // what the page shows over the map: tracks, geo-images
 	var panel = null;      // the panel open on the page
+	var statuses = {};     // what each location task reports: follow, heading, recording, navigation, sharing
+	var statusLine = null; // the plain line that shows them
 
 	// The app answers bridge requests here: handleWebData(requestId, status, contentType, data).
 	app.handleWebData = window.handleWebData = function (requestId, status, contentType, data) {
@@ -148,8 +150,27 @@
 		return d;
 	}
 
+	// Kilometres along GeoJSON coordinates ([lon, lat]).
+	function lineKm(coordinates) {
+		return km(coordinates.map(function (c) { return [c[1], c[0]]; }));
+	}
+
 	function latLons(text) {
 		return text.split(";").map(function (p) { return p.split(",").map(Number); });
+	}
+
+	// Shows what a location task reports (text), or clears it (null), on the page's status line.
+	function status(task, text) {
+		if (text === null) delete statuses[task];
+		else statuses[task] = text;
+		if (!window.document) return;
+		statusLine = statusLine || el("div", null, document.body);
+		statusLine.textContent = Object.keys(statuses).map(function (k) { return statuses[k]; }).join(" | ");
+	}
+
+	// A location as the app sends it ([lon, lat]).
+	function place(location) {
+		return location[1].toFixed(5) + ", " + location[0].toFixed(5);
 	}
 
 	// Shows the page's layers over the map: their titles, a geo-image's tile.
@@ -238,7 +259,7 @@
 	app.showLayer = function (id, geojson) {
 		var line = geojson.geometry && geojson.geometry.type === "LineString" ? geojson.geometry.coordinates : [];
 		var title = (geojson.properties && geojson.properties.title) || id;
-		setLayer({id: id, title: title + (line.length ? ": " + km(line.map(function (c) { return [c[1], c[0]]; })).toFixed(2) + " km" : "")});
+		setLayer({id: id, title: title + (line.length ? ": " + lineKm(line).toFixed(2) + " km" : "")});
 	};
 
 	// A geo-image shown through the app's tile route: once it is saved on the device its tile
@@ -272,9 +293,11 @@
 				};
 			});
 		},
-		addMapItem: function () {
+		// The add-marker panel; location ([lon, lat]) fills in where the marker goes.
+		addMapItem: function (location) {
 			open("Add marker", function (p) {
 				var title = field(p, "Title"), at = field(p, "Lat, lon");
+				if (location) at.value = location[1] + ", " + location[0];
 				el("button", "Add", p).onclick = function () {
 					var ll = latLons(at.value)[0];
 					if (ll.length !== 2 || isNaN(ll[0]) || isNaN(ll[1])) return say("Enter the marker's lat, lon.");
@@ -305,6 +328,34 @@
 			});
 		}
 	};
+
+	// What the location tasks report (LocationSupport); they draw nothing on the map.
+	app.startCreateMarkerDialog = function (location) { app.topbar.addMapItem(location); };
+	app.gpsSearching = function () { status("follow", "Searching for GPS..."); };
+	app.followTaskUpdate = function (location, accuracy) { status("follow", "My location " + place(location) + " \u00b1" + Math.round(accuracy) + " m"); };
+	app.updateHeading = function (degrees) { status("heading", "Heading " + degrees + "\u00b0"); };
+	app.followTaskStop = function () {
+		status("follow", null);
+		status("heading", null);
+	};
+	app.recordingUpdate = function (settings, track) {
+		var line = (track.geometry && track.geometry.coordinates) || [];
+		status("recording", "Recording " + (settings.name || "a track") + ": " + line.length + " points, " + lineKm(line).toFixed(2) + " km");
+	};
+	app.recordingStopped = function () { status("recording", null); };
+	var navigatingTo = "";
+	function navigation(metres, more) {
+		status("navigation", "Navigating to " + navigatingTo + ": " + (metres / 1000).toFixed(2) + " km" + (more || ""));
+	}
+	app.navigationUpdate = function (title, route, length) {
+		navigatingTo = title || "the route's end";
+		navigation(length);
+	};
+	app.navigationProgress = function (left, passed, length) { navigation(length); };
+	app.navigationStatus = function (distance, bearing) { navigation(distance, ", bearing " + bearing + "\u00b0"); };
+	app.navigationStopped = function () { status("navigation", null); };
+	app.sharingStarted = function (name, color, recipients) { status("sharing", "Sharing my location as " + name + " with " + recipients.join(", ")); };
+	app.sharingStopped = function () { status("sharing", null); };
 
 	// The back button closes the open panel first.
 	window.page = {ui: {hideMenuIfVisible: close}};

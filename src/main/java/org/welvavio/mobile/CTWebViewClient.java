@@ -9,12 +9,18 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import java.io.ByteArrayInputStream;
+
+import org.welvavio.base.util.RuntimeProperties;
+import org.welvavio.common.dispatch.CTResponse;
+import org.welvavio.compatibility.IJSONObject;
 import org.welvavio.mobile.service.AppService;
 
 /**
- * The map WebView's client. The page comes from the app's local server; an HTTP error on the
- * page itself is reported to the callback, and links away from the local server open outside
- * the app.
+ * The map WebView's client. The map page itself (/map.html, /m/{id}) is rendered by the app's
+ * routes with the app's state for the open map; its other files come from the app's local server.
+ * An HTTP error on the page itself is reported to the callback, and links away from the local
+ * server open outside the app.
  */
 public class CTWebViewClient extends WebViewClient {
 
@@ -30,6 +36,20 @@ public class CTWebViewClient extends WebViewClient {
         this.appService = appService;
         this.context = context;
         this.callback = callback;
+    }
+
+    @Override
+    public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
+        Uri url = request.getUrl();
+        String path = url.getPath();
+        if (!request.isForMainFrame() || path == null || !(path.equals("/map.html") || path.startsWith("/m/"))) return null;
+        IJSONObject json = RuntimeProperties.getJSONProvider().getJSONObject();
+        json.put("method", "GET");
+        json.put("url", url.getEncodedPath() + (url.getEncodedQuery() == null ? "" : "?" + url.getEncodedQuery()));
+        CTResponse page = appService.handleUrl(json);
+        // A WebView takes no redirect from here: the local server answers those pages (sign-in).
+        if (page.getStatus() / 100 == 3) return null;
+        return new WebResourceResponse("text/html", "utf-8", page.getStatus(), page.getStatus() == 200 ? "OK" : "Error", null, new ByteArrayInputStream(page.getContents()));
     }
 
     @Override

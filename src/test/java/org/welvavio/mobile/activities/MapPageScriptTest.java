@@ -4,15 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.webkit.ValueCallback;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
 import io.reactivex.Single;
 import io.reactivex.observers.TestObserver;
 
 import java.io.ByteArrayInputStream;
+import java.lang.reflect.Proxy;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.URI;
@@ -54,6 +63,7 @@ import org.welvavio.compatibility.MobileWebRequest;
 import org.welvavio.compatibility.MobileWebSession;
 import org.welvavio.geoimage.GeoImageService;
 import org.welvavio.mobile.AndroidNetworkInformation;
+import org.welvavio.mobile.location.AndroidLocationService;
 import org.welvavio.mobile.viewmodel.FolderItemViewModel;
 import org.welvavio.standin.OfflineFiles;
 
@@ -65,6 +75,8 @@ import org.welvavio.standin.OfflineFiles;
 @Config(shadows = MapPageScriptTest.PageWebView.class)
 public class MapPageScriptTest extends ScreensFixture {
 	private static final String GPX = "<?xml version=\"1.0\"?><gpx version=\"1.1\"><wpt lat=\"38.5\" lon=\"-119.5\"><name>Camp</name></wpt></gpx>";
+	private static final String TWO_WAYPOINTS = "<?xml version=\"1.0\"?><gpx version=\"1.1\"><wpt lat=\"38.6\" lon=\"-119.6\"><name>Lake</name></wpt>"
+			+ "<wpt lat=\"38.7\" lon=\"-119.7\"><name>Pass</name></wpt></gpx>";
 
 	/** The WebView keeping, in order, every script the app evaluates in its page. */
 	@Implements(WebView.class)
@@ -117,8 +129,18 @@ public class MapPageScriptTest extends ScreensFixture {
 		ScriptableObject.putProperty(window, "window", window);
 		ScriptableObject.putProperty(window, "AppDispatch", Context.javaToJS(shadowOf(webView).getJavascriptInterface("AppDispatch"), window));
 		run("var loaded = []; function addEventListener(type, listener) { if (type === 'load') loaded.push(listener); }");
+		// a plain document, enough for the page's panels and lines
+		run("function Node(tag) { this.tagName = tag; this.childNodes = []; }"
+				+ "Node.prototype.appendChild = function (c) { c.parentNode = this; this.childNodes.push(c); return c; };"
+				+ "Node.prototype.removeChild = function (c) { this.childNodes.splice(this.childNodes.indexOf(c), 1); };"
+				+ "var document = {body: new Node('body'), createElement: function (tag) { return new Node(tag); }, getElementById: function () { return null; }};"
+				+ "function shown(tag) { var all = []; (function walk(n) { if (n.tagName === tag) all.push(n); n.childNodes.forEach(walk); })(document.body); return all; }");
 		String url = loadedUrl(main);
-		Matcher script = Pattern.compile("(?s)<script([^>]*)>(.*?)</script>").matcher(text(url));
+		// the WebView asks its client for the page first
+		WebResourceRequest load = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {WebResourceRequest.class},
+				(p, m, a) -> "getUrl".equals(m.getName()) ? Uri.parse(url) : true);
+		WebResourceResponse page = shadowOf(webView).getWebViewClient().shouldInterceptRequest(webView, load);
+		Matcher script = Pattern.compile("(?s)<script([^>]*)>(.*?)</script>").matcher(page == null ? text(url) : IOUtils.toString(page.getData(), StandardCharsets.UTF_8));
 		while (script.find()) {
 			Matcher src = Pattern.compile("src=\"([^\"]+)\"").matcher(script.group(1));
 			run(src.find() ? text(URI.create(url).resolve(src.group(1)).toString()) : script.group(2));
@@ -149,10 +171,7 @@ public class MapPageScriptTest extends ScreensFixture {
 		settle();
 		loadPage(main.get());
 
-		Uri shared = Uri.parse("content://files/camp.gpx");
-		shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(shared, new ByteArrayInputStream(GPX.getBytes(StandardCharsets.UTF_8)));
-		main.newIntent(new Intent(Intent.ACTION_VIEW, shared));
-		pump();
+		share(main, "camp.gpx", GPX);
 		List<Marker> kept = app().getDAO().getMapObjects(Marker.class, mapId);
 		assertEquals(1, kept.size());
 		assertEquals("Camp", kept.get(0).getLabel());
@@ -164,6 +183,73 @@ public class MapPageScriptTest extends ScreensFixture {
 		IJSONArray features = state.values().get(0).getJSONObject("state").getJSONArray("features");
 		assertEquals(1, features.size());
 		assertEquals(kept.get(0).getId(), features.getJSONObject(0).getString("id"));
+	}
+
+	/** A GPX file shared with the app while the main screen shows the page. */
+	private void share(ActivityController<MainActivity> main, String name, String gpx) throws Exception {
+		Uri shared = Uri.parse("content://files/" + name);
+		shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(shared, new ByteArrayInputStream(gpx.getBytes(StandardCharsets.UTF_8)));
+		main.newIntent(new Intent(Intent.ACTION_VIEW, shared));
+		pump();
+	}
+
+	private int objectsOnThePage() {
+		return ((Number) run("WebViewAppInterface.getMapStateAndLayers().state.features.length")).intValue();
+	}
+
+	@Test
+	public void anUnsavedMapsDraftIsOnThePageAgainAfterARestart() throws Exception {
+		signIn();
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		settle();
+		loadPage(main.get());
+		share(main, "lake.gpx", TWO_WAYPOINTS);
+		assertEquals(2, objectsOnThePage());
+
+		main.pause().stop().destroy();
+		main = Robolectric.buildActivity(MainActivity.class).setup();
+		settle();
+		loadPage(main.get());
+		assertEquals(2, objectsOnThePage());
+		// more are added to the draft, which "Save map" reads from the page
+		share(main, "camp.gpx", GPX);
+		assertEquals(3, objectsOnThePage());
+		assertEquals(3, RuntimeProperties.getJSONProvider().getJSONObject(app().injector.openMapOptionsService().getOpenMapOptions()
+				.getDraftState(app().getDAO())).getJSONArray("features").size());
+	}
+
+	@Test
+	public void aMarkerAtMyLocationIsSavedOnTheOpenMapThroughThePagesPanel() throws Exception {
+		String mapId = syncedMap(signIn(), "Ridge");
+		app().injector.openMapOptionsService().switchToMap(mapId);
+		Application application = RuntimeEnvironment.getApplication();
+		shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+		// the host's part: Robolectric creates no bound service by itself
+		AndroidLocationService service = Robolectric.buildService(AndroidLocationService.class).create().get();
+		shadowOf(application).setComponentNameAndServiceForBindService(new ComponentName(application, AndroidLocationService.class), service.onBind(null));
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		settle();
+		loadPage(main.get());
+		run("request('POST', '/api/v1/app/location/follow-start'); request('POST', '/api/v1/app/location/marker-start')");
+		pump();
+
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(38.5);
+		fix.setLongitude(-119.5);
+		fix.setAccuracy(5);
+		fix.setTime(System.currentTimeMillis());
+		fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		shadowOf((LocationManager) application.getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(fix);
+		pump();
+		assertEquals("My location 38.50000, -119.50000 \u00b15 m", run("shown('div').filter(function (d) { return d.className !== 'panel'; }).pop().textContent"));
+		// the add-marker panel is open at the fix
+		run("var inputs = shown('input'); inputs[0].value = 'Spring';"
+				+ "shown('button').filter(function (b) { return b.textContent === 'Add'; })[0].onclick()");
+		pump();
+		List<Marker> markers = app().getDAO().getMapObjects(Marker.class, mapId);
+		assertEquals(1, markers.size());
+		assertEquals("Spring", markers.get(0).getLabel());
+		app().injector.gpsService().locationStopFollow();
 	}
 
 	@Test
