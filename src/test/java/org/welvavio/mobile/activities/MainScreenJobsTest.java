@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -51,7 +50,6 @@ import org.welvavio.common.model.UserAccount;
 import org.welvavio.compatibility.IJSONObject;
 import org.welvavio.mobile.Launcher;
 import org.welvavio.mobile.R;
-import org.welvavio.mobile.location.AndroidLocationService;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenJobsTest extends ScreensFixture {
@@ -201,9 +199,7 @@ public class MainScreenJobsTest extends ScreensFixture {
 	public void sharingMyLocationStartsOnceLocationIsAllowed() throws Exception {
 		ActivityController<MainActivity> main = signedIn(backend.getUrl() + "/app/activate/mobile");
 		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-		// the host's part: Robolectric creates no bound service by itself
-		AndroidLocationService service = Robolectric.buildService(AndroidLocationService.class).create().get();
-		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(new ComponentName(RuntimeEnvironment.getApplication(), AndroidLocationService.class), service.onBind(null));
+		hostLocationService();
 		// The page asks the app to share, as its sharing dialog does.
 		IJSONObject request = RuntimeProperties.getJSONProvider().getJSONObject("{\"method\":\"POST\",\"url\":\"/api/v1/app/location/sharing-start\",\"params\":{}}");
 		request.getJSONObject("params").put("json", "{\"name\":\"Jo\",\"recipients\":[\"team@example.org\"]}");

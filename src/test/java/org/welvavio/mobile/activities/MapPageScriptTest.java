@@ -6,14 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.webkit.ValueCallback;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
@@ -21,7 +19,6 @@ import io.reactivex.Single;
 import io.reactivex.observers.TestObserver;
 
 import java.io.ByteArrayInputStream;
-import java.lang.reflect.Proxy;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.URI;
@@ -63,7 +60,6 @@ import org.welvavio.compatibility.MobileWebRequest;
 import org.welvavio.compatibility.MobileWebSession;
 import org.welvavio.geoimage.GeoImageService;
 import org.welvavio.mobile.AndroidNetworkInformation;
-import org.welvavio.mobile.location.AndroidLocationService;
 import org.welvavio.mobile.viewmodel.FolderItemViewModel;
 import org.welvavio.standin.OfflineFiles;
 
@@ -137,9 +133,7 @@ public class MapPageScriptTest extends ScreensFixture {
 				+ "function shown(tag) { var all = []; (function walk(n) { if (n.tagName === tag) all.push(n); n.childNodes.forEach(walk); })(document.body); return all; }");
 		String url = loadedUrl(main);
 		// the WebView asks its client for the page first
-		WebResourceRequest load = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {WebResourceRequest.class},
-				(p, m, a) -> "getUrl".equals(m.getName()) ? Uri.parse(url) : true);
-		WebResourceResponse page = shadowOf(webView).getWebViewClient().shouldInterceptRequest(webView, load);
+		WebResourceResponse page = askClient(shadowOf(webView).getWebViewClient(), webView, url);
 		Matcher script = Pattern.compile("(?s)<script([^>]*)>(.*?)</script>").matcher(page == null ? text(url) : IOUtils.toString(page.getData(), StandardCharsets.UTF_8));
 		while (script.find()) {
 			Matcher src = Pattern.compile("src=\"([^\"]+)\"").matcher(script.group(1));
@@ -224,9 +218,7 @@ public class MapPageScriptTest extends ScreensFixture {
 		app().injector.openMapOptionsService().switchToMap(mapId);
 		Application application = RuntimeEnvironment.getApplication();
 		shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-		// the host's part: Robolectric creates no bound service by itself
-		AndroidLocationService service = Robolectric.buildService(AndroidLocationService.class).create().get();
-		shadowOf(application).setComponentNameAndServiceForBindService(new ComponentName(application, AndroidLocationService.class), service.onBind(null));
+		hostLocationService();
 		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
 		settle();
 		loadPage(main.get());

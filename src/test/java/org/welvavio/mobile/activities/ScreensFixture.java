@@ -2,15 +2,23 @@ package org.welvavio.mobile.activities;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
+
+import java.lang.reflect.Proxy;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -22,6 +30,7 @@ import org.welvavio.compatibility.IJSONObject;
 import org.welvavio.mobile.CTApplication;
 import org.welvavio.mobile.Launcher;
 import org.welvavio.mobile.MobileApp;
+import org.welvavio.mobile.location.AndroidLocationService;
 import org.welvavio.standin.BackendStandIn;
 
 /** The screens' tests: a backend stand-in the app talks to, and the app signed in to it. */
@@ -63,6 +72,19 @@ public abstract class ScreensFixture {
 	protected static String loadedUrl(MainActivity main) {
 		WebView webView = ReflectionHelpers.getField(main, "webView");
 		return shadowOf(webView).getLastLoadedUrl();
+	}
+
+	/** What a WebView's client answers when the WebView loads url as its page; null leaves it to the server. */
+	protected static WebResourceResponse askClient(WebViewClient client, WebView view, String url) {
+		WebResourceRequest load = (WebResourceRequest) Proxy.newProxyInstance(ScreensFixture.class.getClassLoader(), new Class<?>[] {WebResourceRequest.class},
+				(p, m, a) -> "getUrl".equals(m.getName()) ? Uri.parse(url) : true);
+		return client.shouldInterceptRequest(view, load);
+	}
+
+	/** The host's part: Robolectric creates no bound service by itself, so the location service is bound here. */
+	protected static void hostLocationService() {
+		AndroidLocationService service = Robolectric.buildService(AndroidLocationService.class).create().get();
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(new ComponentName(RuntimeEnvironment.getApplication(), AndroidLocationService.class), service.onBind(null));
 	}
 
 	protected static MobileApp app() {

@@ -8,12 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.content.ComponentName;
-import android.net.Uri;
 import android.os.Looper;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
-import java.lang.reflect.Proxy;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -41,8 +38,7 @@ public class TileViewerScreenTest extends ScreensFixture {
 	public void areaQueuedFromTheMapsStateIsDownloadedUnderTheNotification() throws Exception {
 		open();
 		// the WebView asks its client for the page it loads
-		WebResourceRequest load = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {WebResourceRequest.class}, (p, m, a) -> Uri.parse(web.getLastLoadedUrl()));
-		String page = new String(web.getWebViewClient().shouldInterceptRequest(null, load).getData().readAllBytes(), UTF_8);
+		String page = new String(askClient(web.getWebViewClient(), null, web.getLastLoadedUrl()).getData().readAllBytes(), UTF_8);
 		assertTrue(page, page.contains("[-119.6,38.4]"));
 		String file = queue();
 		assertTrue(call("GET", "/client/queue-api", null).getJSONArray("queue").getJSONObject(0).getBoolean("inProgress"));
