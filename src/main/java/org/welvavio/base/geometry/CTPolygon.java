@@ -86,7 +86,7 @@ public class CTPolygon extends CTLinearGeometry {
 			}
 			
 			// Re-close the ring for GeoJSON: an open 4-vertex ring is written with 5 positions.
-			if(new CTPoint(exteriorRing[0]).distance(new CTPoint(exteriorRing[exteriorRing.length - 1])) > 1d) {
+			if(exteriorRing.length > 0 && new CTPoint(exteriorRing[0]).distance(new CTPoint(exteriorRing[exteriorRing.length - 1])) > 1d) {
 				ring.add(renderPoint(exteriorRing[0])); // make sure the ring is closed
 			}
 			IJSONArray rings = RuntimeProperties.getJSONProvider().getJSONArray();
@@ -207,9 +207,9 @@ public class CTPolygon extends CTLinearGeometry {
 			if(contains(centroid)) return centroid;
 			
 			// scan vertically through the centroid for a run of points inside the polygon
-			double gw = (bb[2] - bb[0]) / 20d;
+			double gw = (bb[3] - bb[1]) / 20d;
 			// -20 means no inside probe yet; i only runs from -10 to 9. The step is a twentieth of
-			// the 0/2 span, applied to latitude.
+			// the 1/3 span, applied to latitude.
 			int firstInside = -20;
 			for(int i = -10; i < 10; i++) {
 				if(contains(new CTPoint(centroid.getLng(), centroid.getLat() + i * gw))){
