@@ -53,6 +53,9 @@ public class Geometry {
 		// LatLonToUTMXY expects radians, hence the degree conversion.
 		double[] centerUTM = LatLonToUTMXY(latln[0] * Math.PI / 180, latln[1] * Math.PI / 180, zone, Datum.WGS84);
 		double[] pntUTM = LatLonToUTMXY(pnt[0] * Math.PI / 180, pnt[1] * Math.PI / 180, zone, Datum.WGS84);
+		// Remove the southern hemisphere false northing so both northings share the equator origin.
+		if (latln[0] < 0) centerUTM[1] -= 10000000.0;
+		if (pnt[0] < 0) pntUTM[1] -= 10000000.0;
 		return new double[] {pntUTM[0] - centerUTM[0], pntUTM[1] - centerUTM[1]};
 	}
 	
