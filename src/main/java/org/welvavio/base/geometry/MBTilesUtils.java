@@ -42,7 +42,7 @@ public class MBTilesUtils {
     public static int parseMBTilesFileResolution(String filename){
         int startIndex = filename.indexOf("-") + 1;
         int endIndex = filename.indexOf("-", startIndex) - 1;
-        if(filename.charAt(endIndex) == 'm') {
+        if(endIndex >= 0 && filename.charAt(endIndex) == 'm') {
             return Integer.parseInt(filename.substring(startIndex, endIndex));
         }else{
             return Integer.MAX_VALUE;
