@@ -348,7 +348,7 @@ public class GPXProvider {
 			// Elements are created with plain createElement, so the gpxx: prefix is only declared
 			// by this text edit after serialization. The first "<gpx" in the output is the root
 			// start tag, because the title CDATA comes after it.
-			return new String(byteArrayOutputStream.toByteArray()).replaceFirst("<gpx", "<gpx xmlns=\"http://www.topografix.com/GPX/1/1\" xmlns:gpxx=\"http://www.garmin.com/xmlschemas/GpxExtensions/v3\"");
+			return new String(byteArrayOutputStream.toByteArray(), StandardCharsets.UTF_8).replaceFirst("<gpx", "<gpx xmlns=\"http://www.topografix.com/GPX/1/1\" xmlns:gpxx=\"http://www.garmin.com/xmlschemas/GpxExtensions/v3\"");
 		} catch (Exception e) {
 			logger.e("", e);						
 			return null;
@@ -572,9 +572,10 @@ public class GPXProvider {
 	 * parentId, so that in the second pass a placemark can go into a folder listed later in the
 	 * array and can receive its attachments. Returns null after logging if anything throws.
 	 */
-	public String toKML(IJSONObject json) {
+	public synchronized String toKML(IJSONObject json) {
 		DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory.newInstance();
 		Map<String, Element> folders = new HashMap<String, Element>();
+		mediaParentMap.clear();
 
 		try {
 
