@@ -17,17 +17,20 @@ public abstract class BaseDataTile {
 	 */
 	protected static boolean waitForTileRender(String key) {
 		boolean waited = false;
+		boolean interrupted = false;
 		synchronized (rendering) {
 			while (rendering.contains(key)) {
 				waited = true;
 				try {
 					rendering.wait();
 				} catch (InterruptedException e) {
-					Thread.currentThread().interrupt();
-					break;
+					interrupted = true;
 				}
 			}
 			rendering.add(key);
+		}
+		if (interrupted) {
+			Thread.currentThread().interrupt();
 		}
 		return waited;
 	}
