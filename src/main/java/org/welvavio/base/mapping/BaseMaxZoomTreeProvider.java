@@ -89,6 +89,7 @@ public abstract class BaseMaxZoomTreeProvider implements MaxZoomTreeProvider {
 
     // Fall back to the 8 direct neighbors at the current zoom level
     if (!strict || found == 0) {
+      max = 1 << zoom;
       for (int idx = -1; idx <= 1; idx++) {
         for (int idy = -1; idy <= 1; idy++) {
           if ((idx != 0 || idy != 0) && getMaxZoom(alias, cfg, zoom, CommonMath.postiveModulo((x + idx), max),
