@@ -219,7 +219,7 @@ public class LayerManager {
 			double bounds[];
 			// Templates naming one of these SRS or bboxSR values get bounds from TileBounds, all
 			// others from TileLLBounds. Both convert y with GoogleY first.
-			if(source.getTemplate().indexOf("SRS=EPSG:900913") > 0 || source.getTemplate().indexOf("SRS=EPS%3A900913") > 0 || source.getTemplate().indexOf("SRS=EPSG:3857") > 0 || source.getTemplate().indexOf("SRS=EPSG%3A3857") > 0 ||
+			if(source.getTemplate().indexOf("SRS=EPSG:900913") > 0 || source.getTemplate().indexOf("SRS=EPSG%3A900913") > 0 || source.getTemplate().indexOf("SRS=EPSG:3857") > 0 || source.getTemplate().indexOf("SRS=EPSG%3A3857") > 0 ||
 					source.getTemplate().indexOf("SRS=102100") > 0 || source.getTemplate().indexOf("bboxSR=EPSG:900913") > 0 || source.getTemplate().indexOf("bboxSR=EPSG:3857") > 0 || source.getTemplate().indexOf("bboxSR=102100") > 0) {
 				bounds = WebMercator.TileBounds(x, WebMercator.GoogleY(y, z), z).getCoordinates();
 			} else {
