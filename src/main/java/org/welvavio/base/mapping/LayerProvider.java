@@ -79,8 +79,8 @@ public class LayerProvider {
 	 */
 	public static final int EOX_MAX_ZOOM = 14;
 
-	private byte[][][] canopyColors = null;
-	private byte[][][] nightCanopyColors = null;
+	private volatile byte[][][] canopyColors = null;
+	private volatile byte[][][] nightCanopyColors = null;
 	private Object canopyColorMutex = new Object();
 	private ImageProvider imageProvider;
 	private TileProvider tileProvider;
@@ -754,7 +754,7 @@ public TileImage getMapLibreDEMTile(int zoom, int x, int y) throws IOException {
 						// Loaded once for all rules. Above the canopy source's max zoom it is
 						// averaged from lower zoom.
 						tc = z <= csMapSource.getMaxZoom(z, y) ? RGBTile.getGoogle(csMapSource, null, z, x, y) :
-							RGBTile.getAveragedOverzoomTile(csMapSource, cfg, z, x, y);
+							RGBTile.getAveragedOverzoomTile(csMapSource, null, z, x, y);
 					}
 					String[] params = layer.substring(p1+1).split("e|s|a|c|t|i")[0].split("-");
 					Integer[] clv = cfgElevChk[i];
