@@ -165,7 +165,7 @@ public class SolarInfoProvider {
 		
 		// Elevation tiles are read at zoom 14 at most. With no tile the result is all zeros, which
 		// is fully shaded.
-		DEMTile tile = grid.getTMS(Math.min(zoom, 14), tx, ty);
+		DEMTile tile = grid.getTMS(Math.min(zoom, 14), tx >> Math.max(0, zoom - 14), ty >> Math.max(0, zoom - 14));
 		if(tile == null) return new float[256][256];
 		
 		float[][] visible = new float[256][256];
@@ -249,7 +249,7 @@ public class SolarInfoProvider {
 			Calendar c = Calendar.getInstance();
 			c.setTime(date);
 			if(params.length > 0) c.set(Calendar.MONTH, Integer.parseInt(params[0]) - 1);
-			if(params.length > 1) c.set(Calendar.DAY_OF_MONTH, Integer.parseInt(params[1]) - 1);
+			if(params.length > 1) c.set(Calendar.DAY_OF_MONTH, Integer.parseInt(params[1]));
 			c.set(Calendar.HOUR_OF_DAY, hour);
 			c.set(Calendar.MINUTE, minutes);
 			c.set(Calendar.SECOND, 0);
