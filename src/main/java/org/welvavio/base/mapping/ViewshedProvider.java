@@ -98,7 +98,7 @@ public class ViewshedProvider {
 		// elevation, which the initial -100 rules out, and is capped at the distance left to the
 		// base range.
 		if(trace.wm_range < state.wm_base_range && trace.wm_range + step > state.wm_base_range) {
-			trace.wm_range = state.wm_base_range;
+			step = state.wm_base_range - trace.wm_range;
 		} else if(trace.wm_range < state.wm_base_range & trace.m_elevation_last >= 0) {
 			
 			// Scale factor at the latitude halfway along the segment from the observer.
