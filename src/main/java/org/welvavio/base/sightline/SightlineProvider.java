@@ -397,14 +397,16 @@ public class SightlineProvider {
 
 		String q = RuntimeProperties.getProperty("welvavio.topo.server") + "query/summit?point=" + RequestUtil.encodeURIComponent(Arrays.toString(olatlng.getCoordinates())) + "&elev=" + elev1;
 		IJSONObject response = null;
+		HttpURLConnection con = null;
+		InputStream is = null;
 		try {
-			HttpURLConnection con = RequestUtil.open(q);
+			con = RequestUtil.open(q);
 			con.setRequestMethod("GET");
 			int resp = con.getResponseCode();
 			if(resp >= 300) {
 				logger.w("Get visible poi for point " + olatlng.getLat() + "," + olatlng.getLng() + " failed with http error code " + resp);
 			} else {
-				InputStream is = con.getInputStream();
+				is = con.getInputStream();
 				String content = IOUtils.toString(is, StandardCharsets.UTF_8);
 				IOUtils.closeQuietly(is);
 				response = RuntimeProperties.getJSONProvider().getJSONObject(content);
@@ -412,6 +414,11 @@ public class SightlineProvider {
 		} catch(Exception ex) {
 			logger.w("Get visible poi for point " + olatlng.getLat() + "," + olatlng.getLng() + " failed", ex);
 			return null;
+		} finally {
+			IOUtils.closeQuietly(is);
+			if(con != null) {
+				con.disconnect();
+			}
 		}
 
 		List<POI> pois = new ArrayList<POI>();
