@@ -36,7 +36,7 @@ class SightlineTraceState {
 			// maxRange is corrected using the scale factor at the midpoint of an estimated end
 			// latitude.
 			double obserr = (mr * dy) / sf;
-			maxRange = mr / WebMercator.getScaleFactor((observer.getY() + obserr) / 2);
+			maxRange = mr / WebMercator.getScaleFactor(observer.getY() + obserr / 2);
 
 			this.altitudes = altitudes;
 			targetIndex = 0;
