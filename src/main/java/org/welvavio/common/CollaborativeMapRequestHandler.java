@@ -191,6 +191,7 @@ public abstract class CollaborativeMapRequestHandler {
 	 * Implements DELETE /{type}/{id}
 	 */
 	IJSONObject handleMapObjectDeleteRequest(MapAuthorization authorization, String type, String id, UserAccount userAccount) throws HandlerStatusException {
+		if(userAccount == null) throw new HandlerStatusException(401, "User not logged in");
 		BaseMapObject object = mapObjectService.deleteAsUser(authorization, type, id, userAccount.getId());
 		if(object == null) throw new HandlerStatusException(400, "Error saving object");
 		return object.toGeoJSON(object.getTimestamp());
@@ -270,8 +271,7 @@ public abstract class CollaborativeMapRequestHandler {
 
 	public IJSONObject handleURLImportRequest(String url) throws HandlerStatusException {
 		String data;
-		try {
-			InputStream is = RequestUtil.open(url).getInputStream();
+		try(InputStream is = RequestUtil.open(url).getInputStream()) {
 			StringWriter writer = new StringWriter();
 			IOUtils.copy(is, writer);
 			data = writer.toString();
