@@ -65,7 +65,7 @@ public class DownstreamRequestHandler {
 		this.localTileProvider = localTileProvider;
 
 		dispatcher.registerAPIHandler(HttpMethod.POST, "/api/v1/rel/UserAccountMapRel/{id}", (params, body, auth) -> updateBookmark(params.get("id"), body, auth));
-		dispatcher.registerAPIHandler(HttpMethod.DELETE, "/api/v1/rel/UserAccountMapRel/{id}", (params, body, auth) -> deleteBookmark(params.get("id"), body));
+		dispatcher.registerAPIHandler(HttpMethod.DELETE, "/api/v1/rel/UserAccountMapRel/{id}", (params, body, auth) -> deleteBookmarkAsUser(params.get("id"), body, auth));
 		dispatcher.registerAPIHandler(HttpMethod.GET, "/api/v1/rel/UserAccountMapRel/{id}", (params, body, auth) -> getBookmark(params.get("id")));
 
 		dispatcher.registerAPIHandler(HttpMethod.POST, "/api/v1/rel/UserAccountMapRel", (params, body, auth) -> handleBookmarkMapRequest(body, auth));
@@ -145,28 +145,40 @@ public class DownstreamRequestHandler {
 
 	public IJSONObject updateBookmark(String id, IJSONObject body, UserAccount account) throws HandlerStatusException {
 		String url = "/api/v1/rel/UserAccountMapRel/" + id;
-		try {
-			apiClientProvider.request("POST", url, body);
-		} catch (NetworkFailureException e) {
-			throw new HandlerStatusException(400, "Network error while updating bookmark");
-		}
 		IJSONObject properties = body.getJSONObject("properties");
 		String accountId = properties.getString("accountId");
 		String folderId = properties.getString("folderId");
 		if (accountId == null && folderId == null)
 			throw new HandlerStatusException(404, "Unsupported account relation update");
 		UserAccountMapRel rel = dao.getAccountRel(UserAccountMapRel.class, id);
+		if (rel.getAccount() != null && account.auth(rel.getAccount()) < 30)
+			throw new HandlerStatusException(401, "Not authorized or object not found");
+		UserAccount newOwner = null;
 		if (accountId != null) {
-			UserAccount newOwner = dao.getAccountById(accountId);
-			if ((rel.getAccount() != null && account.auth(rel.getAccount()) < 30) || account.auth(newOwner) < 16) {
+			newOwner = dao.getAccountById(accountId);
+			if (account.auth(newOwner) < 16) {
 				throw new HandlerStatusException(401, "Not authorized or object not found");
 			}
+		}
+		try {
+			apiClientProvider.request("POST", url, body);
+		} catch (NetworkFailureException e) {
+			throw new HandlerStatusException(400, "Network error while updating bookmark");
+		}
+		if (accountId != null) {
 			newOwner.getMapRels().add(rel);
 			rel.setAccount(newOwner);
 		}
 		rel.setFolderId(folderId);
 		dao.saveAccountRel(rel);
 		return rel.toGeoJSON();
+	}
+
+	private IJSONObject deleteBookmarkAsUser(String id, IJSONObject body, UserAccount account) throws HandlerStatusException {
+		UserAccountMapRel rel = dao.getAccountRel(UserAccountMapRel.class, id);
+		if (rel.getAccount() != null && account.auth(rel.getAccount()) < 30)
+			throw new HandlerStatusException(401, "Not authorized or object not found");
+		return deleteBookmark(id, body);
 	}
 
 	public IJSONObject deleteBookmark(String id, IJSONObject body) throws HandlerStatusException {
@@ -256,9 +268,12 @@ public class DownstreamRequestHandler {
 			if (responseCode >= 300) return HttpResponseUtils.apiError(responseCode, "unable to proxy to S3");
 
 			InputStream in =  con.getInputStream();
-			CTResponse response = CTResponse.fromResource(IOUtils.toByteArray(in), con.getContentType());
-			in.close();
-			return response;
+			try {
+				return CTResponse.fromResource(IOUtils.toByteArray(in), con.getContentType());
+			} finally {
+				in.close();
+				con.disconnect();
+			}
 		} catch (Exception e) {
 			return HttpResponseUtils.apiError(500, "unable to proxy to S3");
 		}
