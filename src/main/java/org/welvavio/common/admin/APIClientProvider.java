@@ -903,17 +903,24 @@ public class APIClientProvider implements IAPIClientProvider {
 	public byte[] fetchMediaData(String backendMediaId) {
 		if (networkInfo != null && !networkInfo.canMakeGeneralRequest()) return null;
 		Pair<String, StringBuilder> url = generateSignedAPIURL("GET", RuntimeProperties.getUpstreamServer(), "/api/v1/media/" + backendMediaId + "/data", null);
+		HttpURLConnection connection = null;
 		try {
-			HttpURLConnection connection = RequestUtil.open(url.getFirst() + "?" + url.getSecond());
+			connection = RequestUtil.open(url.getFirst() + "?" + url.getSecond());
 			connection.setConnectTimeout(10000);
 			connection.setReadTimeout(APIClient.DEFAULT_TIMEOUT_MS);
-			if (connection.getResponseCode() != 200) return null;
+			if (connection.getResponseCode() != 200) {
+				InputStream error = connection.getErrorStream();
+				if (error != null) error.close();
+				return null;
+			}
 			try (InputStream in = connection.getInputStream()) {
 				return IOUtils.toByteArray(in);
 			}
 		} catch (IOException e) {
 			logger.w("Unable to fetch media " + backendMediaId + ": " + e.getMessage());
 			return null;
+		} finally {
+			if (connection != null) connection.disconnect();
 		}
 	}
 
