@@ -86,16 +86,21 @@ public class APIMediaSyncThread extends AsyncTransactionalEngine {
 
   private void maybeCollectGarbage() {
     beginTransaction();
-    String existingGC = sqLiteDAO.getSetting(MAP_MEDIA_LAST_GC_KEY);
-    // With no stored value, the last run counts as time 0, so the first check always collects.
-    long lastGCTime = existingGC == null ? 0L : Long.parseLong(existingGC);
-    long now = System.currentTimeMillis();
-    // Collects at most once per 604,800,000 ms (7 days).
-    if (now - lastGCTime > GC_INTERVAL) {
-      collectGarbage();
-      sqLiteDAO.putSetting(MAP_MEDIA_LAST_GC_KEY, Long.toString(now));
+    try {
+      String existingGC = sqLiteDAO.getSetting(MAP_MEDIA_LAST_GC_KEY);
+      // With no stored value, the last run counts as time 0, so the first check always collects.
+      long lastGCTime = existingGC == null ? 0L : Long.parseLong(existingGC);
+      long now = System.currentTimeMillis();
+      // Collects at most once per 604,800,000 ms (7 days).
+      if (now - lastGCTime > GC_INTERVAL) {
+        collectGarbage();
+        sqLiteDAO.putSetting(MAP_MEDIA_LAST_GC_KEY, Long.toString(now));
+      }
+    } catch (Exception e) {
+      logger.e("Error collecting media garbage", e);
+    } finally {
+      closeTransaction();
     }
-    closeTransaction();
   }
 
   // Forcefully collect garbage.
