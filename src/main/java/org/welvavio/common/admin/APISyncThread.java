@@ -52,6 +52,7 @@ class APISyncThread extends AsyncTransactionalEngine {
 				}
 			} catch (InterruptedException e) {
 				// It's totally ok to be interrupted, this is expected.
+				Thread.currentThread().interrupt();
 			}
 
 			try {
@@ -93,7 +94,9 @@ class APISyncThread extends AsyncTransactionalEngine {
 					// short. After a failure, the next pass starts about 65 s later (60 s here
 					// plus the 5 s tick).
 					Thread.sleep(SLEEP_INTERVAL);
-				} catch (InterruptedException e2) {}
+				} catch (InterruptedException e2) {
+					Thread.currentThread().interrupt();
+				}
 			} finally {
 				closeTransaction();
 			}
