@@ -135,9 +135,14 @@ public abstract class AdminService {
 	}
 
 	public static UserCredential getUserCredentialFromParams(String accessKeyId, String signature, String method, String url, String expiresParam, byte[] json, ICommonDAO dao) {
-		// expires is an absolute time in epoch milliseconds. A missing or non-numeric value throws
-		// NumberFormatException instead of returning null.
-		final long expires = Long.parseLong(expiresParam);
+		// expires is an absolute time in epoch milliseconds. A missing or non-numeric value returns
+		// null.
+		final long expires;
+		try {
+			expires = Long.parseLong(expiresParam);
+		} catch (NumberFormatException e) {
+			return null;
+		}
 		// The comparison is strict, so a request whose expires equals the current millisecond is
 		// still accepted.
 		if (System.currentTimeMillis() > expires) {
