@@ -163,7 +163,7 @@ public class ClientRequestHandler {
         return result;
     }
 
-    public void setPendingDownloaderStateForMobile(String verification, IJSONObject state) {
+    public synchronized void setPendingDownloaderStateForMobile(String verification, IJSONObject state) {
         this.mobileTileDownloadsVerification = verification;
         this.mobileTileDownloadsState = state;
     }
@@ -172,12 +172,14 @@ public class ClientRequestHandler {
         ViewAndModel vm = new ViewAndModel("/offline-download");
         // The stored state replaces the json argument only when the caller's verification matches
         // the one saved by setPendingDownloaderStateForMobile.
-        if (verification != null && verification.equals(mobileTileDownloadsVerification)) {
-            json = mobileTileDownloadsState;
+        synchronized (this) {
+            if (verification != null && verification.equals(mobileTileDownloadsVerification)) {
+                json = mobileTileDownloadsState;
+            }
+            // The state is cleared on every call, matched or not, so it can be used at most once. The
+            // verification string is kept.
+            mobileTileDownloadsState = null;
         }
-        // The state is cleared on every call, matched or not, so it can be used at most once. The
-        // verification string is kept.
-        mobileTileDownloadsState = null;
         // user must be non-null.
         vm.put("id", user.getId());
         vm.put("js_coverage", tileProvider.getLocalProvider().getCoverage());
