@@ -89,7 +89,11 @@ public abstract class CollaborativeMapHandler extends BaseRequestHandler {
 
 		Format format;
 		if (request.getParameter("format") != null) {
-			format = Format.valueOf(request.getParameter("format").toUpperCase());
+			try {
+				format = Format.valueOf(request.getParameter("format").toUpperCase());
+			} catch (IllegalArgumentException e) {
+				format = Format.WEB;
+			}
 		} else {
 			format = Format.WEB;
 		}
