@@ -1,5 +1,6 @@
 package org.welvavio.common.admin;
 
+import java.io.InputStream;
 import java.net.URLConnection;
 import java.util.HashMap;
 import java.util.Map;
@@ -44,8 +45,10 @@ public class CrossCheckProvider {
 			URLConnection conn = org.welvavio.common.request.RequestUtil.open(server + "crosscheck/?type=" + type + "&id=" + RequestUtil.encodeURIComponent(id) + "&signature=" + RequestUtil.encodeURIComponent(signature));
 			conn.setConnectTimeout(4000);
 			conn.setReadTimeout(4000);
-			String response = IOUtils.toString(conn.getInputStream());
-			return RuntimeProperties.getJSONProvider().getJSONObject(response);
+			try (InputStream in = conn.getInputStream()) {
+				String response = IOUtils.toString(in);
+				return RuntimeProperties.getJSONProvider().getJSONObject(response);
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
