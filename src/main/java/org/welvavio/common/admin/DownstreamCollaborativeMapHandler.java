@@ -46,7 +46,7 @@ public class DownstreamCollaborativeMapHandler extends CollaborativeMapHandler {
 
 	@Override
 	public void handleCreateMapRequestCallback(HttpServletRequest request, CollaborativeMap collabMap) {
-		synchronized(clientProvider) {
+		synchronized(clientProvider != null ? clientProvider : this) {
 			collabMap.setState(AccountObject.State.PENDING);
 		}
 	}
