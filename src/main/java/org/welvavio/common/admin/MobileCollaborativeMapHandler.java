@@ -39,7 +39,7 @@ public class MobileCollaborativeMapHandler extends DownstreamCollaborativeMapHan
 
 	@Override
 	public void handleCreateMapRequestCallback(HttpServletRequest request, CollaborativeMap collabMap) {
-		synchronized(clientProvider) {
+		synchronized(clientProvider != null ? clientProvider : this) {
 			collabMap.setState(AccountObject.State.PENDING);
 		}
 	}
