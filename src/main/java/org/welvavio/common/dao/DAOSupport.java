@@ -40,7 +40,7 @@ public class DAOSupport<T> {
 					deleted.remove(accountId);
 				}
 			}
-			return time;
+			return time != null ? time : Math.max(init, System.currentTimeMillis() - maxCachedDelta);
 		} else {
 			return Math.max(init, System.currentTimeMillis() - maxCachedDelta);
 		}
@@ -73,7 +73,7 @@ public class DAOSupport<T> {
 					updated.remove(key);
 				}
 			}
-			if (time > since) {
+			if (time != null && time > since) {
 				return true;
 			}
 			return false;
@@ -90,7 +90,7 @@ public class DAOSupport<T> {
 					parentUpdated.remove(accountId);
 				}
 			}
-			return time;
+			return time != null ? time : Math.max(init, System.currentTimeMillis() - maxCachedDelta);
 		} else {
 			return Math.max(init, System.currentTimeMillis() - maxCachedDelta);
 		}
