@@ -19,8 +19,9 @@ public class FolderSelectService {
     private final AccountFolderService accountFolderService;
     private final NodeType type;
     private final FolderItem source;
+    private final Map<String, Integer> selectedFolderIdxs = new HashMap<>();
     private int selectedFolderIdx = 0;
-    private Node addedDefaultFolder;
+    private final List<Node> addedDefaultFolders = new ArrayList<>();
 
     public FolderSelectService(AccountFolderService accountFolderService, NodeType type, FolderItem source) {
         this.accountFolderService = accountFolderService;
@@ -33,14 +34,15 @@ public class FolderSelectService {
     }
 
     /**
-     * A null account gives null. Lists are cached per account, and selectedFolderIdx is set only
-     * when a list is first built, so a cache hit keeps the index from the last build.
+     * A null account gives null. Lists are cached per account along with their selected index, so a
+     * cache hit restores that account's selectedFolderIdx.
      */
     public List<AdapterItem> getFolderAdapterItems(String sourceAccountId) {
         if (sourceAccountId == null) {
             return null;
         }
         if (folderAdapterItems.get(sourceAccountId) != null) {
+            selectedFolderIdx = selectedFolderIdxs.get(sourceAccountId);
             return folderAdapterItems.get(sourceAccountId);
         }
         Pair<List<AdapterItem>, Integer> adapterItemsSelectedItemPair = createFolderAdapterItems(sourceAccountId);
@@ -49,6 +51,7 @@ public class FolderSelectService {
         }
         folderAdapterItems.put(sourceAccountId, adapterItemsSelectedItemPair.getFirst());
         selectedFolderIdx = adapterItemsSelectedItemPair.getSecond();
+        selectedFolderIdxs.put(sourceAccountId, selectedFolderIdx);
         return adapterItemsSelectedItemPair.getFirst();
     }
 
@@ -96,7 +99,8 @@ public class FolderSelectService {
                 return;
             }
         }
-        addedDefaultFolder = new Node(new VirtualFolder(defaultFolderName, defaultFolderName), NodeType.VirtualFolder);
+        Node addedDefaultFolder = new Node(new VirtualFolder(defaultFolderName, defaultFolderName), NodeType.VirtualFolder);
+        addedDefaultFolders.add(addedDefaultFolder);
         node.addChild(addedDefaultFolder);
     }
 
@@ -135,7 +139,7 @@ public class FolderSelectService {
     }
 
     public void maybeRemoveAddedDefaultFolder() {
-        if (addedDefaultFolder != null) {
+        for (Node addedDefaultFolder : addedDefaultFolders) {
             accountFolderService.removeNode(addedDefaultFolder);
         }
     }
