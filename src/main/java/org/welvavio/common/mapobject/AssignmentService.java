@@ -40,7 +40,7 @@ public class AssignmentService extends GeoMapObjectService<Assignment> {
 		super.link(assignment);
 		String id = assignment.getOperationalPeriodId();
 		Object op = assignment.getOperationalPeriod();
-		if(op != null && !id.equals(((OperationalPeriod) op).getId())) {
+		if(op != null && (id == null || !id.equals(((OperationalPeriod) op).getId()))) {
 			((OperationalPeriod) op).removeAssignment(assignment);
 			op = null;
 		}
