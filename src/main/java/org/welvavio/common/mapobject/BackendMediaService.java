@@ -18,6 +18,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -73,7 +74,7 @@ public abstract class BackendMediaService<T extends BackendMediaObject> {
         this.imageProvider = imageProvider;
     }
 
-    protected void setupMediaFormats() {
+    protected synchronized void setupMediaFormats() {
         if (!mediaFormatMap.isEmpty()) {
             return;
         }
@@ -297,7 +298,7 @@ public abstract class BackendMediaService<T extends BackendMediaObject> {
       if (observer != null) {
         operation.subscribe(observer);
       } else {
-        operation.subscribe();
+        operation.blockingAwait();
       }
       statsd.time("photowaypoints.processing.time", System.currentTimeMillis() - started);
     }
@@ -395,7 +396,10 @@ public abstract class BackendMediaService<T extends BackendMediaObject> {
 	        if (exifDirectory != null && exifDirectory.containsTag(ExifIFD0Directory.TAG_DATETIME)) {
 	            TimeZone timeZone = backendMediaObject.getEXIFCreatedTZ() != null ?
 	                    TimeZone.getTimeZone(backendMediaObject.getEXIFCreatedTZ()) : TimeZone.getDefault();
-	            exif_created = exifDirectory.getDate(ExifIFD0Directory.TAG_DATETIME, timeZone).getTime();
+	            Date exifDate = exifDirectory.getDate(ExifIFD0Directory.TAG_DATETIME, timeZone);
+	            if (exifDate != null) {
+	                exif_created = exifDate.getTime();
+	            }
 	        }
 
           FileTypeDirectory fileTypeDirectory = metadata.getFirstDirectoryOfType(FileTypeDirectory.class);

@@ -35,7 +35,6 @@ import org.welvavio.common.model.UserFolder;
 import org.welvavio.common.dispatch.CTResponse;
 import org.welvavio.standin.BackendStandIn;
 
-import io.reactivex.plugins.RxJavaPlugins;
 
 /**
  * The app against the backend stand-in: two devices signed in to one account sync through it.
@@ -169,17 +168,13 @@ public class BackendSyncTest {
 		CollaborativeMap map = a.api.pushPendingMap(a.dao.getAccountObject(CollaborativeMap.class,
 				a.api("POST", "/api/v1/acct/" + account.getId() + "/CollaborativeMap", "{\"properties\":{\"title\":\"Photos\"}}").getString("id")));
 		byte[] photo = jpeg();
-		// as MainPresenter.saveMedia stores it (rendering the smaller sizes needs Android's images)
+		// as MainPresenter.saveMedia stores it
 		DownstreamBackendMediaObject saved = new DownstreamBackendMediaObject();
 		saved.setId("photo-1");
 		saved.setCreator(account.getId());
 		a.dao.saveGenericObject(saved);
-		RxJavaPlugins.setErrorHandler(e -> { });
-		try {
-			assertTrue(a.media.saveNewMedia("photo-1", photo));
-		} finally {
-			RxJavaPlugins.setErrorHandler(null);
-		}
+		// the original is stored; the smaller sizes fail to render here, so it reports failure
+		assertFalse(a.media.saveNewMedia("photo-1", photo));
 		MapMediaObject view = new MapMediaObject();
 		view.setId("view-1");
 		view.setBackendMediaId("photo-1");
