@@ -40,7 +40,7 @@ public class ResourceService extends AssignmentChildService<Resource> {
 			Resource thisOne = (Resource) obj;
 			for (MapObject otherObj : receiver.get("Resource")) {
 				Resource otherOne = (Resource) otherObj;
-				if ((thisOne.getName() == null || otherOne.getName() == null) || thisOne.getName().toUpperCase().startsWith(otherOne.getName().toUpperCase())) {
+				if (!duplicates.contains(otherOne) && thisOne.getName() != null && otherOne.getName() != null && thisOne.getName().toUpperCase().startsWith(otherOne.getName().toUpperCase())) {
 					duplicates.add(otherOne);
 				}
 			}
