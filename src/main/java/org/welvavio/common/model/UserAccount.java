@@ -372,7 +372,7 @@ public class UserAccount implements IGeoJSONSerializable {
 
 	public static String toHandle(String email) {
 		if(email == null) return null;
-		return email.substring(0, Math.min(3, email.length())) + email.replaceAll(".*?@", "...@").replaceAll("(.com|.org|.net)", "");
+		return email.substring(0, Math.min(3, email.length())) + email.replaceAll(".*?@", "...@").replaceAll("(\\.com|\\.org|\\.net)", "");
 	}
 
 	public String getStripeID() {
