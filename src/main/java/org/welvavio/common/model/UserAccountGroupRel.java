@@ -70,7 +70,7 @@ public class UserAccountGroupRel implements IGeoJSONSerializable {
 		root.put("properties", properties);
 		properties.put("class", "UserAccountGroupRel");
 		properties.put("accountId", getAccountId());
-		properties.put("referenceAccountId", referenceAccountId);
+		properties.put("referenceAccountId", getReferenceAccountId());
 		properties.put("type", type);
 		if (group != null) properties.put("featuresId", group.getFeatureGroupId());
 		return root;
