@@ -51,7 +51,11 @@ public abstract class APIV1MapRequestDispatcher extends BaseRequestHandler imple
 	protected void dispatch(HttpServletRequest request, HttpServletResponse response, String method, String mapID, String path, String id, IJSONObject data) {
 		switch (path) {
 			case "since":
-				handleGetSinceRequest(response, Long.parseLong(id));
+				try {
+					handleGetSinceRequest(response, Long.parseLong(id));
+				} catch (NumberFormatException e) {
+					respondJSONError(response, 400, "Invalid timestamp");
+				}
 				break;
 			default:
 				handleMapObjectRequest(response, method, path, id, data);
@@ -76,6 +80,13 @@ public abstract class APIV1MapRequestDispatcher extends BaseRequestHandler imple
 		String remoteAddr = request.getRemoteAddr();
 		if (remoteAddr == null) remoteAddr = "";
 
+		long now = System.currentTimeMillis();
+		if (now - lastCrawlClear > CRAW_RESET_INTERVAL) {
+			crawlAttempts.clear();
+			lastFailedID.clear();
+			lastCrawlClear = now;
+		}
+
 		int attempts = 0;
 		if (crawlAttempts.containsKey(remoteAddr)) attempts = crawlAttempts.get(remoteAddr).intValue();
 
@@ -83,7 +94,7 @@ public abstract class APIV1MapRequestDispatcher extends BaseRequestHandler imple
 		
 		if (attempts > MAX_CRAWL_ATTEMPTS) {
 			CollaborativeMap map = dao.getAccountObject(CollaborativeMap.class, mapID);
-			if (RequestProperties.getActingAccount() == null || (RequestProperties.getActingAccount() != map.getAccount())) {
+			if (RequestProperties.getActingAccount() == null || map == null || (RequestProperties.getActingAccount() != map.getAccount())) {
 				respondJSONError(response, 500, "Too many failed map attempts, your IP is temporarily blocked.  Try again later.");
 				return null;
 			}
