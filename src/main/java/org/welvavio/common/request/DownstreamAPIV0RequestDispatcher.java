@@ -55,7 +55,7 @@ public class DownstreamAPIV0RequestDispatcher extends APIV0RequestDispatcher {
 		if (result.getFirst() == null) {
 			respondJSON(response, result.getSecond());
 		} else {
-			respondJSONError(response, 50, result.getFirst());
+			respondJSONError(response, 500, result.getFirst());
 		}
 	}
 
@@ -68,6 +68,9 @@ public class DownstreamAPIV0RequestDispatcher extends APIV0RequestDispatcher {
 		try {
 			IJSONObject request = RuntimeProperties.getJSONProvider().getJSONObject();
 			request.put("mapId", mapId);
+			if ((accountId == null || accountId.length() <= 0) && RequestProperties.getActingAccount() == null) {
+				return new Pair<String, IJSONObject>("No permissions or map not found", null);
+			}
 			request.put("accountId", accountId == null || accountId.length() <= 0 ? RequestProperties.getActingAccount().getId() : accountId);
 			if (genericAccessCode != null && genericAccessCode.length() > 0) {
 				request.put("code", genericAccessCode);
@@ -130,6 +133,7 @@ public class DownstreamAPIV0RequestDispatcher extends APIV0RequestDispatcher {
 			} catch (Exception e) {
 				e.printStackTrace();
 				sendJSONError(response, e.getMessage());
+				return;
 			}
 		}
 		
