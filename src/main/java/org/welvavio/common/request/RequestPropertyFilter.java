@@ -78,6 +78,7 @@ public class RequestPropertyFilter implements Filter {
 			} else {
 				e.printStackTrace();
 			}
+			throw e;
 		}
 	}
 
