@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -66,7 +67,7 @@ public class HttpClientImpl extends HttpClient {
         String response;
         try (InputStream stream = inputStream) {
             // A null resource is allowed here; the stream is closed after reading.
-            response = stream != null ? IOUtils.toString(stream) : null;
+            response = stream != null ? IOUtils.toString(stream, StandardCharsets.UTF_8) : null;
         }
 
         return new Pair<String, Integer>(response, responseCode);
@@ -84,10 +85,10 @@ public class HttpClientImpl extends HttpClient {
             conn.setRequestProperty(key, headers.get(key));
         }
         if (body != null) {
-            // Required before getOutputStream. The writer uses the platform default charset and is
+            // Required before getOutputStream. The writer uses UTF-8 and is
             // flushed but left open.
             conn.setDoOutput(true);
-            OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
+            OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream(), StandardCharsets.UTF_8);
             wr.write(body);
             wr.flush();
         }
