@@ -100,6 +100,8 @@ public class AndroidTileDownloader extends BaseTileDownloader {
 				// unbinds a connection that failed to bind.
 				if (context.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE)) {
 					this.isBound = true;
+				} else {
+					this.serviceConnection = null;
 				}
 			}
 		}
