@@ -2,10 +2,14 @@ package org.welvavio.compatibility;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 import java.util.ListIterator;
 import java.util.Set;
+import java.util.Spliterator;
+import java.util.function.Consumer;
+import java.util.function.Predicate;
 
 /**
  * All the list operations shown delegate to the lazily loaded internal list. The ArrayList storage
@@ -113,6 +117,30 @@ public class SQLiteDAOLazyCollection<T> extends ArrayList<T> implements List<T>,
 
 	public List<T> subList(int fromIndex, int toIndex) {
 		return getInternal().subList(fromIndex, toIndex);
+	}
+
+	public void forEach(Consumer<? super T> action) {
+		getInternal().forEach(action);
+	}
+
+	public Spliterator<T> spliterator() {
+		return getInternal().spliterator();
+	}
+
+	public boolean removeIf(Predicate<? super T> filter) {
+		return getInternal().removeIf(filter);
+	}
+
+	public void sort(Comparator<? super T> c) {
+		getInternal().sort(c);
+	}
+
+	public boolean equals(Object o) {
+		return o == this || getInternal().equals(o);
+	}
+
+	public int hashCode() {
+		return getInternal().hashCode();
 	}
 
 	/**
