@@ -38,14 +38,14 @@ public class SQLiteJDBCSource implements ISQLiteSource {
 	private Connection connection;
 
 	private SQLiteJDBCSource(String url) {
-		// On failure the error is only printed and connection stays null, so every later call
-		// fails.
+		// On failure construction fails with the error wrapped, so no source without a
+		// connection is built.
 		try {
 			Class.forName("org.sqlite.JDBC");
 			connection = DriverManager.getConnection("jdbc:sqlite:" + url);
 			connection.setAutoCommit(true);
 		} catch (ClassNotFoundException | SQLException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e.getMessage(), e);
 		}
 	}
 
