@@ -57,7 +57,7 @@ public class SimpleJSPRenderer {
 	public String render(String page, Map<String, Object> attributes) {
 		String jsp = resourceProvider.getString(page.substring(1) + ".jsp");
 
-		if (jsp.indexOf("<%@include file=\"head.jsp\" %>") > 0) {
+		if (jsp.indexOf("<%@include file=\"head.jsp\" %>") >= 0) {
 			jsp = jsp.replace("<%@include file=\"head.jsp\" %>", getHead(attributes));
 		}
 		// Runs after the head substitution, because the include directive is itself a <% %> tag
