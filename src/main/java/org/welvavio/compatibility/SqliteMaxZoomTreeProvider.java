@@ -106,11 +106,13 @@ public class SqliteMaxZoomTreeProvider extends BaseMaxZoomTreeProvider {
 	}
 
 	private String[][] query(String alias, String cfg, String sql, String[] params) throws MaxZoomTreeParseException {
-		SqlDatabase database = getDatabase(alias, cfg);
-		try {
-			return database.query(sql, params);
-		} catch (SQLException e) {
-			throw new MaxZoomTreeParseException("Unable to read the zoom tree of " + alias + ": " + e.getMessage());
+		synchronized (databases) {
+			SqlDatabase database = getDatabase(alias, cfg);
+			try {
+				return database.query(sql, params);
+			} catch (SQLException e) {
+				throw new MaxZoomTreeParseException("Unable to read the zoom tree of " + alias + ": " + e.getMessage());
+			}
 		}
 	}
 
