@@ -170,7 +170,10 @@ public class GeoImageService {
     // Update the JSON with whether each image is saved locally, i.e. whether the map coverage has a source for it.
     IJSONArray resultJson = RuntimeProperties.getJSONProvider().getJSONArray();
     for(IJSONObject geoImage : imageList) {
-      boolean inMapCoverage = js_coverage_sources.has(
+      // Orphaned entries are built from coverage sources, so they are always in the map coverage.
+      boolean inMapCoverage = geoImage.getJSONObject("properties")
+          .getEnum(FrontendGeoImageType.class, "imageType") == FrontendGeoImageType.ORPHANED
+          || js_coverage_sources.has(
           "geoimage-" + geoImage.getJSONObject("properties").getString("backendImageId"), true
       );
       geoImage.getJSONObject("properties").put("isLocal", inMapCoverage);
