@@ -23,9 +23,11 @@ public class SQLiteDBMiniSessionFilter implements Filter {
 			FilterChain chain) throws IOException, ServletException {
 		dao.open();
 
-		chain.doFilter(req, res);
-
-		dao.close();
+		try {
+			chain.doFilter(req, res);
+		} finally {
+			dao.close();
+		}
 	}
 
 	@Override
