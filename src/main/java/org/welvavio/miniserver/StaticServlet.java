@@ -42,13 +42,17 @@ class StaticServlet extends HttpServlet {
 				contentType = mimeTypes.get(ext);
 			}
 		}
-		// For any other extension the method returns and the response body stays empty.
-		if(contentType == null) return;
+		// For any other extension the method answers with not found.
+		if(contentType == null) {
+			resp.sendError(HttpServletResponse.SC_NOT_FOUND);
+			return;
+		}
 	
 		byte[] bytes = resourceProvider.getBytes(requestedResource);
-		// A missing resource is only logged, and the response body stays empty.
+		// A missing resource is logged and answered with not found.
 		if(bytes == null) {
 			logger.warn("static resource " + requestedResource + " not found");
+			resp.sendError(HttpServletResponse.SC_NOT_FOUND);
 		} else {
 			resp.setContentType(contentType);
 			resp.getOutputStream().write(bytes);
