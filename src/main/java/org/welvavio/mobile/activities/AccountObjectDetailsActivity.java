@@ -197,6 +197,7 @@ public class AccountObjectDetailsActivity extends AccountObjectActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        orientationEventListener.disable();
         if(idChangedSubscriptionId != null) {
             accountObjectsService.unsubscribe(idChangedSubscriptionId);
         }
