@@ -82,7 +82,7 @@ public class AccountObjectEditActivity extends AccountObjectActivity {
 						}
 					});
 				});
-		// The id is kept so onStop can unsubscribe; onStop clears it so the unsubscribe happens at
+		// The id is kept so onDestroy can unsubscribe; onDestroy clears it so the unsubscribe happens at
 		// most once.
 		idChangedSubscriptionId = subscription.getString("id");
 
@@ -137,8 +137,8 @@ public class AccountObjectEditActivity extends AccountObjectActivity {
 	}
 
 	@Override
-	protected void onStop() {
-		super.onStop();
+	protected void onDestroy() {
+		super.onDestroy();
 		if (idChangedSubscriptionId != null) {
 			accountObjectsService.unsubscribe(idChangedSubscriptionId);
 			idChangedSubscriptionId = null;
@@ -207,10 +207,10 @@ public class AccountObjectEditActivity extends AccountObjectActivity {
 		setupSpinnerIfExists("size", R.id.size, R.id.size_label);
 		setupSpinnerIfExists("expires", R.id.expires, R.id.expires_label);
 
-		// The switch is always set up, with its visibility and checked state taken from "locked",
-		// with "canLock" as a fallback.
+		// The switch is always set up. It is visible when the object is locked or "canLock" is set,
+		// and its checked state is taken from "locked".
 		setupSwitch("locked", R.id.locked, R.id.locked_label,
-				this.data.getBoolean("locked", this.data.getBoolean("canLock", false)),
+				this.data.getBoolean("locked", false) || this.data.getBoolean("canLock", false),
 				this.data.getBoolean("locked"));
 		setupSwitchIfExists("synced", R.id.synced, R.id.synced_label);
 		setupSwitchIfExists("colorable", R.id.colorable, R.id.colorable_label);
