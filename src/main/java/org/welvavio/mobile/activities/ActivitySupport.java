@@ -191,13 +191,14 @@ public class ActivitySupport {
     }
 
     public AlertDialog showAlert(String message, Runnable onDismiss) {
+        AtomicBoolean dismissRan = new AtomicBoolean(false);
         return new AlertDialog.Builder(activity)
                 .setMessage(message)
                 .setPositiveButton("OK", (dialog, id) -> {
-                    if(onDismiss != null) onDismiss.run();
+                    if(onDismiss != null && dismissRan.compareAndSet(false, true)) onDismiss.run();
                 })
                 .setOnDismissListener(dialogInterface -> {
-                    if (onDismiss != null) onDismiss.run();
+                    if (onDismiss != null && dismissRan.compareAndSet(false, true)) onDismiss.run();
                 })
                 .show();
     }
