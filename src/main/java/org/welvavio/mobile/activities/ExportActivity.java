@@ -45,7 +45,7 @@ public abstract class ExportActivity<T extends BasePresenter> extends PresenterA
         if (resultCode == Activity.RESULT_OK && resultData != null) {
             Uri exportUri = resultData.getData();
             boolean success = false;
-            if (exportUri != null) {
+            if (exportUri != null && exportFile != null) {
                 // this opens the created new file so that we can write to it
                 try (ParcelFileDescriptor pfd = getContentResolver().
                         openFileDescriptor(exportUri, "w");
