@@ -91,8 +91,8 @@ public class GeoImagePickerActivity extends PresenterActivity<GeoImagePickerPres
                     AppMenuItem item = (AppMenuItem) listView.getItemAtPosition(index);
                     // only include items whose sync state fits the chosen action:
                     // synced ones for delete, remote ones for download
-                    if ((id == R.id.delete && item.getIcon() == "ic_list_syncstate_synced")
-                            || (id == R.id.download && item.getIcon() == "ic_list_syncstate_remote")){
+                    if ((id == R.id.delete && "ic_list_syncstate_synced".equals(item.getIcon()))
+                            || (id == R.id.download && "ic_list_syncstate_remote".equals(item.getIcon()))){
                         // Rows whose sync state does not fit the action are left out, so the array
                         // can be empty. It is still dispatched.
                         jsonArray.add(item.getPayload());
@@ -196,7 +196,7 @@ public class GeoImagePickerActivity extends PresenterActivity<GeoImagePickerPres
                         // Checking rows of 1000 and 500 bytes gives 1500. Unchecking the first
                         // leaves 500.
                         selectedSize += (checked ? 1 : -1)* json.getJSONObject("properties").getLong("downloadableSize");
-                        if(item.getIcon() == "ic_list_syncstate_synced") {
+                        if("ic_list_syncstate_synced".equals(item.getIcon())) {
                             // Any row not marked synced counts toward download, whatever other
                             // icon it carries.
                             offlineSelected += checked ? 1 : -1;
