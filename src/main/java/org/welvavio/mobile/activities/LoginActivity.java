@@ -83,7 +83,9 @@ public class LoginActivity extends SupportActivity {
             this.currentViewMode = ViewMode.valueOf(mode);
         }
 
-        handleIntent(getIntent());
+        if (savedInstanceState == null) {
+            handleIntent(getIntent());
+        }
 
         // Let the app bounds extend into the system bar area.
         EdgeToEdge.enable(this);
