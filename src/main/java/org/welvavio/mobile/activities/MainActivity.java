@@ -944,7 +944,7 @@ public class MainActivity extends SupportActivity {
             this.linkSupport.handleShortLink(scheme, server, segments, fragment, (parsed) -> {
                 // The resolved short link is fed back through handleAppLink using its path and raw
                 // fragment.
-                this.handleAppLink(scheme, server, Arrays.asList(parsed.getPath().split("/")), parsed.getRawFragment());
+                this.handleAppLink(scheme, server, Arrays.asList(parsed.getPath().replaceFirst("^/", "").split("/")), parsed.getRawFragment());
             });
         } else if("map.html".equals(segments.get(0))) {
             // formatting for /map.html...
@@ -1799,7 +1799,7 @@ public class MainActivity extends SupportActivity {
 
     private void getDrivingDirections(float lat, float lon) {
         // Pull up list of navigation applications to use to get directions to the point
-        Uri intentUri = Uri.parse(String.format("geo:0,0?q=%f,%f",lat,lon));
+        Uri intentUri = Uri.parse(String.format(Locale.ROOT, "geo:0,0?q=%f,%f",lat,lon));
 
         // First, remove the current app from the list of provided options for navigation applications
         Intent navAppIntent = new Intent(Intent.ACTION_VIEW, intentUri);
@@ -1853,7 +1853,7 @@ public class MainActivity extends SupportActivity {
                             return this.appService.appStoreReviewReady(getFirstInstallTime());
                         },
                         (doShowReviewPrompt) -> {
-                            if(!doShowReviewPrompt.getBoolean("doShowReviewPrompt", false)) {
+                            if(doShowReviewPrompt.getBoolean("doShowReviewPrompt", false)) {
                                 this.launchAppRatingPrompt();
                             }
                         },

@@ -44,8 +44,10 @@ import org.robolectric.util.ReflectionHelpers;
 import org.welvavio.base.util.RuntimeProperties;
 import org.welvavio.base.util.Pair;
 import org.welvavio.common.admin.TestDevice;
+import org.welvavio.common.events.AccountObjectIdChangeEvent;
 import org.welvavio.common.model.AccountObject;
 import org.welvavio.common.model.CollaborativeMap;
+import org.welvavio.common.model.ShortLink;
 import org.welvavio.common.model.UserAccount;
 import org.welvavio.compatibility.IJSONObject;
 import org.welvavio.mobile.Launcher;
@@ -133,8 +135,8 @@ public class MainScreenJobsTest extends ScreensFixture {
 		assertTrue(url, url.startsWith("http://127.0.0.1:") && !url.startsWith(backend.getUrl()) && url.contains("map.html"));
 	}
 
-	/** Signs in to an account with a saved map, made on another device, and follows its app link. */
-	private ActivityController<MainActivity> mapOpenedByLink(String[] mapId) throws Exception {
+	/** Signs in to an account with a saved map, made on another device, and follows its app link (or a short link to it). */
+	private ActivityController<MainActivity> mapOpenedByLink(String[] mapId, boolean shortLink) throws Exception {
 		TestDevice other = new TestDevice(folder.newFolder());
 		UserAccount account = other.signIn(backend.getUrl() + "/app/activate/mobile");
 		String made = other.api("POST", "/api/v1/acct/" + account.getId() + "/CollaborativeMap", "{\"properties\":{\"title\":\"Ridge\"}}").getString("id");
@@ -143,7 +145,13 @@ public class MainScreenJobsTest extends ScreensFixture {
 		ActivityController<MainActivity> main = signedIn(page.getFirst() + "?" + page.getSecond());
 		assertFalse(loadedUrl(main.get()), loadedUrl(main.get()).contains(mapId[0]));
 
-		main.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(backend.getUrl() + "/m/" + mapId[0].toLowerCase())));
+		String link = backend.getUrl() + "/m/" + mapId[0].toLowerCase();
+		if (shortLink) {
+			other.api("POST", "/api/v1/acct/" + account.getId() + "/ShortLink", "{\"properties\":{\"url\":\"" + link + "\"}}");
+			other.api.pushPendingSyncItems();
+			link = backend.getUrl() + "/l/" + other.events(AccountObjectIdChangeEvent.class).stream().filter(e -> e.type == ShortLink.class).findFirst().get().newId;
+		}
+		main.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
 		settle();
 		return main;
 	}
@@ -151,14 +159,21 @@ public class MainScreenJobsTest extends ScreensFixture {
 	@Test
 	public void followingAnAppLinkOpensThatMap() throws Exception {
 		String[] mapId = new String[1];
-		ActivityController<MainActivity> main = mapOpenedByLink(mapId);
+		ActivityController<MainActivity> main = mapOpenedByLink(mapId, false);
+		assertTrue(loadedUrl(main.get()), loadedUrl(main.get()).contains(mapId[0]));
+	}
+
+	@Test
+	public void followingAShortLinkOpensTheMapItNames() throws Exception {
+		String[] mapId = new String[1];
+		ActivityController<MainActivity> main = mapOpenedByLink(mapId, true);
 		assertTrue(loadedUrl(main.get()), loadedUrl(main.get()).contains(mapId[0]));
 	}
 
 	@Test
 	public void closingTheMapFromTheDrawerOpensTheStartupMapAgain() throws Exception {
 		String[] mapId = new String[1];
-		ActivityController<MainActivity> main = mapOpenedByLink(mapId);
+		ActivityController<MainActivity> main = mapOpenedByLink(mapId, false);
 		shadowOf(main.get()).clickMenuItem(android.R.id.home);
 		settle();
 		DrawerLayout drawer = main.get().findViewById(R.id.drawer_layout);
