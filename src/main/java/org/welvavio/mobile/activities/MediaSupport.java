@@ -220,15 +220,15 @@ public class MediaSupport {
                 }
                 try {
                     String filename = queryFilename(uri, resolver);
-                    InputStream inputStream = resolver.openInputStream(uri);
-                    // ZoneId conversion needs API 26 (O). On older devices the time zone is sent
-                    // as null.
-                    String contentTimezoneId = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? TimeZone.getDefault().toZoneId().toString() : null;
-                    // Reads the whole file into memory before handing it to the service.
-                    IJSONObject responseJSON = mediaService.acceptCapturedMedia(IOUtils.toByteArray(inputStream), filename, contentTimezoneId);
-                    result.put("request", responseJSON.getJSONObject("request"));
-                    mediaList.add(responseJSON.getJSONObject("media"));
-                    inputStream.close();
+                    try (InputStream inputStream = resolver.openInputStream(uri)) {
+                        // ZoneId conversion needs API 26 (O). On older devices the time zone is sent
+                        // as null.
+                        String contentTimezoneId = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? TimeZone.getDefault().toZoneId().toString() : null;
+                        // Reads the whole file into memory before handing it to the service.
+                        IJSONObject responseJSON = mediaService.acceptCapturedMedia(IOUtils.toByteArray(inputStream), filename, contentTimezoneId);
+                        result.put("request", responseJSON.getJSONObject("request"));
+                        mediaList.add(responseJSON.getJSONObject("media"));
+                    }
                     mediaCount++;
                 } catch (Exception ex) {
                     metrics.logException(ex);
@@ -256,18 +256,19 @@ public class MediaSupport {
         String filename = queryFilename(localMediaUri, resolver);
         try {
             Uri collectionUri = MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
-            InputStream inputStream = resolver.openInputStream(localMediaUri);
-            ContentValues cv = new ContentValues();
-            cv.put(MediaStore.MediaColumns.DISPLAY_NAME, filename);
-            cv.put(MediaStore.MediaColumns.RELATIVE_PATH, MEDIA_GALLERY_PATH);
-            cv.put(MediaStore.MediaColumns.IS_PENDING, 1);
-            Uri itemUri = resolver.insert(collectionUri, cv);
-            OutputStream outputStream = resolver.openOutputStream(itemUri);
-            IOUtils.copy(inputStream, outputStream);
-            outputStream.close();
-            cv.clear();
-            cv.put(MediaStore.MediaColumns.IS_PENDING, 0);
-            resolver.update(itemUri, cv, null, null);
+            try (InputStream inputStream = resolver.openInputStream(localMediaUri)) {
+                ContentValues cv = new ContentValues();
+                cv.put(MediaStore.MediaColumns.DISPLAY_NAME, filename);
+                cv.put(MediaStore.MediaColumns.RELATIVE_PATH, MEDIA_GALLERY_PATH);
+                cv.put(MediaStore.MediaColumns.IS_PENDING, 1);
+                Uri itemUri = resolver.insert(collectionUri, cv);
+                try (OutputStream outputStream = resolver.openOutputStream(itemUri)) {
+                    IOUtils.copy(inputStream, outputStream);
+                }
+                cv.clear();
+                cv.put(MediaStore.MediaColumns.IS_PENDING, 0);
+                resolver.update(itemUri, cv, null, null);
+            }
         } catch (Exception ex) {
             metrics.logException(ex);
         }
