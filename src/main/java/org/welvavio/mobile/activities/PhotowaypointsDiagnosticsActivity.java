@@ -111,6 +111,8 @@ public class PhotowaypointsDiagnosticsActivity extends SupportActivity {
                 // Stops the spinner before returning false, so a failed sync never leaves it
                 // running.
                 indicateSyncProgress(false);
+                this.refreshData();
+                this.support.showAlert("Error syncing media: " + e.getMessage());
                 return false;
             }
         }
