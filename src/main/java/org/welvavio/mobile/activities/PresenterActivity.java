@@ -332,7 +332,7 @@ public abstract class PresenterActivity<T extends BasePresenter> extends AppComp
         View v = getLayoutInflater().inflate(R.layout.dialog_password, null);
         EditText passwordField = (EditText) v.findViewById(R.id.password);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(this).setView(v)
+        AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message).setView(v)
                 .setCancelable(true)
                 .setNegativeButton("Cancel", null)
                 .setPositiveButton(okayText, new DialogInterface.OnClickListener() {
