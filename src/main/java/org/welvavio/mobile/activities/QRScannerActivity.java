@@ -27,6 +27,7 @@ import com.google.mlkit.vision.barcode.BarcodeScanning;
 import com.google.mlkit.vision.barcode.common.Barcode;
 import com.google.mlkit.vision.common.InputImage;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.apache.commons.lang.StringUtils;
@@ -61,6 +62,8 @@ public class QRScannerActivity extends SupportActivity {
     private Preview preview;
     private ImageAnalysis imageAnalyzer;
     private Camera camera;
+    private ExecutorService analyzerExecutor;
+    private BarcodeAnalyzer barcodeAnalyzer;
 
     public QRScannerActivity() {
         super(R.layout.activity_qr_scanner);
@@ -106,7 +109,11 @@ public class QRScannerActivity extends SupportActivity {
                 imageAnalyzer = new ImageAnalysis.Builder()
                         .setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST)
                         .build();
-                imageAnalyzer.setAnalyzer(Executors.newSingleThreadExecutor(), new BarcodeAnalyzer());
+                if (analyzerExecutor == null) {
+                    analyzerExecutor = Executors.newSingleThreadExecutor();
+                    barcodeAnalyzer = new BarcodeAnalyzer();
+                }
+                imageAnalyzer.setAnalyzer(analyzerExecutor, barcodeAnalyzer);
 
                 final ProcessCameraProvider cameraProvider = cameraProviderFuture.get();
                 final CameraSelector cameraSelector = new CameraSelector.Builder()
@@ -123,6 +130,15 @@ public class QRScannerActivity extends SupportActivity {
                 support.showAlert("Unable to activate camera", () -> finish());
             }
         }, ContextCompat.getMainExecutor(this));
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (analyzerExecutor != null) {
+            analyzerExecutor.shutdown();
+            barcodeAnalyzer.scanner.close();
+        }
     }
 
     public void joinTeam(String groupId, String groupJoinCode) {
@@ -148,9 +164,10 @@ public class QRScannerActivity extends SupportActivity {
                 } else if (now - 1000 > this.codeFirstSeen) {
                     this.processingCode = true;
                     this.support.onBackgroundThread(() -> this.appService.validateAppLink(url, this.getContextName()), this::handleUrl, this::handleError);
-                } else {
-                    updateScanGuide(false);
                 }
+            } else {
+                this.scannedCode = null;
+                updateScanGuide(false);
             }
         });
     }
@@ -174,6 +191,7 @@ public class QRScannerActivity extends SupportActivity {
                 break;
             case "join-group":
                 this.joinTeam(json.getString("teamId"), json.getString("joinCode"));
+                this.resumeScanning();
                 break;
             default:
                 // An unknown type is logged and scanning resumes, so the user can try another
