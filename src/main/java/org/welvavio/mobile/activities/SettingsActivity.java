@@ -216,6 +216,8 @@ public class SettingsActivity extends SupportActivity {
                         service.putMapDisplaySettings(data);
                     } catch (HandlerStatusException e) {
                         e.printStackTrace();
+                        support.showAlert("Failed to apply setting");
+                        load();
                     }
                 }
             });
@@ -292,12 +294,13 @@ public class SettingsActivity extends SupportActivity {
     }
 
     /**
-     * The action runs off the UI thread. On success the screen reloads from the service, and any
+     * The action runs off the UI thread. The screen then reloads from the service, and any
      * failure shows a single alert.
      */
     private void doApiAction(Action action) {
         support.onBackgroundThread(action, this::load, (ex) -> {
             support.showAlert("Failed to apply setting");
+            load();
         });
 
     }
@@ -355,11 +358,13 @@ public class SettingsActivity extends SupportActivity {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 try {
-                    // Exceptions are printed and swallowed, so the spinner keeps showing the new
-                    // choice even when the save failed.
+                    // Exceptions are printed and reported, and the screen reloads so the spinner
+                    // shows the stored choice again.
                     callback.accept(i);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    support.showAlert("Failed to apply setting");
+                    load();
                 }
             }
 
