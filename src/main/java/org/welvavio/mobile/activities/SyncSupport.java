@@ -96,6 +96,9 @@ public class SyncSupport {
         } catch (HandlerStatusException ex) {
             metrics.log("Unknown error syncing " + accountId + " " + accountObjectId + " " + ex.getMessage());
             metrics.logException(ex);
+            if (!listenerId.isEmpty()) {
+                accountObjectsService.unsubscribe(listenerId.remove(0));
+            }
             // This runs on the calling thread, not through runOnUiThread like the other paths.
             acceptOrLogException(onFailure, "Failed to sync " + objectLabel);
         }
