@@ -161,6 +161,11 @@ public class TeamJoinActivity extends AppCompatActivity {
                                 backToMainActivityWithError("Joining the team succeeded but syncing your account did not. Team menus will appear in the app after a successful account sync.");
                             }
                         }
+                    }, new Consumer<Throwable>() {
+                        @Override
+                        public void accept(Throwable throwable) throws Exception {
+                            backToMainActivityWithError("Joining the team succeeded but syncing your account did not. Team menus will appear in the app after a successful account sync.");
+                        }
                     });
         }
 
@@ -184,7 +189,11 @@ public class TeamJoinActivity extends AppCompatActivity {
         @Override
         public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
             // A link that asks for a new window opens in an external app instead.
-            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(view.getHitTestResult().getExtra()));
+            String link = view.getHitTestResult().getExtra();
+            if (link == null) {
+                return false;
+            }
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
             startActivity(intent);
             // Returning false means no new WebView window is created.
             return false;
