@@ -25,6 +25,10 @@ public abstract class WebViewAdapter {
      */
     private final ExecutorService executorService = new ThreadPoolExecutor(1, 8, 5000L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<>());
 
+    {
+        ((ThreadPoolExecutor) executorService).allowCoreThreadTimeOut(true);
+    }
+
     private final AppService service;
     private final Context context;
 
