@@ -39,6 +39,7 @@ public class WebViewJsInterface<T extends WebViewJsInterface.Callback> {
 		this.presenterProvider = presenterProvider;
 		this.callback = callback;
 		this.context = context;
+		((ThreadPoolExecutor) executorService).allowCoreThreadTimeOut(true);
 	}
 
 	@JavascriptInterface
