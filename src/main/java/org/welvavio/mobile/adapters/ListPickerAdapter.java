@@ -127,6 +127,7 @@ public class ListPickerAdapter extends BaseAdapter {
         if (drawable == null) {
             int resourceId = context.getResources().getIdentifier(
                     icon, "drawable", context.getPackageName());
+            if (resourceId == 0) return null;
             drawable = AppCompatResources.getDrawable(context, resourceId);
             icons.put(icon, drawable);
         }
@@ -197,7 +198,11 @@ public class ListPickerAdapter extends BaseAdapter {
                         for (AppMenuItem action : item.getMoreActions()) {
                             ImageView moreIcon = new ImageView(context);
                             Drawable img = getIcon(action.getIcon());
-                            img.setTint(ThemeUtils.getThemeColor(context, R.attr.colorControlNormal));
+                            if (img != null) {
+                                Drawable.ConstantState state = img.getConstantState();
+                                img = (state != null ? state.newDrawable() : img).mutate();
+                                img.setTint(ThemeUtils.getThemeColor(context, R.attr.colorControlNormal));
+                            }
                             moreIcon.setImageDrawable(img);
                             moreIcon.setScaleType(ImageView.ScaleType.CENTER);
                             // 16dp converted to pixels. For example, density 2.0 gives 32px on
