@@ -196,14 +196,16 @@ public class LocationServiceImpl implements LocationService, LocationTaskImpl.Lo
         // persistence is their OR. The task itself is shut down last, outside the lock.
         synchronized (tasks) {
             tasks.remove(task);
+        }
 
-            synchronized (showLocationTasks) {
-                showLocationTasks.remove(task);
-            }
-            // Runs after removal, so a finished dependent task no longer counts toward keeping
-            // ShowLocationTask flagged as supporting.
-            updateShowLocationDependency();
+        synchronized (showLocationTasks) {
+            showLocationTasks.remove(task);
+        }
+        // Runs after removal, so a finished dependent task no longer counts toward keeping
+        // ShowLocationTask flagged as supporting.
+        updateShowLocationDependency();
 
+        synchronized (tasks) {
             // Determine new GPS interval and persistence.
             int newInterval = 0;
             boolean persistent = false;
