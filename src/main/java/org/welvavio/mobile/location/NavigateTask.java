@@ -228,6 +228,7 @@ public class NavigateTask extends LocationTaskImpl<NavigateTaskState> {
      * Gives a full UPDATE snapshot for a new consumer without moving the progress marker.
      */
     public NavigateTaskState getFullState() {
-        return mapToState(getState(), true);
+        NavigateTaskState state = getState();
+        return state == null ? null : mapToState(state, true);
     }
 }
