@@ -108,6 +108,8 @@ public class OpenMapOptions {
 		if ("1".equals(dao.getSetting(OpenMapOptionsService.IS_OPENING_MAP))) {
 			metrics.log("Previous start did not finish opening its map");
 			dao.putSetting(OpenMapOptionsService.IS_OPENING_MAP, null);
+			dao.putSetting(DRAFT, null);
+			dao.putSetting(VIEW, null);
 			return new OpenMapOptions(DraftMode.CLEAN, null);
 		}
 		String id = dao.getSetting(MAP_ID);

@@ -140,6 +140,8 @@ public class MapPageScriptTest extends ScreensFixture {
 			run(src.find() ? text(URI.create(url).resolve(src.group(1)).toString()) : script.group(2));
 		}
 		run("loaded.forEach(function (listener) { listener(); })");
+		// the page ends its load with AppDispatch.mapLoaded(); the shim's own class is not public, so Rhino can't call it
+		ReflectionHelpers.callInstanceMethod(shadowOf(webView).getJavascriptInterface("AppDispatch"), "mapLoaded");
 		pump();
 	}
 

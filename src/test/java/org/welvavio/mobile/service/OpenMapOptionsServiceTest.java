@@ -1,6 +1,7 @@
 package org.welvavio.mobile.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
@@ -52,6 +53,9 @@ public class OpenMapOptionsServiceTest extends ServicesFixture {
 		assertEquals(OpenMapOptions.DraftMode.DRAFT, reopened.getDraftMode());
 		assertEquals("/map.html", reopened.getUrl());
 		assertEquals(DRAFT, reopened.getDraftState(dao));
+		// a start that did not finish opening the draft does not load it again
+		first.setMapOpenFlag();
+		assertNull(start().getOpenMapOptions().getDraftState(dao));
 
 		first.switchToMap("M1");
 		dao.deleteAccountObject(dao.getAccountObject(CollaborativeMap.class, "M1"));
