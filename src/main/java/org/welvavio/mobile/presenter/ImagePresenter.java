@@ -80,14 +80,15 @@ public class ImagePresenter extends BasePresenter<ImagePresenter.View> {
 	}
 
 	/**
-	 * Returns true whenever a fileURI is set, even when a download was only started. Only the
-	 * base64 path can report failing to render.
+	 * Returns true when the image is shown or a download was started. Returns false when the
+	 * image cannot be rendered and there is no backend media to fetch.
 	 */
 	private boolean displayImage() {
 		if (fileURI != null) {
 			if (view.displayImageUri(fileURI)) return true;
 
 			// The local file could not be shown, so fetch the original media first
+			if (backendMediaId == null) return false;
 			view.showWaitingWithoutStackControl("media-sync", "Downloading image...", Actions.CLOSE, true, false);
 			if (backendMediaId != null) {
 				onBackgroundThread(() -> {
