@@ -568,7 +568,7 @@ public class MainPresenter extends BasePresenter<MainPresenter.View> implements 
                         .observeOn(Schedulers.io())
                         .flatMap(mapState -> Single.fromCallable(createMapCreator(jsonPayload, mapState)))
                         .observeOn(mainThread)
-                        .subscribe(openMapCallback);
+                        .subscribe(openMapCallback, e -> log.e("Error creating map", e));
                 break;
             case Actions.BOOKMARK_CREATE:
                 closeMainNav(new Runnable() {
@@ -940,8 +940,8 @@ public class MainPresenter extends BasePresenter<MainPresenter.View> implements 
     }
 
     public void cancelMediaCapture(String message) {
-        cancelMediaCapture();
         mediaUploadError = message;
+        cancelMediaCapture();
     }
 
     /**
@@ -1269,7 +1269,7 @@ public class MainPresenter extends BasePresenter<MainPresenter.View> implements 
                         payloadJson.put("fragment", uri.getRawFragment());
                         IJSONArray segments = RuntimeProperties.getJSONProvider().getJSONArray();
                         for (String segment : uri.getPath().split("/")) {
-                            segments.add(segment);
+                            if (segment.length() > 0) segments.add(segment);
                         }
                         payloadJson.put("segments", segments);
                         dispatchAction(Actions.MAIN_HANDLE_APP_LINK, payloadJson.toString(), 0);
@@ -1514,6 +1514,7 @@ public class MainPresenter extends BasePresenter<MainPresenter.View> implements 
                 dao.open();
                 Pair<Boolean, String> inCollection = mapIsPresent(accountId, mapCode, authCode.length() == 0 ? 10: 20, dao);
                 if (inCollection.getFirst()) {
+                    dao.close();
                     return new Pair<Object, String>(null, inCollection.getSecond());
                 }
                 // The map codes and ids compared here were uppercased above. The relation match
