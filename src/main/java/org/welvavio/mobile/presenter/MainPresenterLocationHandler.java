@@ -392,6 +392,9 @@ public class MainPresenterLocationHandler {
                     case PERMISSION_CHECK_CREATE_MARKER:
                         this.handleAction("location/create-marker", permissionCheck.getString("payload"));
                         break;
+                    case PERMISSION_CHECK_SHARING:
+                        this.handleAction("location-sharing/start", permissionCheck.getString("payload"));
+                        break;
                 }
                 break;
         }
@@ -510,7 +513,7 @@ public class MainPresenterLocationHandler {
             String email = offlineAccount.getEmail();
 
             if (last != null) {
-                first = (first == null ? "" : first.substring(0,1)) + last;
+                first = (first == null || first.isEmpty() ? "" : first.substring(0,1)) + last;
             } else if (first == null) {
                 if (email != null) {
                     first = email.split("@")[0];
