@@ -270,7 +270,7 @@ public class MapDetailsPresenter extends BasePresenter<MapDetailsPresenter.View>
                     isLocalOnly = map.getState() == AccountObject.State.PENDING;
                 }
                 if (view != null) view.indicateSyncProgress(false);
-                renderMapDetail(map);
+                if (map != null) renderMapDetail(map);
             }
         });
     }
@@ -413,8 +413,12 @@ public class MapDetailsPresenter extends BasePresenter<MapDetailsPresenter.View>
                 new Callable<Pair<Boolean, byte[]>>() {
                     public Pair<Boolean, byte[]> call() throws Exception {
                         try {
-                            return new Pair<Boolean, byte[]>(true,
-                                    IOUtils.toByteArray((InputStream) new URL(url).getContent()));
+                            InputStream in = (InputStream) new URL(url).getContent();
+                            try {
+                                return new Pair<Boolean, byte[]>(true, IOUtils.toByteArray(in));
+                            } finally {
+                                in.close();
+                            }
                         } catch (Exception e) {
                             return new Pair<Boolean, byte[]>(false, null);
                         }
