@@ -129,6 +129,8 @@ public class MapPickerPresenter extends BasePresenter<MapPickerPresenter.View> {
     }
 
     private void loadAndDisplayMapPicker() {
+        // Nothing to load until "start" has set listDetail; "start" loads the list itself.
+        if (listDetail == null) return;
         // do this on async thread, and refresh the UI when completed
         onBackgroundThread(new Callable<MapPickerData>() {
             @Override
@@ -137,6 +139,7 @@ public class MapPickerPresenter extends BasePresenter<MapPickerPresenter.View> {
                 data.items = new ArrayList();
                 ICommonDAO dao = app.getDAO();
                 dao.open();
+                try {
 
                 List<AnyMap> anyMaps = AnyMap.getAllMaps(dao.getAccountById(listDetail.getString("id")));
 
@@ -166,8 +169,10 @@ public class MapPickerPresenter extends BasePresenter<MapPickerPresenter.View> {
                     data.items.add(AppMenuItem.createMenuItem(Actions.MAP_OPEN, icon, title, message, map.getMap().getCode(), detailActions));
                 }
 
-                dao.close();
                 return data;
+                } finally {
+                    dao.close();
+                }
             }
         }, new Consumer<MapPickerData>() {
             @Override
