@@ -502,7 +502,7 @@ public class AppService extends BaseService {
         final String[] segments = u.getPath().split("/");
 
         // Copy all path segments, excluding the leading empty segment
-        info.setSegments(Arrays.copyOfRange(segments, 1, segments.length));
+        info.setSegments(Arrays.copyOfRange(segments, Math.min(1, segments.length), segments.length));
         // Lower-cased with Locale.ROOT so host comparison doesn't depend on the device locale.
         info.setServer(u.getAuthority().toLowerCase(Locale.ROOT));
         info.setScheme(u.getScheme());
@@ -540,7 +540,9 @@ public class AppService extends BaseService {
         info.setFilename(filename);
 
         // Only want to retrieve the request header, so disconnect here
-        ((HttpURLConnection) conn).disconnect();
+        if (conn instanceof HttpURLConnection) {
+            ((HttpURLConnection) conn).disconnect();
+        }
 
         return info;
     }
@@ -552,7 +554,10 @@ public class AppService extends BaseService {
      */
     private boolean isValidServer(URLInfo info) {
         // This compares authorities, so a port must match as well.
-        String server = URI.create(RuntimeProperties.getUpstreamServer()).getAuthority().toLowerCase(Locale.ROOT);
+        String server = URI.create(RuntimeProperties.getUpstreamServer()).getAuthority();
+        if (server != null) {
+            server = server.toLowerCase(Locale.ROOT);
+        }
         if (StringUtils.isEmpty(server) || "caltopo.com".equals(server)) {
             // the default upstream accepts both caltopo.com and sartopo.com codes
             if ("sartopo.com".equals(info.getServer())) {
