@@ -64,13 +64,18 @@ public abstract class BaseService {
      */
     protected IJSONObject subscribe(Observable<?> events, Consumer<Object> listener) {
         String id = UUID.randomUUID().toString();
-        subscriptions.put(id, events.subscribe(event -> {
+        Disposable subscription = events.subscribe(event -> {
             try {
                 listener.accept(event);
             } catch (Exception e) {
                 metrics.logException(e);
             }
-        }));
+        }, error -> {
+            subscriptions.remove(id);
+            metrics.logException(error instanceof Exception ? (Exception) error : new Exception(error));
+        });
+        subscriptions.put(id, subscription);
+        if (subscription.isDisposed()) subscriptions.remove(id);
         IJSONObject result = RuntimeProperties.getJSONProvider().getJSONObject();
         result.put("id", id);
         return result;
