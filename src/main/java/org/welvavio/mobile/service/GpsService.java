@@ -414,7 +414,7 @@ public class GpsService {
 							IJSONObject newSettings = localRecordingTask.getSettings();
 							if (StringUtils.equalsIgnoreCase(newSettings.getString("map"), event.oldId)) {
 								newSettings.put("map", event.newId);
-								recordingTask.updateSettings(newSettings);
+								localRecordingTask.updateSettings(newSettings);
 							}
 						}
 					});
@@ -495,6 +495,7 @@ public class GpsService {
 					(x) -> {
 						log.i("Shutting down GPS after cooldown period");
 						synchronized (taskStateLock) {
+							if (nativeAdapterState != NativeAdapterState.Cooldown || runningTasks > 0) return;
 							nativeAdapter.stopUpdates();
 							nativeAdapterState = NativeAdapterState.Idle;
 							nativeCooldownTimer = null;
@@ -662,6 +663,7 @@ public class GpsService {
 			defaults = RuntimeProperties.getJSONProvider().getJSONObject(defaultJson);
 		}
 
+		dao.close();
 		IJSONArray initialRecipients = RuntimeProperties.getJSONProvider().getJSONArray();
 		defaults.put("recipients", sharingTask != null ? sharingTask.getRecipientsJson() : initialRecipients);
 		return defaults;
