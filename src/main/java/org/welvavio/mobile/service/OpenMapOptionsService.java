@@ -111,9 +111,8 @@ public class OpenMapOptionsService extends BaseService {
     if (hash != null) {
       IJSONObject viewdata = RuntimeProperties.getJSONProvider().getJSONObject();
       viewdata.put("hash", hash);
-      // This goes through the throttled save, so a hash given within a second of the previous view
-      // save is dropped.
-      saveViewConfig(viewdata);
+      // This bypasses the throttled save, so the hash is always stored for the map.
+      openMapOptions.saveViewConfig(viewdata.toString(), dao);
     }
   }
 
@@ -159,12 +158,11 @@ public class OpenMapOptionsService extends BaseService {
           titleCount++;
         }
       }
-      if (getOpenMapOptions() != null) {
-        CollaborativeMap map = this.collaborativeMapService.get(getOpenMapOptions().getId());
-        // A non-empty title on the open map overrides any title taken from the features.
-        if (map != null && !map.getTitle().isEmpty()) {
-          title = map.getTitle();
-        }
+      CollaborativeMap map = getOpenMapOptions().getDraftMode() == OpenMapOptions.DraftMode.SAVED && getOpenMapOptions().getId() != null
+          ? this.collaborativeMapService.get(getOpenMapOptions().getId()) : null;
+      // A non-empty title on the open map overrides any title taken from the features.
+      if (map != null && map.getTitle() != null && !map.getTitle().isEmpty()) {
+        title = map.getTitle();
       } else {
         if (title == null || title.trim().isEmpty() || titleCount != 1)
           title = "Map Items";
