@@ -247,6 +247,7 @@ public class ActivitySupport {
         return new AlertDialog.Builder(activity)
                 .setMessage(message)
                 .setPositiveButton("OK", (dialog, which) -> {
+                    ((AlertDialog) dialog).setOnDismissListener(null);
                     if (callback != null) {
                         callback.run();
                     }
