@@ -38,7 +38,7 @@ public class AppBrowserSupport {
       icon.setTint(context.getResources().getColor(android.R.color.white));
 
       CustomTabColorSchemeParams params = new CustomTabColorSchemeParams.Builder()
-              .setToolbarColor(ThemeUtils.getThemeColor(context, R.attr.colorOnPrimary))
+              .setToolbarColor(ThemeUtils.getThemeColor(context, R.attr.colorPrimary))
               .setSecondaryToolbarColor(ThemeUtils.getThemeColor(context, R.attr.colorPrimary))
               .setNavigationBarColor(ThemeUtils.getThemeColor(context, android.R.attr.navigationBarColor))
               .setNavigationBarDividerColor(ThemeUtils.getThemeColor(context, android.R.attr.navigationBarDividerColor))
