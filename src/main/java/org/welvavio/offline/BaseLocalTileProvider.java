@@ -352,7 +352,9 @@ public abstract class BaseLocalTileProvider implements LocalTileProvider {
         // Names starting with ._ are skipped even when they end in .mbtiles.
         if (f.getName().startsWith("._")) return;
         if (f.getName().endsWith(".mbtiles")) {
-            processMBTilesFile(f);
+            synchronized (coverageLock) {
+                processMBTilesFile(f);
+            }
             // The coverage time is updated for every .mbtiles file seen, even when it was empty or
             // unreadable.
             coverageTime = System.currentTimeMillis();
@@ -382,9 +384,17 @@ public abstract class BaseLocalTileProvider implements LocalTileProvider {
     private byte[] getMBImage(String alias, int zoom, int x, int y) {
         // Google uses origin at top-left, tms uses origin at bottom-left
         int tms_y = (int) Math.pow(2, zoom) - y - 1;
-        for (String file : aliasToFiles.get(alias)) {
-            if (filesToBounds.containsKey(file)) {
-                double[] bounds = filesToBounds.get(file);
+        List<String> files;
+        synchronized (coverageLock) {
+            List<String> list = aliasToFiles.get(alias);
+            if (list == null) {
+                return null;
+            }
+            files = new ArrayList<String>(list);
+        }
+        for (String file : files) {
+            double[] bounds = filesToBounds.get(file);
+            if (bounds != null) {
                 CTBoundingBox bbox = WebMercator.TileLLBounds(x, tms_y, zoom);
                 // Skips files whose bounds do not overlap the tile. The comparisons are strict, so
                 // a tile that only touches an edge is skipped. Files with no recorded bounds are
@@ -432,17 +442,17 @@ public abstract class BaseLocalTileProvider implements LocalTileProvider {
                 prefix = tok[0];
                 String alias = BaseLocalTileProvider.prefixToAlias.get(prefix);
                 if (alias != null) {
-                    BaseLocalTileProvider.aliasToFiles.get(alias).add(f.getAbsolutePath());
                     double[] swLonLat = MBTilesUtils.parseSWLonLatFromFilename(fn);
                     double swLon = swLonLat[0];
                     double swLat = swLonLat[1];
                     // Each cell spans 15 minutes. For example, SW -120,38 gives bounds [-120, 38,
                     // -119.75, 38.25].
                     BaseLocalTileProvider.filesToBounds.put(f.getAbsolutePath(), new double[]{swLon, swLat, swLon + 15d / 60d, swLat + 15d / 60d});
+                    BaseLocalTileProvider.aliasToFiles.get(alias).add(f.getAbsolutePath());
                     return;
                 }
             } catch (Exception e) {
-                //pass
+                logger.w("Unable to parse cell bounds from " + f.getAbsolutePath() + "(" + e.getMessage() + ")");
             }
         }
 
