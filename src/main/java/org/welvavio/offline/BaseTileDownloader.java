@@ -216,7 +216,7 @@ public abstract class BaseTileDownloader implements TileDownloader {
 			for(Download download : pendingQueue) {
 
 				// Step 1: Get/refresh signed url from welvavio
-				if(download.signedUrl == null || download.signedExpires < ((System.currentTimeMillis() / 1000L) + 5 * 60 * 1000)) {
+				if(download.signedUrl == null || download.signedExpires < ((System.currentTimeMillis() / 1000L) + 5 * 60)) {
 					logger.i("Getting download URL for " + download.fileName);
 					// On failure the file stays queued and not inProgress, so the next start pass
 					// retries it.
@@ -254,6 +254,7 @@ public abstract class BaseTileDownloader implements TileDownloader {
 	 * are ignored.
 	 */
 	public void cancel() {
+		lazyLoadQueue();
 		synchronized (queueLock) {
 			queue.clear();
 			commitQueueNoLock();
@@ -307,7 +308,7 @@ public abstract class BaseTileDownloader implements TileDownloader {
 			synchronized (queueLock) {
 				if(urls != null) {
 					download.signedUrl = urls.getString("url");
-					download.signedExpires = (System.currentTimeMillis() / 1000) + 24*60*60*1000;
+					download.signedExpires = (System.currentTimeMillis() / 1000) + 24*60*60;
 					success = true;
 				} else {
 					download.failures++;
@@ -416,6 +417,7 @@ public abstract class BaseTileDownloader implements TileDownloader {
 		synchronized (queueLock) {
 			download.failures++;
 			download.lastFailure = reason;
+			download.inProgress = false;
 			if (download.failures >= 5) {
 				queue.remove(download);
 			}
