@@ -4,6 +4,7 @@ import io.reactivex.Observable;
 import io.reactivex.subjects.PublishSubject;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -70,13 +71,18 @@ public class BasicNativeTileDownloader {
 
     private void processQueue() {
         while (urls.size() > 0) {
-            currentUrl = urls.poll();
+            synchronized (this) {
+                currentUrl = urls.poll();
+                shouldAbort = false;
+            }
             // poll may still return null if the queue was emptied after the size check.
             if (currentUrl == null) {
                 return;
             }
             downloadCurrentUrl();
-            currentUrl = null;
+            synchronized (this) {
+                currentUrl = null;
+            }
         }
     }
 
@@ -84,8 +90,8 @@ public class BasicNativeTileDownloader {
         long bytesRemaining = 0;
         File tempFile = null;
 
-        BufferedInputStream input;
-        FileOutputStream output;
+        BufferedInputStream input = null;
+        FileOutputStream output = null;
         byte[] data;
         long lastUpdateMs = 0;
 
@@ -96,10 +102,11 @@ public class BasicNativeTileDownloader {
             // negative.
             bytesRemaining = data2.getSecond();
 
+            input = new BufferedInputStream(data2.getFirst());
+
             tempFile = File.createTempFile("offline-tile", "mbtiles");
             tempFile.deleteOnExit();
 
-            input = new BufferedInputStream(data2.getFirst());
             output = new FileOutputStream(tempFile);
             data = new byte[1024];
 
@@ -110,6 +117,7 @@ public class BasicNativeTileDownloader {
                         log.i("Aborting download of " + currentUrl);
                         output.close();
                         input.close();
+                        tempFile.delete();
                         shouldAbort = false;
                         return;
                     }
@@ -137,6 +145,8 @@ public class BasicNativeTileDownloader {
             input.close();
         } catch (Exception e) {
             log.w("Error downloading " + currentUrl + " (" + e.getMessage() + ")");
+            closeQuietly(output);
+            closeQuietly(input);
 
             // On failure the partial file is deleted. On success it is kept for the consumer to
             // move.
@@ -159,6 +169,16 @@ public class BasicNativeTileDownloader {
             0,
             tempFile.getAbsolutePath()
         ));
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) {
+            return;
+        }
+        try {
+            c.close();
+        } catch (IOException ignored) {
+        }
     }
 
     protected Pair<InputStream, Long> getDownloadStream() throws IOException {
@@ -198,7 +218,9 @@ public class BasicNativeTileDownloader {
                             synchronized (signal) {
                                 try {
                                     // Interrupting the thread is the only way the loop ends.
-                                    signal.wait();
+                                    while (urls.isEmpty()) {
+                                        signal.wait();
+                                    }
                                 } catch (InterruptedException ex) {
                                     log.i("Download thread was interrupted");
                                     return;
