@@ -46,7 +46,7 @@ public class ClientRequestDispatcher implements IRequestDispatcher {
 		
 		int action = -1;
 		
-		switch(tokens[2]) {
+		switch(tokens.length > 2 ? tokens[2] : "") {
 		case "data" : action = 2; break;
 		case "start-activate" : action = 7; break;
 		case "finish-activate" : action = 8; break;
