@@ -111,6 +111,9 @@ public class CTPolygon extends CTLinearGeometry {
 			int utmZone = (int) (Math.floor((Math.min(p1.getLng(), p2.getLng()) + 180) / 6d) + 1);
 			double[] p1xy = UTMProvider.computeUTMXY(p1, utmZone, Datum.WGS84);
 			double[] p2xy = UTMProvider.computeUTMXY(p2, utmZone, Datum.WGS84);
+			// Remove the southern hemisphere false northing so both northings share the equator origin.
+			if (p1.getLat() < 0) p1xy[1] -= 10000000.0;
+			if (p2.getLat() < 0) p2xy[1] -= 10000000.0;
 			
 			return new double[] {p2xy[0] - p1xy[0], p2xy[1] - p1xy[1]};
 		}

@@ -33,5 +33,8 @@ public class GeoUtilTest {
 		// a half-degree-square triangle near 38.5N: about 4.8 km2
 		double area = polygon.area();
 		assertTrue(String.valueOf(area), area > 4.7e9 && area < 4.9e9);
+		// the same triangle across the equator
+		area = new CTPolygon(new double[][] { {-120, -0.5}, {-119, -0.5}, {-119, 0.5}, {-120, -0.5} }).area();
+		assertTrue(String.valueOf(area), area > 6.0e9 && area < 6.3e9);
 	}
 }
