@@ -5,6 +5,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.commons.lang.StringUtils;
 import org.welvavio.base.geometry.WebMercator;
@@ -229,10 +230,10 @@ public class LayerManager {
 			StringBuffer url = new StringBuffer(source.getTemplate());
 			// Bounds are read in the order left, bottom, right, top, and written with five
 			// decimals.
-			if(url.indexOf("{left}") >= 0) url.replace(url.indexOf("{left}"), url.indexOf("{left}")+6, String.format("%.5f", bounds[0]));
-			if(url.indexOf("{bottom}") >= 0) url.replace(url.indexOf("{bottom}"), url.indexOf("{bottom}")+8, String.format("%.5f", bounds[1]));
-			if(url.indexOf("{right}") >= 0) url.replace(url.indexOf("{right}"), url.indexOf("{right}")+7, String.format("%.5f", bounds[2]));
-			if(url.indexOf("{top}") >= 0) url.replace(url.indexOf("{top}"), url.indexOf("{top}")+5, String.format("%.5f", bounds[3]));
+			if(url.indexOf("{left}") >= 0) url.replace(url.indexOf("{left}"), url.indexOf("{left}")+6, String.format(Locale.ROOT, "%.5f", bounds[0]));
+			if(url.indexOf("{bottom}") >= 0) url.replace(url.indexOf("{bottom}"), url.indexOf("{bottom}")+8, String.format(Locale.ROOT, "%.5f", bounds[1]));
+			if(url.indexOf("{right}") >= 0) url.replace(url.indexOf("{right}"), url.indexOf("{right}")+7, String.format(Locale.ROOT, "%.5f", bounds[2]));
+			if(url.indexOf("{top}") >= 0) url.replace(url.indexOf("{top}"), url.indexOf("{top}")+5, String.format(Locale.ROOT, "%.5f", bounds[3]));
 			if(url.indexOf("{tilesize}") >= 0) url.replace(url.indexOf("{tilesize}"), url.indexOf("{tilesize}")+10, "256");
 			if(url.indexOf("{tilesize}") >= 0) url.replace(url.indexOf("{tilesize}"), url.indexOf("{tilesize}")+10, "256");
 			urlStr = url.toString().replaceAll(" ", "%20");
