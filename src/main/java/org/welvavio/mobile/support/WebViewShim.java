@@ -30,6 +30,10 @@ public abstract class WebViewShim {
 
     private final ExecutorService executorService = new ThreadPoolExecutor(1, 8, 5000L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<>());
 
+    {
+        ((ThreadPoolExecutor) executorService).allowCoreThreadTimeOut(true);
+    }
+
     /** Requests not yet answered, by their url; an aborted one is cancelled and never answered. */
     private final Map<Future<?>, String> pending = new ConcurrentHashMap<>();
 
