@@ -527,9 +527,8 @@ public class MainPresenterLocationHandler {
             settings = RuntimeProperties.getJSONProvider().getJSONObject(settingsString);
         }
         ShareLocationTask sharingTask = this.locationService.getTask(ShareLocationTask.class);
-        if (sharingTask != null) {
+        if (sharingTask != null && sharingTask.getState() != null) {
             IJSONArray jsonArray = RuntimeProperties.getJSONProvider().getJSONArray();
-            // Assumes a running share task always has a state with recipients.
             for (String recipient : sharingTask.getState().recipients) {
                  jsonArray.add(recipient);
             }
