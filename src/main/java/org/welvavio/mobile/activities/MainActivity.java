@@ -1301,8 +1301,8 @@ public class MainActivity extends SupportActivity {
         return isGuest;
     }
 
-    // OK in the new-map dialog (reached through MainActivity$$ExternalSyntheticLambda14)
-    final void _lambda$showNewMapDialog$43$org_welvavio_mobile_activities_MainActivity(EditText titleView, List<Pair<String,String>> mapModes,
+    // OK in the new-map dialog (reached through NewMapDialogOkListener)
+    final void onNewMapDialogOk(EditText titleView, List<Pair<String,String>> mapModes,
             Spinner modeSpinner, IJSONArray workspaces, Spinner accountSpinner, Spinner folderSpinner, DialogInterface di, int i) {
         String title = titleView.getText().toString();
         // The mode spinner is only filled when there are modes, so the mode is null
@@ -1348,7 +1348,7 @@ public class MainActivity extends SupportActivity {
         final AlertDialog dialog = new AlertDialog.Builder(this)
                 .setTitle("Create Map")
                 .setView(this.inputDialogView)
-                .setPositiveButton("OK", new MainActivity$$ExternalSyntheticLambda14(this, titleView, mapModes, modeSpinner, workspaces, accountSpinner, folderSpinner))
+                .setPositiveButton("OK", new NewMapDialogOkListener(this, titleView, mapModes, modeSpinner, workspaces, accountSpinner, folderSpinner))
                 .setNegativeButton("Cancel", (di, i) -> {
                     this.inputDialogView = null;
                     folderSelectComplete();
