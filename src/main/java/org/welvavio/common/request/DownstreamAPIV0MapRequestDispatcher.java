@@ -33,17 +33,17 @@ public class DownstreamAPIV0MapRequestDispatcher extends APIV0MapRequestDispatch
 	}
 	
 	@Override
-	protected void dispatch(HttpServletRequest request, HttpServletResponse response, String tenant, String mapId, String pathInfo, String method, IJSONObject requestJSON) {
+	protected void dispatch(HttpServletRequest request, HttpServletResponse response, String method, String mapId, String path, String id, IJSONObject data) {
 		// "sync" is answered entirely here and never reaches the parent dispatcher.
-		if ("sync".equals(pathInfo)) {
+		if ("sync".equals(path)) {
 			handleSyncMapRequest(request, response);
 		} else {
 			// For "admin" the local update runs first, and the request then still goes on to the
 			// parent dispatcher.
-			if ("admin".equals(pathInfo)) {
+			if ("admin".equals(path)) {
 				updateAdmin(request, response, RuntimeProperties.getJSONProvider().getJSONObject(request.getParameter("json")), mapId);
 			}
-			super.dispatch(request, response, tenant, mapId, pathInfo, method, requestJSON);
+			super.dispatch(request, response, method, mapId, path, id, data);
 		}
 	}
 
