@@ -30,6 +30,7 @@ import org.welvavio.common.model.BaseMapObject;
 import org.welvavio.common.model.ClientState;
 import org.welvavio.common.model.CollaborativeMap;
 import org.welvavio.common.model.LiveTrack;
+import org.welvavio.common.model.Permission;
 import org.welvavio.common.model.UserAccount;
 import org.welvavio.common.request.RequestUtil;
 import org.welvavio.compatibility.IJSONObject;
@@ -159,7 +160,7 @@ public abstract class CollaborativeMapRequestHandler {
 			return true;
 		}
 		String origin = LocationReport.originFromDeviceId(deviceId);
-		return (userAccount.getId().equals(origin) || userAccount.authGroup(origin) >= 10);
+		return (userAccount.getId().equals(origin) || userAccount.authGroup(origin) >= Permission.READ.getLevel());
 	}
 
 	/**

@@ -32,6 +32,7 @@ import org.welvavio.common.model.AccountObject;
 import org.welvavio.common.model.ClientState;
 import org.welvavio.common.model.CollaborativeMap;
 import org.welvavio.common.model.PDFLink;
+import org.welvavio.common.model.Permission;
 import org.welvavio.common.model.UserAccount;
 import org.welvavio.common.model.UserAccountMapRel;
 import org.welvavio.common.request.RequestUtil;
@@ -151,12 +152,12 @@ public class DownstreamRequestHandler {
 		if (accountId == null && folderId == null)
 			throw new HandlerStatusException(404, "Unsupported account relation update");
 		UserAccountMapRel rel = dao.getAccountRel(UserAccountMapRel.class, id);
-		if (rel.getAccount() != null && account.auth(rel.getAccount()) < 30)
+		if (rel.getAccount() != null && account.auth(rel.getAccount()) < Permission.ADMIN.getLevel())
 			throw new HandlerStatusException(401, "Not authorized or object not found");
 		UserAccount newOwner = null;
 		if (accountId != null) {
 			newOwner = dao.getAccountById(accountId);
-			if (account.auth(newOwner) < 16) {
+			if (account.auth(newOwner) < Permission.WRITE.getLevel()) {
 				throw new HandlerStatusException(401, "Not authorized or object not found");
 			}
 		}
@@ -176,7 +177,7 @@ public class DownstreamRequestHandler {
 
 	private IJSONObject deleteBookmarkAsUser(String id, IJSONObject body, UserAccount account) throws HandlerStatusException {
 		UserAccountMapRel rel = dao.getAccountRel(UserAccountMapRel.class, id);
-		if (rel.getAccount() != null && account.auth(rel.getAccount()) < 30)
+		if (rel.getAccount() != null && account.auth(rel.getAccount()) < Permission.ADMIN.getLevel())
 			throw new HandlerStatusException(401, "Not authorized or object not found");
 		return deleteBookmark(id, body);
 	}

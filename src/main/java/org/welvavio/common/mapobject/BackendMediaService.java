@@ -29,6 +29,7 @@ import org.welvavio.base.util.Pair;
 import org.welvavio.base.util.RuntimeProperties;
 import org.welvavio.common.dao.ICommonDAO;
 import org.welvavio.common.model.BackendMediaObject;
+import org.welvavio.common.model.Permission;
 import org.welvavio.common.model.UserAccount;
 import org.welvavio.common.model.UserAccountGroupRel;
 import org.welvavio.common.util.Declination;
@@ -484,7 +485,7 @@ public abstract class BackendMediaService<T extends BackendMediaObject> {
         }
 
         for (UserAccountGroupRel uagr : userAccount.getGroupRels()) {
-            if (uagr.getReferenceAccountId().equals(creator) && uagr.getType() >= 16) {
+            if (uagr.getReferenceAccountId().equals(creator) && uagr.getType() >= Permission.WRITE.getLevel()) {
                 return true;
             }
         }

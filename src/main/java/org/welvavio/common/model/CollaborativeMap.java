@@ -101,7 +101,7 @@ public class CollaborativeMap extends AccountObject implements FolderItem {
 	 * itself), and a bookmark of the map gives its type. The highest applies; 0 means no access.
 	 */
 	public int authUser(UserAccount ua) {
-		int perm = (sharing == Sharing.URL || sharing == Sharing.PUBLIC) ? 10 : 0;
+		int perm = (sharing == Sharing.URL || sharing == Sharing.PUBLIC) ? Permission.READ.getLevel() : Permission.NONE.getLevel();
 		if (ua == null) return perm;
 		UserAccount owner = getAccount();
 		Integer ownerLevel = owner != null ? ua.auth(owner) : ua.authGroup(getAccountId());

@@ -310,7 +310,7 @@ public class UserAccount implements IGeoJSONSerializable {
 			for(UserAccountGroupRel rel : getGroupRels()) {
 				// A guest can create maps only through at least one group rel of type 16 or
 				// higher. Non-guests always can.
-				canCreate |= rel.getType() >= 16;
+				canCreate |= rel.getType() >= Permission.WRITE.getLevel();
 			}
 	    	return canCreate;
 		} else {
@@ -730,7 +730,7 @@ public class UserAccount implements IGeoJSONSerializable {
 		for(UserAccountGroupRel ug : getGroupRels()){
 			if(ug.getGroup().getReferenceAccount().getId().equals(collectionId)) return ug.getType();
 		}
-		if(isAdmin()) return 10;
+		if(isAdmin()) return Permission.READ.getLevel();
 		return auth;
 	}
 
@@ -743,15 +743,15 @@ public class UserAccount implements IGeoJSONSerializable {
 		// that group. A caller that is itself a service account is capped at 10.
 		if(account.isServiceAccount()) {
 			// The id comparison here ignores case, unlike the exact match in authGroup.
-			if(StringUtils.equalsIgnoreCase(getId(), account.getId())) return 10;
+			if(StringUtils.equalsIgnoreCase(getId(), account.getId())) return Permission.READ.getLevel();
 			for(UserAccountGroupRel ug : getGroupRels()) {
 				if(account.getName().startsWith(SERVICE_ACCOUNT_NAME_PREFIX + ug.getReferenceAccountId() + "_")) {
 					if(ug.getType() >= 40) {
-						return this.isServiceAccount() ? 10 : ug.getType();
+						return this.isServiceAccount() ? Permission.READ.getLevel() : ug.getType();
 					}
 				}
 			}
-			return isAdmin() ? 10 : 0;
+			return isAdmin() ? Permission.READ.getLevel() : Permission.NONE.getLevel();
 		}
 		return authGroup(account.getId());
 	}

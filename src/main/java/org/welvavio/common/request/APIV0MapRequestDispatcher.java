@@ -15,6 +15,7 @@ import org.welvavio.common.dao.ICommonDAO;
 import org.welvavio.common.mapobject.DataManager;
 import org.welvavio.common.model.ClientState;
 import org.welvavio.common.model.CollaborativeMap;
+import org.welvavio.common.model.Permission;
 import org.welvavio.compatibility.ComponentMap;
 import org.welvavio.compatibility.IJSONObject;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -83,7 +84,7 @@ public abstract class APIV0MapRequestDispatcher extends BaseRequestHandler imple
 	}
 
 	public void handleDeleteMapRequest(HttpServletRequest req, HttpServletResponse resp, String mapID) {
-		if (RequestProperties.getTenantPermission() < 30) {
+		if (RequestProperties.getTenantPermission() < Permission.ADMIN.getLevel()) {
 			respondJSONError(resp, 400, "You do not have admin rights to this map");
 			return;
 		}
