@@ -110,7 +110,7 @@ public class CTPoint extends CTGeometry {
   public double distance(CTPoint point) {
 
     // Haversine distance
-    final int R = 6378137; // Radius of the earth
+    final double R = Datum.WGS84.a; // Radius of the earth
     // Converts degrees to radians; with R in meters, the result is in meters.
     double latDistance = (point.getLat() - this.getLat()) / 180.0 * Math.PI;
     double lonDistance = (point.getLng() - this.getLng()) / 180.0 * Math.PI;

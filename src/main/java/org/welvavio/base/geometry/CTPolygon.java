@@ -76,7 +76,7 @@ public class CTPolygon extends CTLinearGeometry {
 			return new CTPolygon(outerRing);
 		}
 
-		public IJSONObject toGeoJSON(long id) {
+		public IJSONObject toGeoJSON(long sinceTime) {
 			IJSONObject json = RuntimeProperties.getJSONProvider().getJSONObject();
 			if(exteriorRing == null) return json;
 			json.put("type", "Polygon");

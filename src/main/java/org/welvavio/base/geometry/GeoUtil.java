@@ -1,7 +1,5 @@
 package org.welvavio.base.geometry;
 
-import java.lang.reflect.Array;
-
 import org.welvavio.compatibility.IJSONObject;
 
 public class GeoUtil {
@@ -33,7 +31,7 @@ public class GeoUtil {
 			if(bytes.length < 9) return null;
 			int count = ByteHelper.bytesToInt(bytes, 5);
 			if(!fitsCoordinates(bytes, 9, count, dims)) return null;
-			double[][] coordinates = (double[][]) Array.newInstance(double.class, count, dims);
+			double[][] coordinates = new double[count][dims];
 			int ptr = 9;
 			for(int coord=0; coord < coordinates.length; coord++) {
 				for(int i=0; i < dims; i++) {
@@ -48,7 +46,7 @@ public class GeoUtil {
 			int rings = ByteHelper.bytesToInt(bytes, 5);
 			int count = ByteHelper.bytesToInt(bytes, 9);
 			if(!fitsCoordinates(bytes, 13, count, dims)) return null;
-			double[][] coordinates = (double[][]) Array.newInstance(double.class, count, dims);
+			double[][] coordinates = new double[count][dims];
 			int ptr = 13;
 			for(int coord=0; coord < coordinates.length; coord++) {
 				for(int i=0; i < dims; i++) {

@@ -5,6 +5,7 @@ import org.locationtech.jts.geom.GeometryFactory;
 import org.locationtech.jts.geom.LineString;
 import org.locationtech.jts.geom.Polygon;
 import org.locationtech.jts.operation.buffer.BufferOp;
+import org.locationtech.jts.operation.buffer.BufferParameters;
 
 /**
  * Lat/lon arrays are always [lat, lon] in degrees at the public methods; the UTM helpers take
@@ -16,7 +17,7 @@ public class Geometry {
 	public static double distance(double[] from, double[] to) {
 		// Haversine on a sphere of the WGS84 equatorial radius, in meters; atan2 keeps it accurate
 		// for very short distances.
-		double R = 6378137;  
+		double R = Datum.WGS84.a;  
 		double dLat = (to[0]-from[0]) / 180 * Math.PI;
 		double dLon = (to[1]-from[1]) / 180 * Math.PI;
 		double a = Math.sin(dLat/2) * Math.sin(dLat/2) + Math.cos(from[0] / 180 * Math.PI) * Math.cos(to[0] / 180 * Math.PI) * Math.sin(dLon/2) * Math.sin(dLon/2);
@@ -94,7 +95,7 @@ public class Geometry {
 		
 		if (!nontrivial) { // Trivial centroid (median of the list)
 			// Averages the middle pair; length 5 gives floor(4/2)=2, so indices 2 and 3.
-			int idx1 = (int) ((int) (Math.floor((coordinates.length-1)/2)));
+			int idx1 = (coordinates.length-1)/2;
 			if (coordinates.length<3){
 				idx1 = 0; // set to first for simple lines
 			}
@@ -129,8 +130,7 @@ public class Geometry {
 		// a is the signed area, and its sign cancels against the sums. A zero-area ring leaves a
 		// at 0, so the results are NaN or infinite.
 		a = 0.5*a;
-		double[] centroid = new double[] {latSum/(6.0*a), lonSum/(6.0*a)}; // lat, lon
-		return centroid;
+		return new double[] {latSum/(6.0*a), lonSum/(6.0*a)}; // lat, lon
 	}
 	
 	public static double[][] buffer(double[][] points, double meters) {
@@ -145,7 +145,7 @@ public class Geometry {
 		
 		LineString line = geometryFactory.createLineString(circ);
 		// 4 segments per quadrant, round end caps
-		Polygon polygon = (Polygon) BufferOp.bufferOp(line, meters / WebMercator.getScaleFactor(line.getCentroid().getCoordinate().y), 4, 1);
+		Polygon polygon = (Polygon) BufferOp.bufferOp(line, meters / WebMercator.getScaleFactor(line.getCentroid().getCoordinate().y), 4, BufferParameters.CAP_ROUND);
 		// Only the exterior ring is kept, so any holes in the buffer are dropped; the ring's first
 		// and last points coincide.
 		Coordinate[] mcoords = polygon.getExteriorRing().getCoordinates();

@@ -166,7 +166,7 @@ public class GPXProvider {
 	}
 
 	/** Try to parse various forms of Garmin time back to Java Long */
-	private Long fromGarminTime(String _s) {
+	private Long fromGarminTime(String text) {
 		// Formats are tried in order and the first that parses wins. A new SimpleDateFormat is
 		// made per attempt because instances are not thread-safe and this class is a singleton.
 		String[] fmts = new String[] {"yyyy-MM-dd'T'HH:mm:ssZ", "yyyy-MM-dd'T'HH:mm:ss'Z'", "yyyy-MM-dd'T'HH:mm:ss.SSSZ",
@@ -175,7 +175,7 @@ public class GPXProvider {
 			try {
 				SimpleDateFormat sdf = new SimpleDateFormat(fmt);
 				sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-				return sdf.parse(_s).getTime();
+				return sdf.parse(text).getTime();
 			} catch (Exception e) {
 			}
 		}
@@ -186,10 +186,10 @@ public class GPXProvider {
 	/**
 	 * Writes whole seconds in UTC and drops milliseconds, so 1999 ms formats the same as 1000 ms.
 	 */
-	private String toGarminTime(long _l) {
+	private String toGarminTime(long millis) {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
 		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-		return sdf.format(new Date(_l));
+		return sdf.format(new Date(millis));
 	}
 
 	/**
@@ -994,7 +994,7 @@ public class GPXProvider {
 		if (kmlColor.length() < 8) return new Pair<String, Float>("#FF0000", 0.5f);
 		String alphaS = kmlColor.substring(0, 2);
 		kmlColor = kmlColor.substring(2);
-		float alpha = (float)Integer.parseInt(alphaS, 16) / 255f;
+		float alpha = Integer.parseInt(alphaS, 16) / 255f;
 		kmlColor = "#" + kmlColor.substring(4,6) + kmlColor.substring(2,4) + kmlColor.substring(0,2);
 		return new Pair<String, Float>(kmlColor, alpha);
 	}

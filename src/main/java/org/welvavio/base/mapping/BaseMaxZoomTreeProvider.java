@@ -70,8 +70,8 @@ public abstract class BaseMaxZoomTreeProvider implements MaxZoomTreeProvider {
       // Check the 4x4 block of child tiles around this tile at the next zoom level
       for (int idx = -1; idx <= 2; idx++) {
         for (int idy = -1; idy <= 2; idy++) {
-          if (getMaxZoom(alias, cfg, zoom + 1, CommonMath.postiveModulo((2 * x + idx), max),
-              CommonMath.postiveModulo((2 * y + idy), max)) >= zoom + 1) {
+          if (getMaxZoom(alias, cfg, zoom + 1, CommonMath.positiveModulo((2 * x + idx), max),
+              CommonMath.positiveModulo((2 * y + idy), max)) >= zoom + 1) {
             // The inner 2x2 are this tile's own children, and any hit sets found. The 12 tiles of
             // the outer ring count toward running_out.
             if (idx != -1 && idx != 2 && idy != -1 && idy != 2) {
@@ -92,8 +92,8 @@ public abstract class BaseMaxZoomTreeProvider implements MaxZoomTreeProvider {
       max = 1 << zoom;
       for (int idx = -1; idx <= 1; idx++) {
         for (int idy = -1; idy <= 1; idy++) {
-          if ((idx != 0 || idy != 0) && getMaxZoom(alias, cfg, zoom, CommonMath.postiveModulo((x + idx), max),
-              CommonMath.postiveModulo((y + idy), max)) >= zoom) {
+          if ((idx != 0 || idy != 0) && getMaxZoom(alias, cfg, zoom, CommonMath.positiveModulo((x + idx), max),
+              CommonMath.positiveModulo((y + idy), max)) >= zoom) {
             running_out++;
           }
         }
@@ -190,7 +190,7 @@ public abstract class BaseMaxZoomTreeProvider implements MaxZoomTreeProvider {
 
   private Pair<String, String> getZoomTreeDataFromFileSystem(String zoomTreeFilename) {
     // Only the first tile storage folder is used.
-    File toDir = (File) fileProvider.getTileStorageFolders().get(0);
+    File toDir = fileProvider.getTileStorageFolders().get(0);
     if (toDir == null) return null;
     File zoomTreeFile = new File (toDir, zoomTreeFilename);
     if(!zoomTreeFile.exists()) return null;
@@ -210,7 +210,7 @@ public abstract class BaseMaxZoomTreeProvider implements MaxZoomTreeProvider {
     File tmpFile = null;
     try {
       boolean isNewVersion;
-      File toDir = (File) fileProvider.getTileStorageFolders().get(0);
+      File toDir = fileProvider.getTileStorageFolders().get(0);
       String filePath = new File(toDir, zoomTreeFilename).getCanonicalPath();
       // Downloads go to a .tmp file so a partial or failed download never overwrites the existing
       // tree.

@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.Serializable;
 
 import org.welvavio.base.Nullable;
+import org.welvavio.base.geometry.GeoUtil;
 import org.welvavio.base.geometry.WebMercator;
 import org.welvavio.base.util.RuntimeProperties;
 import org.welvavio.common.imaging.TileImage;
@@ -81,7 +82,7 @@ public class DEMTile extends BaseDataTile implements Serializable {
 	    int[] adem = pixels.getPixel(x, y);
 	    // Channels 0 and 1 form a signed 16-bit elevation in feet, converted to meters. For
 	    // example, 1 and 44 give 300 ft, which is 91 m.
-	    out[0] = (int)Math.round((double)((short)(adem[0] * 256 + adem[1])) / 3.2808399d);
+	    out[0] = (int)Math.round((double)((short)(adem[0] * 256 + adem[1])) / GeoUtil.FEET_PER_METER);
 	    out[1] = adem[2];
 	    // The aspect channel is stored divided by 1.5, so 120 reads as 180.
 	    out[2] = (int)(adem[3] * 1.5);

@@ -2,6 +2,7 @@ package org.welvavio.base.mapping;
 
 import java.io.IOException;
 
+import org.welvavio.base.geometry.GeoUtil;
 import org.welvavio.base.geometry.WMPoint;
 import org.welvavio.base.geometry.WebMercator;
 import org.welvavio.base.util.RuntimeProperties;
@@ -59,7 +60,7 @@ public class DEMTileGrid {
 		double feet = (1 - dx) * (1 - dy) * elevation(zoom, x0, y0) + dx * (1 - dy) * elevation(zoom, x0 + 1, y0)
 				+ (1 - dx) * dy * elevation(zoom, x0, y0 + 1) + dx * dy * elevation(zoom, x0 + 1, y0 + 1);
 		double[] value = pixel(zoom, new WMPoint(meters), units);
-		value[0] = units == Units.FEET ? feet : feet / 3.2808399d;
+		value[0] = units == Units.FEET ? feet : feet / GeoUtil.FEET_PER_METER;
 		return value;
 	}
 

@@ -44,7 +44,7 @@ public class LayerManager {
         	// Because idx must be above 0, a leading "@" stays part of the name and opacity stays
         	// 1.
         	if(idx > 0) {
-				opacities[i] = (float) Float.parseFloat(names[i].substring(idx+1)) / 100;
+				opacities[i] = Float.parseFloat(names[i].substring(idx+1)) / 100;
             	names[i] = names[i].substring(0, idx);
         	} else {
         		opacities[i] = (float) 1.0;

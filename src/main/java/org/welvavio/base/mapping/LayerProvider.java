@@ -27,6 +27,7 @@ import org.apache.commons.lang.StringUtils;
 import org.welvavio.base.IOExceptionable;
 import org.welvavio.base.Nullable;
 import org.welvavio.base.geometry.CTPoint;
+import org.welvavio.base.geometry.GeoUtil;
 import org.welvavio.base.geometry.WebMercator;
 import org.welvavio.base.model.ICustomLayer;
 import org.welvavio.base.util.Pair;
@@ -394,9 +395,9 @@ public class LayerProvider {
 			for(int j = 0; j < 256; j++) {
 				mbElevationMatrix.getPixel(i, j, pxl);
 				// elevation is a signed 16 bit value in the first two channels
-				demPxl = ((short) (((int) pxl[0]) * 256 + ((int) pxl[1])));
+				demPxl = ((short) (pxl[0] * 256 + pxl[1]));
 				// now convert to feet
-				demPxl = demPxl * 3.2808399d;
+				demPxl = demPxl * GeoUtil.FEET_PER_METER;
 				demPxl = Math.round(demPxl);
 				feetMatrix.setPixel(i, j, (int)Math.floor(((int)demPxl) >> 8), ((int)demPxl) % 256, pxl[2], pxl[3]);
 			}
@@ -473,7 +474,7 @@ public TileImage getMapLibreDEMTile(int zoom, int x, int y) throws IOException {
 		// x 1001 reads parent 500.
 		if(z > mapSource.getMaxZoom(z, googleY) || z <= mapSource.getMinZoom()) return getHillshade(cfg, z, googleX, googleY);
 		
-		ByteMatrix smallerTile = getHillshade(cfg, z - 1, (int) Math.floor(googleX / 2), (int) Math.floor(googleY / 2));
+		ByteMatrix smallerTile = getHillshade(cfg, z - 1, googleX / 2, googleY / 2);
 		return smallerTile.zoom(1, googleX, googleY);
 	}
 
@@ -575,7 +576,7 @@ public TileImage getMapLibreDEMTile(int zoom, int x, int y) throws IOException {
 		if(zoom > maxZoom) {
 			int zoomDelta = (zoom - maxZoom);
 			int multiplier = (int) Math.pow(2, zoomDelta);
-			ByteMatrix bm = (getHillshade(cfg, maxZoom, (int)Math.floor(x / multiplier), (int)Math.floor(y / multiplier)));
+			ByteMatrix bm = (getHillshade(cfg, maxZoom, x / multiplier, y / multiplier));
 			bm = bm.zoom(zoomDelta, x, y);
 			cacheProvider.set("hillshade", cacheKey, bm);
 			return bm;
@@ -728,8 +729,8 @@ public TileImage getMapLibreDEMTile(int zoom, int x, int y) throws IOException {
 					// Meters may be decimal and are converted and rounded. Example: e1000-2000
 					// becomes 3281 to 6562 ft.
 					Integer[] clv = cfgElevChk[i];
-					clv[0] = eMinDelta * (int)(fFlag ? Integer.parseInt(params[minIdx].replaceAll("f", "")) : Math.round(Double.parseDouble(params[minIdx]) * 3.2808399d));
-					if(params.length > 0) clv[1] = eMaxDelta * (int)(fFlag ? Integer.parseInt(params[maxIdx].replaceAll("f", "")) : Math.round(Double.parseDouble(params[maxIdx]) * 3.2808399d));
+					clv[0] = eMinDelta * (int)(fFlag ? Integer.parseInt(params[minIdx].replaceAll("f", "")) : Math.round(Double.parseDouble(params[minIdx]) * GeoUtil.FEET_PER_METER));
+					if(params.length > 0) clv[1] = eMaxDelta * (int)(fFlag ? Integer.parseInt(params[maxIdx].replaceAll("f", "")) : Math.round(Double.parseDouble(params[maxIdx]) * GeoUtil.FEET_PER_METER));
 				}
 				p1 = layer.indexOf("s");
 				if(p1 >= 0) {
@@ -950,14 +951,13 @@ public TileImage getMapLibreDEMTile(int zoom, int x, int y) throws IOException {
 
 		// Markup is base-opacity-relief[-overlays]. The limit of 4 keeps the overlay part intact
 		// with its own dashes. Example: "n-60-135-a21p-r34".
-		String[] m = markup.split("-", 4);
+		final String[] parts = markup.split("-", 4);
 
 		// Null upstream. Otherwise it is the zoom that matches zoom 16's nominal resolution at
 		// this tile's latitude.
 		Integer maxMapnikZoom = RuntimeProperties.isUpstream() ? null : WebMercator.getZoomForResolutionAndLatitude(
 				(float) WebMercator.NominalResolutionForZoom(16), WebMercator.GoogleTileCenterLat(zoom, y));
 
-		final String[] parts = m;
 		// Percent to fraction, so 60 becomes 0.6.
 		final float baseMultiplier = Integer.parseInt(parts[1]) / 100f;
 		final boolean clear = ("clear".equals(parts[0]));
@@ -1011,15 +1011,15 @@ public TileImage getMapLibreDEMTile(int zoom, int x, int y) throws IOException {
 					if(parts.length > 3) {
 						final boolean nLegend = "n".equals(parts[0]) || "usi".equals(parts[0]) || clear;
 						final boolean witLegend = "ws".equals(parts[0]);
-						boolean condition = false;
+						boolean hasContourOverlay = false;
 						String[] requestedOverlayLayers = parts[3].split("-");
 						for(String s : requestedOverlayLayers) {
 							// Overlay tokens starting with "a" with "p" as fourth character enable
 							// contour darkening from zoom 12 on. Example: "a21p".
 							if("a".equals(s.substring(0, 1)) && tileZoom >= 12 && s.length() > 3 && "p".equals(s.substring(3, 4)))
-								condition = true;
+								hasContourOverlay = true;
 						}
-						final boolean contours = condition;
+						final boolean contours = hasContourOverlay;
 						// The label tile is fetched only from zoom 10 on, and only for ws or
 						// contours.
 						if(tileZoom >= 10 && (witLegend || contours)) {
@@ -1086,15 +1086,15 @@ public TileImage getMapLibreDEMTile(int zoom, int x, int y) throws IOException {
 		};
 
 		// Base and markup render concurrently on the io scheduler. The zip waits for both.
-		Single<IOExceptionable<TileImage>> single1 = Single.fromCallable(baseCallable)
+		Single<IOExceptionable<TileImage>> baseSingle = Single.fromCallable(baseCallable)
 			.onErrorReturnItem(new IOExceptionable<TileImage>(new IOException("Error generating MapBuilder base")))
 			.subscribeOn(Schedulers.io());
 
-		Single<IOExceptionable<TileImage>> single2 = Single.fromCallable(markupCallable)
+		Single<IOExceptionable<TileImage>> markupSingle = Single.fromCallable(markupCallable)
 			.onErrorReturnItem(new IOExceptionable<TileImage>(new IOException("Error generating MapBuilder markup")))
 			.subscribeOn(Schedulers.io());
 
-		Single<IOExceptionable<TileImage>> combined = Single.zip(single1, single2, new BiFunction<IOExceptionable<TileImage>, IOExceptionable<TileImage>, IOExceptionable<TileImage>>() {
+		Single<IOExceptionable<TileImage>> combined = Single.zip(baseSingle, markupSingle, new BiFunction<IOExceptionable<TileImage>, IOExceptionable<TileImage>, IOExceptionable<TileImage>>() {
 			@Override
 			public IOExceptionable<TileImage> apply(IOExceptionable<TileImage> baseIOX, IOExceptionable<TileImage> markupIOX) throws Exception {
 				try {
@@ -1478,19 +1478,19 @@ public TileImage getMapLibreDEMTile(int zoom, int x, int y) throws IOException {
 		// 41. The third, or else the midpoint of the first two, is for 43.
 		String[] c = cfg.split("-");
 		String cc = c[0];
-		int[] cs = new int[]{255, Integer.parseInt(cc.substring(0, 2), 16), Integer.parseInt(cc.substring(2, 4), 16), Integer.parseInt(cc.substring(4, 6), 16)};
+		int[] defaultColor = new int[]{255, Integer.parseInt(cc.substring(0, 2), 16), Integer.parseInt(cc.substring(2, 4), 16), Integer.parseInt(cc.substring(4, 6), 16)};
 		cc = c[1];
-		int[] csd = new int[]{255, Integer.parseInt(cc.substring(0, 2), 16), Integer.parseInt(cc.substring(2, 4), 16), Integer.parseInt(cc.substring(4, 6), 16)};
-		int[] csm = combineARGB(cs, csd, 0.5f);
+		int[] deciduousColor = new int[]{255, Integer.parseInt(cc.substring(0, 2), 16), Integer.parseInt(cc.substring(2, 4), 16), Integer.parseInt(cc.substring(4, 6), 16)};
+		int[] mixedColor = combineARGB(defaultColor, deciduousColor, 0.5f);
 		if(c.length > 2) {
 			cc = c[2];
-			csm = new int[]{255, Integer.parseInt(cc.substring(0, 2), 16), Integer.parseInt(cc.substring(2, 4), 16), Integer.parseInt(cc.substring(4, 6), 16)};
+			mixedColor = new int[]{255, Integer.parseInt(cc.substring(0, 2), 16), Integer.parseInt(cc.substring(2, 4), 16), Integer.parseInt(cc.substring(4, 6), 16)};
 		}
 
 		PixelMatrix canopyMatrix = new PixelMatrix(256, 256);
 		int cover;
-		int cover0;
-		int[] cover1;
+		int landCover;
+		int[] color;
 		int n = 0;
 		int a = 0;
 		for(int i = 0; i < 256; i++) {
@@ -1507,17 +1507,17 @@ public TileImage getMapLibreDEMTile(int zoom, int x, int y) throws IOException {
 						// edges 6 and others 9. Example: 3 of 9 forest pixels give 180/9 = 20.
 						for(int di = Math.min(1, i) * -1; di <= Math.min(255 - i, 1); di++) {
 							for(int dj = Math.min(1, j) * -1; dj <= Math.min(255 - j, 1); dj++) {
-								cover0 = landCoverTile.read(i + di, j + dj)[0];
+								landCover = landCoverTile.read(i + di, j + dj)[0];
 								n++;
-								a += cover0 >= 41 && cover0 <= 43 ? 60 : 0;
+								a += landCover >= 41 && landCover <= 43 ? 60 : 0;
 							}
 						}
 						cover = a / n;
 					} else { cover = 0; }
 				}
-				cover0 = landCoverTile == null ? 0 : landCoverTile.read(i, j)[0];
-				cover1 = cover0 == 41 ? csd : cs; cover1 = cover0 == 43 ? csm : cover1;
-				canopyMatrix.setPixel(i, j, combineARGB(new int[]{255, 255, 255, 255}, cover1, cover / (float)100));
+				landCover = landCoverTile == null ? 0 : landCoverTile.read(i, j)[0];
+				color = landCover == 41 ? deciduousColor : defaultColor; color = landCover == 43 ? mixedColor : color;
+				canopyMatrix.setPixel(i, j, combineARGB(new int[]{255, 255, 255, 255}, color, cover / (float)100));
 			}
 		}
 		return imageProvider.getTile(canopyMatrix);
@@ -1672,7 +1672,7 @@ public TileImage getMapLibreDEMTile(int zoom, int x, int y) throws IOException {
      * relief layer sets the markup and opacity, and the relief is applied afterwards without dark
      * mode.
      */
-    public TileImage getCombinedTile(Object[] generics, String[] splitMarkup, float[] propotions, boolean dark, int z, int googleX, int googleY, float multiplier, boolean hidpi) throws IOException{
+    public TileImage getCombinedTile(Object[] generics, String[] splitMarkup, float[] proportions, boolean dark, int z, int googleX, int googleY, float multiplier, boolean hidpi) throws IOException{
         final int size = (hidpi ? 512 : 256);
         TileImage combinedTile = imageProvider.getTile(size);
         TileImage tileScratch;
@@ -1686,7 +1686,7 @@ public TileImage getMapLibreDEMTile(int zoom, int x, int y) throws IOException {
 
                 if("r2".equals(alias) || "r3".equals(alias) || "rb".equals(alias)) {
                     // relief layers are applied as shading after all other layers
-                    reliefOpacity = propotions[i];
+                    reliefOpacity = proportions[i];
                     // Without markup, r3 uses "terrain" and r2 and rb keep "m315".
                     String defined = splitMarkup[i];
                     if(defined != null) reliefMarkup = defined;
@@ -1696,7 +1696,7 @@ public TileImage getMapLibreDEMTile(int zoom, int x, int y) throws IOException {
                 } else {
                     tileScratch = tileProvider.getTile(ms, splitMarkup[i], dark, z, googleX, googleY, multiplier, hidpi);
                     if(tileScratch != null) {
-                        float coeff = propotions[i];
+                        float coeff = proportions[i];
                         if(ms.isAlphaOverlay()) {
                             // Alpha overlays scale by their opacity percent. Example: proportion 1
                             // at opacity 40 gives 0.4.
@@ -1710,7 +1710,7 @@ public TileImage getMapLibreDEMTile(int zoom, int x, int y) throws IOException {
                 MapSource ms = ((ICustomLayer) generics[i]).asMapSource();
                 tileScratch = tileProvider.getTile(ms, null, dark, z, googleX, googleY, hidpi);
                 if(tileScratch != null) {
-                    float coeff = propotions[i];
+                    float coeff = proportions[i];
                     if(ms.isAlphaOverlay()) {
                         coeff = coeff * ms.getOpacity() / 100f;
                     }
@@ -1744,8 +1744,8 @@ public TileImage getMapLibreDEMTile(int zoom, int x, int y) throws IOException {
 			int zoomDelta = (zoom - maxZoom);
 			// Example: zoom 16 with max zoom 13 and x 1005 reads ancestor 125 and zooms in at
 			// offset 5 (x mod 8).
-			TileImage tileImpl = tileProvider.getTile(mapSource, cfg, maxZoom, (int)(x >> zoomDelta), (int)(y >> zoomDelta), false);
-			tileImpl = tileProvider.zoom(tileImpl, zoomDelta, x - (int)(x >> zoomDelta << zoomDelta), y - (int)(y >> zoomDelta << zoomDelta));
+			TileImage tileImpl = tileProvider.getTile(mapSource, cfg, maxZoom, x >> zoomDelta, y >> zoomDelta, false);
+			tileImpl = tileProvider.zoom(tileImpl, zoomDelta, x - (x >> zoomDelta << zoomDelta), y - (y >> zoomDelta << zoomDelta));
 			return tileImpl;
 		} catch (MaxZoomTreeParseException e) {
 			// A broken tree is logged and the tile is fetched directly at the requested zoom.
@@ -1802,13 +1802,12 @@ public TileImage getMapLibreDEMTile(int zoom, int x, int y) throws IOException {
 		// showOnly must not be null. "l" colors every combination of the three channels, and "a",
 		// "t" and "v" each show one channel.
 		final boolean
-			condition = hidpi,
-			condition0 = showOnly.equals("a"),
-			condition1 = showOnly.equals("t"),
-			condition2 = showOnly.equals("v"),
-			condition3 = showOnly.equals("l");
-		final int size = (condition ? 512 : 256);		
-		TileImage coverageTile = tileProvider.getTile(RuntimeProperties.getMapSourceByAlias("mapnik"), "cellcoverage", zoom, x, y, 1.0f, condition);
+			showA = showOnly.equals("a"),
+			showT = showOnly.equals("t"),
+			showV = showOnly.equals("v"),
+			showAll = showOnly.equals("l");
+		final int size = (hidpi ? 512 : 256);		
+		TileImage coverageTile = tileProvider.getTile(RuntimeProperties.getMapSourceByAlias("mapnik"), "cellcoverage", zoom, x, y, 1.0f, hidpi);
 		if(coverageTile == null) return coverageTile;
 
 		PixelMatrix matrix = coverageTile.getMatrix();
@@ -1838,7 +1837,7 @@ public TileImage getMapLibreDEMTile(int zoom, int x, int y) throws IOException {
 				tt = pxl[2] > 0;
 				vt = pxl[1] > 0;
 
-				if(condition3) {
+				if(showAll) {
 					if(vt && tt && at) { 
 						cmatrix.setPixel(i, j, vtt); 
 					} else if (at && tt) {
@@ -1855,9 +1854,9 @@ public TileImage getMapLibreDEMTile(int zoom, int x, int y) throws IOException {
 						cmatrix.setPixel(i, j, tmo);
 					}
 				} else {
-					if(condition0 && at) cmatrix.setPixel(i, j, att);
-					else if (condition1 && tt) cmatrix.setPixel(i, j, tmb);
-					else if (condition2 && vt) cmatrix.setPixel(i, j, tmo);
+					if(showA && at) cmatrix.setPixel(i, j, att);
+					else if (showT && tt) cmatrix.setPixel(i, j, tmb);
+					else if (showV && vt) cmatrix.setPixel(i, j, tmo);
 				}
 			}
 		}

@@ -3,17 +3,17 @@ package org.welvavio.base.mapping;
 import java.io.OutputStream;
 
 public interface MaxZoomTreeProvider {
-    int getMaxZoom(String account, String source, int i, int j, int k) throws MaxZoomTreeParseException;
+    int getMaxZoom(String alias, String cfg, int zoom, int x, int y) throws MaxZoomTreeParseException;
 
-    int getMaxZoomForRange(String account, String source, int i, int j, int k, int l, int m) throws MaxZoomTreeParseException;
+    int getMaxZoomForRange(String alias, String cfg, int zoom, int minX, int minY, int maxX, int maxY) throws MaxZoomTreeParseException;
 
-    int getActualMaxZoom(String account, String source, int i, int j, int k) throws MaxZoomTreeParseException;
+    int getActualMaxZoom(String alias, String cfg, int zoom, int x, int y) throws MaxZoomTreeParseException;
 
     /**
-     * Unlike the other methods, account and source come last here, after the three ints and
-     * forceReload.
+     * Unlike the other methods, alias and cfg come last here, after the three ints and
+     * strict.
      */
-    boolean allNeighborsPresent(int i, int j, int k, boolean forceReload, String account, String source) throws MaxZoomTreeParseException;
+    boolean allNeighborsPresent(int zoom, int x, int y, boolean strict, String alias, String cfg) throws MaxZoomTreeParseException;
 
     String getZoomTreePath(String account, String source, boolean forceReload);
 

@@ -41,7 +41,7 @@ public class OfflineMapSource {
 	/**
 	 * The layers a client can download, as their JSON properties.
 	 */
-	public static IJSONArray downtreamOfflineLayers() {
+	public static IJSONArray downstreamOfflineLayers() {
 		IJSONArray layers = RuntimeProperties.getJSONProvider().getJSONArray();
 		for (MapSource source : RuntimeProperties.getMapSources()) {
 			OfflineMapSource offline = getOfflineMapSourceForAlias(source.getAlias());

@@ -127,7 +127,7 @@ class RGBTile extends BaseDataTile implements Serializable {
         // most srcZoom + 8 for 256 / n to stay positive. For example, zoom 15 from srcZoom 13
         // gives n = 4.
         int n = (int) Math.pow(2, zoom - srcZoom);
-        final int zAdjTileX = (int) Math.floor(tileX / n), zAdjTileY = (int) Math.floor(tileY / n);
+        final int zAdjTileX = tileX / n, zAdjTileY = tileY / n;
 
         // All four fetches run on the io scheduler at the same time, and zip waits for all of
         // them.
@@ -175,7 +175,7 @@ class RGBTile extends BaseDataTile implements Serializable {
             }
         }).onErrorReturnItem(new IOExceptionable<>()).subscribeOn(Schedulers.io());
 
-        IOExceptionable<PixelMatrix> i = Single.zip(base, east, south, southeast, new Function4<IOExceptionable<RGBTile>, IOExceptionable<RGBTile>, IOExceptionable<RGBTile>, IOExceptionable<RGBTile>, IOExceptionable<PixelMatrix>>() {
+        IOExceptionable<PixelMatrix> result = Single.zip(base, east, south, southeast, new Function4<IOExceptionable<RGBTile>, IOExceptionable<RGBTile>, IOExceptionable<RGBTile>, IOExceptionable<RGBTile>, IOExceptionable<PixelMatrix>>() {
             @Override
             public IOExceptionable<PixelMatrix> apply(IOExceptionable<RGBTile> baseW, IOExceptionable<RGBTile> eastW, IOExceptionable<RGBTile> southW, IOExceptionable<RGBTile> southeastW) {
                 try {
@@ -243,7 +243,7 @@ class RGBTile extends BaseDataTile implements Serializable {
                 }
             }
         }).onErrorReturnItem(new IOExceptionable<>(new IOException("Error generating overzoom tile"))).blockingGet();
-        return i.get();
+        return result.get();
     }
 
     /**

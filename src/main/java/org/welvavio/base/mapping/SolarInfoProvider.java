@@ -57,10 +57,10 @@ public class SolarInfoProvider {
      * by the azimuth and the result reduces to sin(altitude); for example, altitude π/6 gives 0.5.
      */
     private double getAngleOfIncidence(double slope, double aspect, double azimuth, double altitude) {
-    	double _aspect = slope == 0 ? azimuth : aspect;
+    	double effectiveAspect = slope == 0 ? azimuth : aspect;
     	// Converts altitude above the horizon into a zenith angle.
-    	double _altitude = (Math.PI / 2) - altitude; 
-    	return Math.max((Math.sin(_altitude) * Math.sin(slope) * Math.cos(azimuth - _aspect) + Math.cos(_altitude)*Math.cos(slope)), 0);
+    	double zenith = (Math.PI / 2) - altitude; 
+    	return Math.max((Math.sin(zenith) * Math.sin(slope) * Math.cos(azimuth - effectiveAspect) + Math.cos(zenith)*Math.cos(slope)), 0);
     }
     
     /**
@@ -94,7 +94,7 @@ public class SolarInfoProvider {
     private boolean checkIlluminated(SolarTraceState state, WMPoint point, int tileX, int tileY, boolean approximate) {
 		double resolution = WebMercator.Resolution(state.zoom);
     	double elevation = state.dem.interpolate(resolution, point, DEMTileGrid.Units.METERS)[0];
-    	double max = Math.min(Visibility.range(4420 - elevation, state.altitude), Visibility.rangeForMaxAltitude(elevation - 4420));    			
+    	double max = Math.min(Visibility.range(Visibility.m_max_elevation - elevation, state.altitude), Visibility.rangeForMaxAltitude(elevation - Visibility.m_max_elevation));    			
     	double r = approximate ? max : Math.min(max, 8 * resolution / 0.13);
 		boolean ret = walk(state, point, elevation, resolution, r, resolution); 
 		if(ret && !approximate) {
@@ -370,7 +370,7 @@ public class SolarInfoProvider {
 							// walk only uses the azimuth, altitude and grid of this state, so the
 							// zoom and tile values do not affect it.
 							SolarTraceState s = new SolarTraceState(pos[0], pos[1], grid, 14, 0, 0);
-							sld.add(walk(s, wm, elevation, 9.5, Math.min(Visibility.range(4420 - elevation, s.altitude), Visibility.rangeForMaxAltitude(elevation - 4420)), 9.5) ? 1 : 0);
+							sld.add(walk(s, wm, elevation, 9.5, Math.min(Visibility.range(Visibility.m_max_elevation - elevation, s.altitude), Visibility.rangeForMaxAltitude(elevation - Visibility.m_max_elevation)), 9.5) ? 1 : 0);
 						}
 					}
 				}

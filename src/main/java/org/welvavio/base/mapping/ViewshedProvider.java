@@ -33,7 +33,7 @@ public class ViewshedProvider {
 	 * two traces either side of its bearing at its range index. Traces are advanced only as far as
 	 * a pixel needs, so later pixels reuse the work. Assumes wm_range is at least wm_base_range.
 	 */
-	public boolean checkVisible(ViewshedState state, double rad_bearing, double wm_range, double dx, double[] bearings, int n, ViewshedTraceState[] traces) {
+	public boolean checkVisible(ViewshedState state, double rad_bearing, double wm_range, double pixelAltitude, double[] bearings, int n, ViewshedTraceState[] traces) {
 		double min = bearings[0];
 		double max = bearings[1];
 		double theta = (max - min)/n;
@@ -41,8 +41,8 @@ public class ViewshedProvider {
 		int idx_hi = (int) Math.ceil((rad_bearing - bearings[0]) / theta);
 				
 		// Interpolation weight between the lo and hi traces, from 0 to 1. With theta 0.01 and a
-		// bearing 0.025 past min, idx_lo is 2, idx_hi is 3 and itemp is 0.5.
-		double itemp = (rad_bearing - traces[idx_lo].rad_bearing)/theta; 
+		// bearing 0.025 past min, idx_lo is 2, idx_hi is 3 and weight is 0.5.
+		double weight = (rad_bearing - traces[idx_lo].rad_bearing)/theta; 
 	
 		int idx_target = (int) Math.floor((wm_range - state.wm_base_range) / state.wm_resolution);
 				
@@ -50,10 +50,10 @@ public class ViewshedProvider {
 			// The lagging trace sets the index both traces have reached.
 			int idx_xtrace = Math.min(traces[idx_lo].idx_range, traces[idx_hi].idx_range);
 
-			double max_altitude = traces[idx_lo].max_altitudes[idx_xtrace] * (1 - itemp) + traces[idx_hi].max_altitudes[idx_xtrace] * itemp;
-			// Each trace's max_altitudes never decreases with index, so a peak already above dx at
+			double max_altitude = traces[idx_lo].max_altitudes[idx_xtrace] * (1 - weight) + traces[idx_hi].max_altitudes[idx_xtrace] * weight;
+			// Each trace's max_altitudes never decreases with index, so a peak already above pixelAltitude at
 			// a nearer index would also be above it at idx_target.
-			if(max_altitude > dx) {
+			if(max_altitude > pixelAltitude) {
 				return false;
 			}
 			
@@ -79,8 +79,8 @@ public class ViewshedProvider {
 			}
 		}
 		
-		double max_altitude = traces[idx_lo].max_altitudes[idx_target] * (1 - itemp) + traces[idx_hi].max_altitudes[idx_target] * itemp;
-		if(max_altitude > dx) {
+		double max_altitude = traces[idx_lo].max_altitudes[idx_target] * (1 - weight) + traces[idx_hi].max_altitudes[idx_target] * weight;
+		if(max_altitude > pixelAltitude) {
 			return false;
 		}
 		return true;
@@ -144,44 +144,44 @@ public class ViewshedProvider {
 	 */
 	public void getInitialAltitudes(ViewshedState state, ViewshedTraceState[] traces, double[] bearings, int n, double dxMax) {
 	
-		double rad_range = state.wm_resolution;
+		double wm_range = state.wm_resolution;
 		double rad_range_step = state.wm_resolution;
 		double angledelta = (bearings[1] - bearings[0]) / n;
-		double chord = Math.sin(angledelta) * rad_range;
+		double chord = Math.sin(angledelta) * wm_range;
 		
 		// Ring sampling stops once adjacent bearings are half a resolution apart or the ring
 		// reaches the base range.
-		while(rad_range < state.wm_base_range && chord < (state.wm_resolution / 2.0)) {
+		while(wm_range < state.wm_base_range && chord < (state.wm_resolution / 2.0)) {
 			int bearings_per_step = Math.min((int) Math.round(rad_range_step / chord), n);
 			double dxmin = Math.PI; // starts above any altitude angle
 			for(int step = 0; step < Math.ceil(n / (double) bearings_per_step); step++) {
 				double bearing_lo = bearings[0] + angledelta * bearings_per_step * step;
-				double itemp = Math.PI / 2 - bearing_lo;
-				double lo_cos = Math.cos(itemp);
-				double lo_sin = Math.sin(itemp);
+				double mathAngle = Math.PI / 2 - bearing_lo;
+				double lo_cos = Math.cos(mathAngle);
+				double lo_sin = Math.sin(mathAngle);
 				DEMTileGrid dem = state.dem;
-				double wm_range_lo_x = state.wm_observer.getX() + rad_range * lo_cos;
-				double wm_range_lo_y = state.wm_observer.getY() + rad_range * lo_sin;
+				double wm_range_lo_x = state.wm_observer.getX() + wm_range * lo_cos;
+				double wm_range_lo_y = state.wm_observer.getY() + wm_range * lo_sin;
 				double[] r = { wm_range_lo_x,  wm_range_lo_y };
 				WMPoint wm_range_lo = new WMPoint(r);
 				double m_elevation_lo = dem.read(rad_range_step, wm_range_lo, DEMTileGrid.Units.METERS)[0];
-				double scale_factor_lo = WebMercator.getScaleFactor(state.wm_observer.getY() + (lo_sin * rad_range / 2.0)); 
+				double scale_factor_lo = WebMercator.getScaleFactor(state.wm_observer.getY() + (lo_sin * wm_range / 2.0)); 
 				double bearing_hi = bearings[0] + angledelta * bearings_per_step * (step + 1);
 				double hi_cos = Math.cos(Math.PI / 2 - bearing_hi);
 				double hi_sin = Math.sin(Math.PI / 2 - bearing_hi);
-				double wm_range_hi_x = state.wm_observer.getX() + rad_range * hi_cos;
-				double wm_range_hi_y = state.wm_observer.getY() + rad_range * hi_sin;
+				double wm_range_hi_x = state.wm_observer.getX() + wm_range * hi_cos;
+				double wm_range_hi_y = state.wm_observer.getY() + wm_range * hi_sin;
 				double[] r1 = { wm_range_hi_x,  wm_range_hi_y };
 				WMPoint wm_range_hi = new WMPoint(r1);
 				double m_elevation_hi = dem.read(rad_range_step, wm_range_hi, DEMTileGrid.Units.METERS)[0];
-				double scale_factor_hi = WebMercator.getScaleFactor(state.wm_observer.getY() + (hi_sin * rad_range / 2.0));
-				double dxLo = Visibility.altitude(rad_range * scale_factor_lo, m_elevation_lo - state.m_elevation_observer);
-				double dxHi = Visibility.altitude(rad_range * scale_factor_hi, m_elevation_hi - state.m_elevation_observer);
+				double scale_factor_hi = WebMercator.getScaleFactor(state.wm_observer.getY() + (hi_sin * wm_range / 2.0));
+				double dxLo = Visibility.altitude(wm_range * scale_factor_lo, m_elevation_lo - state.m_elevation_observer);
+				double dxHi = Visibility.altitude(wm_range * scale_factor_hi, m_elevation_hi - state.m_elevation_observer);
 				dxmin = Math.min(Math.min(dxmin, dxLo), dxHi);
 				for(int i = 0; i < bearings_per_step; i++) {
 					int x = step * bearings_per_step + i;
 					if(x < n) {
-						traces[x].wm_range = rad_range;
+						traces[x].wm_range = wm_range;
 						double a = (traces[x].rad_bearing - bearing_lo) / (bearing_hi - bearing_lo);
 						traces[x].max_altitudes[0] = Math.max(dxLo * (1.0 - a) + dxHi * a, traces[x].max_altitudes[0]);
 					}
@@ -192,8 +192,8 @@ public class ViewshedProvider {
 			if(dxmin > dxMax) {
 				break;
 			}
-			rad_range += rad_range_step;
-			chord = rad_range * Math.sin(angledelta);
+			wm_range += rad_range_step;
+			chord = wm_range * Math.sin(angledelta);
 		}
 	}
 	
@@ -263,22 +263,22 @@ public class ViewshedProvider {
 			min_wm_range_base = 0;
 		}
 		
-		boolean esey = (bearings[1] - bearings[0]) > Math.PI;
+		boolean bearingsWrapNorth = (bearings[1] - bearings[0]) > Math.PI;
 		// The wrapped span is used only when the observer is more than 1.5 resolutions away.
-		// Otherwise esey is cleared, so pixel bearings stay in [0, 2π).
-		if(esey && min_wm_range_base > wm_resolution * 1.5) {
+		// Otherwise bearingsWrapNorth is cleared, so pixel bearings stay in [0, 2π).
+		if(bearingsWrapNorth && min_wm_range_base > wm_resolution * 1.5) {
 			bearings = bearings_rev;
 		} else{
-			esey = false;
+			bearingsWrapNorth = false;
 		}
 		
 
-		ViewshedState g = new ViewshedState(wm_observer, m_elevation_observer, min_wm_range_base, wm_resolution, dem);
+		ViewshedState state = new ViewshedState(wm_observer, m_elevation_observer, min_wm_range_base, wm_resolution, dem);
 	
 		int n = 255; // n bearing intervals across the 256 x 256 pixels in the view
 	
-		// array to hold the sprocket states, with one spare trace past the last bearing
-		ViewshedTraceState[] sprockets = new ViewshedTraceState[n + 2];
+		// array to hold the trace states, with one spare trace past the last bearing
+		ViewshedTraceState[] traces = new ViewshedTraceState[n + 2];
 		// visibility per pixel
 		boolean[][] result = new boolean[256][256];
 				
@@ -295,50 +295,50 @@ public class ViewshedProvider {
 			return result;
 		}
 		
-		double dy_temp;
+		double pixelAltitude;
 		int num_bearings = n;
 		double delta_bearing = (bearings[1] - bearings[0]) / num_bearings;
 		ViewshedTraceState trace;
 		
 		for(int x = 0; x < n + 2; x++) {
 			trace = new ViewshedTraceState(bearings[0] + x * delta_bearing);
-			sprockets[x] = trace;
+			traces[x] = trace;
 		}
-		getInitialAltitudes(g, sprockets, bearings, num_bearings, min_delta_elevation);
+		getInitialAltitudes(state, traces, bearings, num_bearings, min_delta_elevation);
 		
 		for(int x = 0; x < 256; x++) {
 			for(int y = 0; y < 256; y++) {
 				wm_pixel = WebMercator.PixelsToMeters(pixel_x + x, 255 - y + pixel_y, zoomLevel);
 				bearing = Visibility.bearing(wm_observer, wm_pixel);
 				wm_range = Math.sqrt(Math.pow(wm_pixel.getY() - wm_observer.getY(),2) + Math.pow(wm_pixel.getX() - wm_observer.getX(),2)) ;
-				dy_temp = Visibility.altitude(WebMercator.getScaleFactor((wm_observer.getY() + wm_pixel.getY()) / 2.0) * wm_range, demTile.readMeters(x, y)[0] - m_elevation_observer + 0.67);
-				if(esey && bearing > Math.PI) {
+				pixelAltitude = Visibility.altitude(WebMercator.getScaleFactor((wm_observer.getY() + wm_pixel.getY()) / 2.0) * wm_range, demTile.readMeters(x, y)[0] - m_elevation_observer + 0.67);
+				if(bearingsWrapNorth && bearing > Math.PI) {
 					bearing = bearing - 2 * Math.PI;
 				}
-				result[x][y] = checkVisible(g, bearing, wm_range, dy_temp,  bearings, num_bearings, sprockets); 
+				result[x][y] = checkVisible(state, bearing, wm_range, pixelAltitude,  bearings, num_bearings, traces); 
 			}
 		
 		}
 		return result;
 	}
 	public TileImage getTile(String qs, int zoomLevel, int tileX, int tileY) throws IOException {
-		String[] split1, split2, split3;
+		String[] colourParts, heightParts, coordinateParts;
 		double minAltitudeAboveDem = 20.0;
 		int[] pngColor = new int[] {255, 255, 0, 0};
 		// qs holds two coordinates split by 'b', then an optional 'e' height above the DEM
 		// (default 20, at least 2), then an optional 'c' colour as six hex digits.
-		split1 = qs.split("c");
-		split2 = split1[0].split("e");
-		split3 = split2[0].split("b");
-		if(split2.length > 1) {
-			minAltitudeAboveDem = Math.max(2.0, Double.parseDouble(split2[1]));
+		colourParts = qs.split("c");
+		heightParts = colourParts[0].split("e");
+		coordinateParts = heightParts[0].split("b");
+		if(heightParts.length > 1) {
+			minAltitudeAboveDem = Math.max(2.0, Double.parseDouble(heightParts[1]));
 		}
-		if(split1.length > 1) {
-			pngColor = new int[] {255, Integer.parseInt(split1[1].substring(0,2), 16), Integer.parseInt(split1[1].substring(2,4), 16), Integer.parseInt(split1[1].substring(4,6), 16)};
+		if(colourParts.length > 1) {
+			pngColor = new int[] {255, Integer.parseInt(colourParts[1].substring(0,2), 16), Integer.parseInt(colourParts[1].substring(2,4), 16), Integer.parseInt(colourParts[1].substring(4,6), 16)};
 		}
 		
 		
-		WMPoint wmPoint  = WebMercator.LatLngToMeters(new CTPoint(Double.parseDouble(split3[1]), Double.parseDouble(split3[0])));
+		WMPoint wmPoint  = WebMercator.LatLngToMeters(new CTPoint(Double.parseDouble(coordinateParts[1]), Double.parseDouble(coordinateParts[0])));
 		DEMTileGrid dem = new DEMTileGrid();
 		
 		// The observer stands at the DEM elevation read at zoom 14 plus the height above ground.

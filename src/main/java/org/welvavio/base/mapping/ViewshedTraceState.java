@@ -15,10 +15,10 @@ class ViewshedTraceState {
         public ViewshedTraceState(double rad_bearing) {
                 this.rad_bearing = rad_bearing;
                 // translate compass bearing to a math angle
-                double itemp = (Math.PI / 2) - rad_bearing;
+                double mathAngle = (Math.PI / 2) - rad_bearing;
                 // Unit vector in map coordinates. A bearing of 0 (north) gives (0, 1).
-                this.dx = Math.cos(itemp);
-                this.dy = Math.sin(itemp);
+                this.dx = Math.cos(mathAngle);
+                this.dy = Math.sin(mathAngle);
                 max_altitudes[0] = -100.0;
         }
 }

@@ -11,13 +11,13 @@ public class Visibility {
 	* Solve the approximate radius for a given altitude (negative for lower horizon)
 	*/
 	public static double rangeForMaxAltitude(double altitude) {
-		double radius;
+		double altitudeSquared;
 		if(altitude > 0) {
 			return 1;
 		}
 		altitude = Math.abs(altitude);
-		radius = altitude * altitude;
-		return Math.sqrt(altitude * 2.0 * m_earth_radius - radius);
+		altitudeSquared = altitude * altitude;
+		return Math.sqrt(altitude * 2.0 * m_earth_radius - altitudeSquared);
 	}
 	
 	/*
@@ -38,14 +38,14 @@ public class Visibility {
 	}
 	
 	public static double bearing(WMPoint wm_observer,  WMPoint wm_pixel) {
-		double itemp;
-		itemp = Math.atan2((wm_pixel.getY() - wm_observer.getY()), wm_pixel.getX() - wm_observer.getX());
+		double bearing;
+		bearing = Math.atan2((wm_pixel.getY() - wm_observer.getY()), wm_pixel.getX() - wm_observer.getX());
 		// Compass bearing in radians, clockwise from north, in [0, 2π). Due east gives π/2.
-		itemp = (Math.PI / 2) - itemp;
-		while(itemp < 0) {
-			itemp += 2 * Math.PI;
+		bearing = (Math.PI / 2) - bearing;
+		while(bearing < 0) {
+			bearing += 2 * Math.PI;
 		}
-		return itemp;
+		return bearing;
 	}
 	
 	public static double range(double dy, double alpha) {

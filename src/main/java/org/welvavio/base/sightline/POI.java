@@ -42,12 +42,12 @@ public class POI implements IGeoJSONSerializable {
 		// values go under properties.
 		IJSONObject feature = RuntimeProperties.getJSONProvider().getJSONObject();
 		feature.put("geometry", getPosition().toGeoJSON());
-		IJSONObject features = RuntimeProperties.getJSONProvider().getJSONObject();
-		features.put("projected", getProjected().toGeoJSON());
-		features.put("title", getName());
-		features.put("elevation", getElevation());
-		features.put("range", getRange());
-		feature.put("properties", features);
+		IJSONObject properties = RuntimeProperties.getJSONProvider().getJSONObject();
+		properties.put("projected", getProjected().toGeoJSON());
+		properties.put("title", getName());
+		properties.put("elevation", getElevation());
+		properties.put("range", getRange());
+		feature.put("properties", properties);
 		return feature;
 	}
 	
@@ -57,14 +57,14 @@ public class POI implements IGeoJSONSerializable {
 		IJSONArray coordinates = jsonObject.getJSONObject("geometry").getJSONArray("coordinates");
 		setLng(coordinates.getDouble(0));
 		setLat(coordinates.getDouble(1));
-		IJSONObject features = jsonObject.getJSONObject("properties");
+		IJSONObject properties = jsonObject.getJSONObject("properties");
 		// Without properties, name, elevation, range, bearing and altitude keep their current
 		// values.
-		if (features != null) {
-			setName(features.getString("title"));
-			setElevation(features.getInteger("elevation", 0));
-			setRange(features.getInteger("range", 0));
-			IJSONObject projected = features.getJSONObject("projected");
+		if (properties != null) {
+			setName(properties.getString("title"));
+			setElevation(properties.getInteger("elevation", 0));
+			setRange(properties.getInteger("range", 0));
+			IJSONObject projected = properties.getJSONObject("projected");
 			if (projected != null) {
 				IJSONArray projCoordinates = projected.getJSONArray("coordinates");
 				setBearing(projCoordinates.getDouble(0, 0.0));

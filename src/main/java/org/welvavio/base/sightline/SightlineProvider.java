@@ -64,12 +64,13 @@ public class SightlineProvider {
 	 * candidate ranges it recurses at half the resolution, and it returns as soon as every target
 	 * is filled.
 	 */
-	private void getMapY(DEMTileGrid map, SightlineTraceState state, double start, double end, double resolution) {
+	private void traceRay(DEMTileGrid map, SightlineTraceState state, double start, double end, double resolution) {
 		// Starts at -PI so the first crossing still has a previous value to interpolate against;
 		// dt is clamped to [0, resolution] in any case.
 		double prevobstruction = -Math.PI, obstruction;
-		// 4420 m is the highest terrain elevation assumed by the cutoff at the end of the loop.
-		double altitude = Visibility.rangeForMaxAltitude(4420 - state.observerElevation);
+		// Visibility.m_max_elevation (4420 m) is the highest terrain elevation assumed by the cutoff
+		// at the end of the loop.
+		double altitude = Visibility.rangeForMaxAltitude(Visibility.m_max_elevation - state.observerElevation);
 		for(double i = start; i <= end; i += resolution) {
 			
 			// Ground width of one pixel at range i. For example, resolutionRad 0.0001, i 10000 and
@@ -93,13 +94,13 @@ public class SightlineProvider {
 				if(resolution / 2.5 > Math.max(state.quality * 9.5, cellsize)) {
 					// The lower bound keeps the sub-scan off the observer, and the upper bound
 					// keeps it inside maxRange.
-					getMapY(map, state, Math.max(state.quality * 9.5, i - resolution / 4), Math.min(i + resolution / 4, state.maxRange), resolution / 2);
+					traceRay(map, state, Math.max(state.quality * 9.5, i - resolution / 4), Math.min(i + resolution / 4, state.maxRange), resolution / 2);
 				} else {
 					if(obstruction >= state.targetAltitude) {
 						// A hit on the first sample of a scan has no real previous angle, so the
 						// scan is repeated starting one step earlier.
 						if(i == start && (i - resolution) > 0) {
-							getMapY(map, state, i - resolution, i + newres, resolution);
+							traceRay(map, state, i - resolution, i + newres, resolution);
 						} else {
 							// One sample can cross several successive target angles, and each one
 							// gets its own result.
@@ -126,7 +127,7 @@ public class SightlineProvider {
 				}
 			}
 			// performance optimization - stop looking once the target altitude is above anything the terrain can reach
-			if(state.targetAltitude > Visibility.altitude(i * scalefactor > altitude ? i * scalefactor : altitude, 4420 - state.observerElevation)) {
+			if(state.targetAltitude > Visibility.altitude(i * scalefactor > altitude ? i * scalefactor : altitude, Visibility.m_max_elevation - state.observerElevation)) {
 				break;
 			}
 			prevobstruction = obstruction;
@@ -174,9 +175,9 @@ public class SightlineProvider {
 			double long0 = (WebMercator.MetersToLatLng(new WMPoint(new double[] {bbox.getLeft() + x * dxorig, bbox.getBottom()})).getLng()) * Math.PI / 180;
 			SightlineTraceState state = new SightlineTraceState(observer, observerElevation, long0, resolutionRad, altitudes);
 			state.quality = quality;
-			// The coarse pass uses 4892 m steps and leaves 2446 m free at each end; getMapY
+			// The coarse pass uses 4892 m steps and leaves 2446 m free at each end; traceRay
 			// refines near crossings.
-			getMapY(map, state, 1223 * 2, state.maxRange - (1223 * 2), 1223 * 4);
+			traceRay(map, state, 1223 * 2, state.maxRange - (1223 * 2), 1223 * 4);
 
 			SightlineTraceResult[] results = state.results;
 
@@ -332,11 +333,11 @@ public class SightlineProvider {
 		DEMTileGrid demmap = new DEMTileGrid();
 		double elev = demmap.interpolate(9.5, observer, DEMTileGrid.Units.METERS)[0];
 
-		double targetElevation = elev + height;
+		double observerElevation = elev + height;
 
-		SightlineTraceState state = new SightlineTraceState(observer, targetElevation, bearingIn, 0.001, new double[]{altitudeIn});
+		SightlineTraceState state = new SightlineTraceState(observer, observerElevation, bearingIn, 0.001, new double[]{altitudeIn});
 		state.quality = 1;
-        getMapY(demmap, state, 152, state.maxRange - 152, 152 * 2);
+        traceRay(demmap, state, 152, state.maxRange - 152, 152 * 2);
         if(state.results[0] == null) {
         	return null;
         }
@@ -348,7 +349,7 @@ public class SightlineProvider {
      * extrapolated step are rechecked at half resolution while the resolution stays above res.
      */
     private boolean visible(DEMTileGrid map, VisibleTraceState state, double start, double end, double resolution) {
-        ArrayList<Double> elevs = new ArrayList<Double>();
+        ArrayList<Double> refineRanges = new ArrayList<Double>();
 		for(; start <= end;) {
 			// res grows with distance from either end. For example, start 100000 and maxRange
 			// 200000 give about 390.6.
@@ -356,14 +357,14 @@ public class SightlineProvider {
 			WMPoint gcp0 = new WMPoint(new double[] {state.observer.getX() + start * state.dx, state.observer.getY() + start * state.dy});
 			double scalefactor = WebMercator.getScaleFactor((state.observer.getY() + gcp0.getY()) / 2);
 			double[] elev = map.interpolateStep(WebMercator.Zoom(resolution), gcp0, DEMTileGrid.Units.METERS)[0];
-			double val = Visibility.altitude(start * scalefactor, elev[0]-state.observerElevation);
-			if(val >= state.targetAltitude) {
+			double obstruction = Visibility.altitude(start * scalefactor, elev[0]-state.observerElevation);
+			if(obstruction >= state.targetAltitude) {
 				return false;
 			} else {
-				double val1 = Visibility.altitude((start + (state.targetAltitude < 0 ? 1 : -1) * resolution / 2) * scalefactor, elev[0] + elev[1] * 4 * resolution - state.observerElevation);
+				double extrapolatedObstruction = Visibility.altitude((start + (state.targetAltitude < 0 ? 1 : -1) * resolution / 2) * scalefactor, elev[0] + elev[1] * 4 * resolution - state.observerElevation);
 								
-				if(val1 > state.targetAltitude && resolution > res) {
-					elevs.add(start);
+				if(extrapolatedObstruction > state.targetAltitude && resolution > res) {
+					refineRanges.add(start);
 				}
 			}
 			start += resolution;
@@ -375,8 +376,8 @@ public class SightlineProvider {
 		}
 		
 		// Refinement runs after the full pass, so a direct hit returns false before any recursion.
-		for(double elev : elevs) {
-			if(!visible(map, state, Math.max(18, elev - resolution / 4), Math.min(elev + resolution / 4, state.maxRange - 50), resolution / 2)) {
+		for(double range : refineRanges) {
+			if(!visible(map, state, Math.max(18, range - resolution / 4), Math.min(range + resolution / 4, state.maxRange - 50), resolution / 2)) {
 				return false;
 			}
 		}
@@ -393,9 +394,9 @@ public class SightlineProvider {
 		WMPoint observer = WebMercator.LatLngToMeters(olatlng);
 		DEMTileGrid demmap = new DEMTileGrid();
 		double elev = demmap.interpolate(9.5, observer, DEMTileGrid.Units.METERS)[0];
-		double elev1 = elev + height;
+		double observerElevation = elev + height;
 
-		String q = RuntimeProperties.getProperty("welvavio.topo.server") + "query/summit?point=" + RequestUtil.encodeURIComponent(Arrays.toString(olatlng.getCoordinates())) + "&elev=" + elev1;
+		String q = RuntimeProperties.getProperty("welvavio.topo.server") + "query/summit?point=" + RequestUtil.encodeURIComponent(Arrays.toString(olatlng.getCoordinates())) + "&elev=" + observerElevation;
 		IJSONObject response = null;
 		HttpURLConnection con = null;
 		InputStream is = null;
@@ -440,7 +441,7 @@ public class SightlineProvider {
 			poi.fromGeoJSON(json);
 			
 			WMPoint location = WebMercator.LatLngToMeters(poi.getPosition());
-			VisibleTraceState state = new VisibleTraceState(observer, elev1, location, poi.getElevation());
+			VisibleTraceState state = new VisibleTraceState(observer, observerElevation, location, poi.getElevation());
 
 			if(filter != null) {
 				if(state.targetAltitude * 180 / Math.PI < filter[0] || state.targetAltitude * 180 / Math.PI > filter[2]) {
@@ -458,7 +459,7 @@ public class SightlineProvider {
 			double resolution = Math.min(9784, state.maxRange / 4);
 			// Above 4420 m, the scan skips the near range where terrain cannot reach the target
 			// angle.
-			double minres = elev1 > 4420 ? Visibility.range(4420 - elev1, state.targetAltitude) + resolution / 2 : resolution / 2;
+			double minres = observerElevation > Visibility.m_max_elevation ? Visibility.range(Visibility.m_max_elevation - observerElevation, state.targetAltitude) + resolution / 2 : resolution / 2;
 			// The scan stops 500 m plus half a step short of the POI, so its own summit does not
 			// block it.
 			if(visible(demmap, state, minres, state.maxRange - resolution / 2 - 500, resolution)) {

@@ -2,6 +2,7 @@ package org.welvavio.base.sightline;
 
 import org.welvavio.base.geometry.WMPoint;
 import org.welvavio.base.geometry.WebMercator;
+import org.welvavio.base.mapping.Visibility;
 
 /**
  * Mutable state of one ray. targetIndex points at the next unfilled target, and entries for
@@ -30,8 +31,8 @@ class SightlineTraceState {
 			dy = Math.sin(Math.PI / 2 - bearing);
 			
 			// horizon distance from the observer plus a fixed margin, on an earth of radius 6378137 m
-			double mr = Math.acos(6378137.0 / (observerElevation + 6378137.0)) * 6378137.0;
-			mr += Math.acos(0.9993074875790376) * 6378137.0;
+			double mr = Math.acos(Visibility.m_earth_radius / (observerElevation + Visibility.m_earth_radius)) * Visibility.m_earth_radius;
+			mr += Math.acos(0.9993074875790376) * Visibility.m_earth_radius;
 			double sf = WebMercator.getScaleFactor(observer.getY());
 			// maxRange is corrected using the scale factor at the midpoint of an estimated end
 			// latitude.

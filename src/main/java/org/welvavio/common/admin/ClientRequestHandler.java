@@ -183,7 +183,7 @@ public class ClientRequestHandler {
         // user must be non-null.
         vm.put("id", user.getId());
         vm.put("js_coverage", tileProvider.getLocalProvider().getCoverage());
-        vm.put("js_layers", OfflineMapSource.downtreamOfflineLayers().toString());
+        vm.put("js_layers", OfflineMapSource.downstreamOfflineLayers().toString());
         if (json != null) {
             IJSONObject feature = RuntimeProperties.getJSONProvider().getJSONObject();
             feature.put("state", new ClientState(json).toGeoJSON());
