@@ -237,7 +237,7 @@ public abstract class CollaborativeMapRequestHandler {
 
 	public CTResponse handleExportRequest(CTRequest request, String clientState) {
 		String format = request.getParameter("format") != null ? request.getParameter("format") : "GPX";
-		String lineType = request.getParameter("lineType") != null ? request.getParameter("lineType") : null;
+		String lineType = request.getParameter("lineType");
 		IJSONObject mapState = RuntimeProperties.getJSONProvider().getJSONObject(clientState);
 		String name = request.getParameter("filename") != null ? request.getParameter("filename") : "export";
 		boolean includeElevation = request.getParameter("includeElevation") != null && Boolean.parseBoolean(request.getParameter("includeElevation"));
@@ -280,9 +280,9 @@ public abstract class CollaborativeMapRequestHandler {
 			logger.e("Error reading data from URL", e);
 			throw new HandlerStatusException(400, "Error reading data from URL");
 		}
-		List<byte[]> data2 = new ArrayList<>();
-		data2.add(data.getBytes());
-		return new ClientState(importExportProvider.get().parseGpxKmlOrKmz(data2)).toGeoJSON();
+		List<byte[]> files = new ArrayList<>();
+		files.add(data.getBytes());
+		return new ClientState(importExportProvider.get().parseGpxKmlOrKmz(files)).toGeoJSON();
 	}
 
 }

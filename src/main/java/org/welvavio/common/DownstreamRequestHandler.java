@@ -294,14 +294,11 @@ public class DownstreamRequestHandler {
 		obj.setId(null);
 		obj.setState(AccountObject.State.PENDING);
 		accountObjectManager.getService(type).createAsUser(obj, auth, account);
-		IJSONObject retval = null;
 		if ("CollaborativeMap".equals(type)) {
 			MapAuthorization mapAuthorization = admin.getMapPermissions(auth, obj.getId());
 			mapObjectService.toDBAsUser(mapAuthorization, new ClientState(body.getJSONObject("state")), auth.getId());
-			retval = obj.toGeoJSON(true);
-		} else
-			retval = obj.toGeoJSON(true);
-		return retval;
+		}
+		return obj.toGeoJSON(true);
 	}
 
 	public IJSONObject updateAccountObject(String type, String id, IJSONObject body, UserAccount auth) throws HandlerStatusException {
@@ -345,10 +342,10 @@ public class DownstreamRequestHandler {
 				if (retval == null) throw new HandlerStatusException(400, "Unable to push object");
 				return retval.toGeoJSON();
 			} else {
-				boolean newer = (Boolean)apiClientProvider.syncAccountObject(obj).get();
+				boolean newer = apiClientProvider.syncAccountObject(obj).get();
 				boolean success = false;
 				if (obj instanceof CollaborativeMap)
-					success = (Boolean)apiClientProvider.forceSyncMap((CollaborativeMap)obj, true).get();
+					success = apiClientProvider.forceSyncMap((CollaborativeMap)obj, true).get();
 				else
 					success = newer;
 				if (!success) throw new HandlerStatusException(400, "Unable to sync object");

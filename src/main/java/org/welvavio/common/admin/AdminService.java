@@ -58,8 +58,8 @@ public abstract class AdminService {
 	 * @return The originator's UserAccount, or null if not found or invalid.
 	 */
 	private UserAccount getAccountFromSignature(CTRequest req) {
-		UserCredential act = getUserCredentialFromSignedRequest(req, dao);
-		return (act == null) ? null : act.getAccount();
+		UserCredential credential = getUserCredentialFromSignedRequest(req, dao);
+		return (credential == null) ? null : credential.getAccount();
 	}
 	
 	/**
@@ -96,11 +96,11 @@ public abstract class AdminService {
 		if (idParam == null) return null;
 		CollaborativeMap map = dao.getAccountObject(CollaborativeMap.class, idParam);
 		if (map != null) {
-			int user = map.authUser(account);
+			int permission = map.authUser(account);
 			// An authUser result of zero or less means the account has no access to this map, so
 			// null is returned.
-			if (user <= 0) return null;
-			return new MapAuthorization(map.getId(), user, Boolean.TRUE.equals(map.isLockedComputed()));
+			if (permission <= 0) return null;
+			return new MapAuthorization(map.getId(), permission, Boolean.TRUE.equals(map.isLockedComputed()));
 		}
 		return null;
 	}
@@ -148,19 +148,19 @@ public abstract class AdminService {
 		if (System.currentTimeMillis() > expires) {
 			return null;
 		}
-		UserCredential act = dao.getAccountObject(UserCredential.class, accessKeyId);
-		if (act == null) return null;
-		final String expectedSign = Hash.apiSign(act.getSecretKey(), method, url, expires, json);
+		UserCredential credential = dao.getAccountObject(UserCredential.class, accessKeyId);
+		if (credential == null) return null;
+		final String expectedSign = Hash.apiSign(credential.getSecretKey(), method, url, expires, json);
 		// MessageDigest.isEqual takes the same time wherever the two byte arrays differ. signature
 		// must be non-null here.
 		if (expectedSign != null && MessageDigest.isEqual(
 				signature.getBytes(StandardCharsets.UTF_8),
 				expectedSign.getBytes(StandardCharsets.UTF_8))) {
-			if (act.getLastUsed() == null || act.getLastUsed() < (System.currentTimeMillis() - USER_CREDENTIAL_UPDATE_INTERVAL_MS)) {
-				act.setLastUsed(System.currentTimeMillis());
-				dao.saveAccountObject(act, false);
+			if (credential.getLastUsed() == null || credential.getLastUsed() < (System.currentTimeMillis() - USER_CREDENTIAL_UPDATE_INTERVAL_MS)) {
+				credential.setLastUsed(System.currentTimeMillis());
+				dao.saveAccountObject(credential, false);
 			}
-			return act;
+			return credential;
 		}
 		return null;
 	}

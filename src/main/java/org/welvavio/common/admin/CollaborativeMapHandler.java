@@ -206,24 +206,24 @@ public abstract class CollaborativeMapHandler extends BaseRequestHandler {
 		}
 	}
 
-	public static org.welvavio.common.mapobject.ExportFile handleExportRequest(String format, String filename, IJSONObject signal, GPXProvider gpxProvider) {
+	public static org.welvavio.common.mapobject.ExportFile handleExportRequest(String format, String filename, IJSONObject mapState, GPXProvider gpxProvider) {
 		if (filename == null) filename = "export";
 
 		if ("GeoJSON".equals(format)) {
-			return export(filename + ".json", "application/vnd.geo+json", signal.toString());
+			return export(filename + ".json", "application/vnd.geo+json", mapState.toString());
 		} else if ("KML".equals(format)) {
-			return export(filename + ".kml", "application/vnd.google-earth.kml+xml", gpxProvider.toKML(signal));
+			return export(filename + ".kml", "application/vnd.google-earth.kml+xml", gpxProvider.toKML(mapState));
 		} else {
-			return export(filename + ".gpx", "application/gpx+xml", gpxProvider.toGPX(signal));
+			return export(filename + ".gpx", "application/gpx+xml", gpxProvider.toGPX(mapState));
 		}
 	}
 
-	public void handleExportRequest(HttpServletResponse response, HttpServletRequest request, String signal) {
+	public void handleExportRequest(HttpServletResponse response, HttpServletRequest request, String mapStateText) {
 		String format = request.getParameter("format") != null ? request.getParameter("format") : "GPX";
-		IJSONObject sgobj = RuntimeProperties.getJSONProvider().getJSONObject(signal);
+		IJSONObject mapState = RuntimeProperties.getJSONProvider().getJSONObject(mapStateText);
 		org.welvavio.common.mapobject.ExportFile file = handleExportRequest(format,
 				request.getParameter("filename") != null ? request.getParameter("filename") : "export",
-				sgobj, gpxProvider);
+				mapState, gpxProvider);
 		response.setHeader("Content-Disposition", "attachment; filename=" + RequestUtil.encodeAttachmentFilename(file.filename));
 		response.setHeader("Content-Type", file.contentType);
 		writeString(response, file.data);
@@ -240,8 +240,8 @@ public abstract class CollaborativeMapHandler extends BaseRequestHandler {
 					String content = new String(attachments[i].getSecond());
 					if (content.startsWith("{")) {
 						try {
-							IJSONObject signal = RuntimeProperties.getJSONProvider().getJSONObject(content);
-							cs.addAll(manager.fromGeoJSON(signal));
+							IJSONObject mapState = RuntimeProperties.getJSONProvider().getJSONObject(content);
+							cs.addAll(manager.fromGeoJSON(mapState));
 						} catch (Exception e) {
 						}
 					}

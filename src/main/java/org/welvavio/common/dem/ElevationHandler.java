@@ -274,11 +274,11 @@ public class ElevationHandler extends BaseRequestHandler {
 		}
 	}
 
-	public void handleVisiblePointRequest(HttpServletResponse res, String ll, double e, int start) {
+	public void handleVisiblePointRequest(HttpServletResponse res, String ll, double height, int start) {
 		try {
-			respondJSON(res, getVisiblePoints(ll, e, start));
-		} catch (HandlerStatusException ex) {
-			respondJSONError(res, ex.getStatus(), ex.getMessage());
+			respondJSON(res, getVisiblePoints(ll, height, start));
+		} catch (HandlerStatusException e) {
+			respondJSONError(res, e.getStatus(), e.getMessage());
 		}
 	}
 
@@ -290,9 +290,9 @@ public class ElevationHandler extends BaseRequestHandler {
 		}
 	}
 
-	public void handleSightlineTileRequest(HttpServletResponse res, int z, int x, int y, String location, int alt, String texture, int q) {
+	public void handleSightlineTileRequest(HttpServletResponse res, int z, int x, int y, String location, int height, String texture, int quality) {
 		try {
-			sendImage(res, getSightlineTile(z, x, y, location, alt, texture, q), 0);
+			sendImage(res, getSightlineTile(z, x, y, location, height, texture, quality), 0);
 		} catch (HandlerStatusException e) {
 			sendError(res, e.getStatus());
 		} catch (IOException e) {
@@ -300,11 +300,11 @@ public class ElevationHandler extends BaseRequestHandler {
 		}
 	}
 
-	public void handleSightlineIdentifyRequest(HttpServletResponse res, String ll, int e, String lookat) {
+	public void handleSightlineIdentifyRequest(HttpServletResponse res, String ll, int height, String lookat) {
 		try {
-			respondJSON(res, identify(ll, e, lookat));
-		} catch (HandlerStatusException ex) {
-			respondJSONError(res, ex.getStatus(), ex.getMessage());
+			respondJSON(res, identify(ll, height, lookat));
+		} catch (HandlerStatusException e) {
+			respondJSONError(res, e.getStatus(), e.getMessage());
 		}
 	}
 

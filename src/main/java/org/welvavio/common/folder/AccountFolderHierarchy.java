@@ -125,16 +125,16 @@ public class AccountFolderHierarchy {
       map.put(o.getId(), n);
     }
     for (UserFolder o : ua.getFolders()) {
-      String path = o.getFolderId();
+      String parentId = o.getFolderId();
       Node n = map.get(o.getId());
-      if (path == null) {
+      if (parentId == null) {
         accountFolderNode.addChild(n);
         continue;
       }
-      Node parent = map.get(path);
+      Node parent = map.get(parentId);
       if (parent == null) {
         System.out
-            .println("Folder with id " + o.getId() + " is in Folder " + path + " which does not exist");
+            .println("Folder with id " + o.getId() + " is in Folder " + parentId + " which does not exist");
         // A folder whose parent id is unknown is placed under the account root.
         accountFolderNode.addChild(n);
         continue;
@@ -149,11 +149,11 @@ public class AccountFolderHierarchy {
     }
     addActObjectsToFolders(map, anyMaps, NodeType.CollaborativeMap, accountFolderNode);
 
-    List<AnyMap> actObjects = new ArrayList<>();
+    List<AnyMap> bookmarks = new ArrayList<>();
     for (UserAccountMapRel r : ua.getMapRels()) {
-      actObjects.add(new AnyMap(r));
+      bookmarks.add(new AnyMap(r));
     }
-    addActObjectsToFolders(map, actObjects, NodeType.MapRel, accountFolderNode);
+    addActObjectsToFolders(map, bookmarks, NodeType.MapRel, accountFolderNode);
 
     addActObjectsToFolders(map, service.getListAnyGeoImage(ua, true), NodeType.UserGeoImage,
         accountFolderNode);
@@ -172,19 +172,19 @@ public class AccountFolderHierarchy {
   private static void addActObjectsToFolders(Map<String, Node> map, List<? extends FolderItem> itemList,
       NodeType objType, Node accountFolderNode) {
     for (FolderItem item : itemList) {
-      String path = item.getFolderId();
-      if (path == null) {
+      String folderId = item.getFolderId();
+      if (folderId == null) {
         addToDefaultFolder(map, item, objType, accountFolderNode);
         continue;
       }
-      Node n = map.get(path);
+      Node n = map.get(folderId);
       if (n != null) {
         Node child = new Node(item, objType);
         n.addChild(child);
         map.put(item.getId(), child);
       } else {
         System.out
-            .println("Object with type: " + item.getClass().getSimpleName() + " is in Folder " + path + " which does not exist");
+            .println("Object with type: " + item.getClass().getSimpleName() + " is in Folder " + folderId + " which does not exist");
         addToDefaultFolder(map, item, objType, accountFolderNode);
       }
     }

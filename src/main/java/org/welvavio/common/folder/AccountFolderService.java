@@ -138,18 +138,18 @@ public class AccountFolderService {
             hierarchy.put(folder.getId(), new Node(folder, NodeType.UserFolder));
         }
         for (UserFolder folder : account.getFolders()) {
-            String pid = folder.getFolderId();
+            String parentId = folder.getFolderId();
             Node node = hierarchy.get(folder.getId());
-            if (pid == null) {
+            if (parentId == null) {
                 accountNode.addChild(node);
             } else {
-                Node pn = hierarchy.get(pid);
+                Node parentNode = hierarchy.get(parentId);
                 // A folder whose parent is absent is kept under the root rather than dropped.
-                if (pn == null) {
-                    logger.w("Folder with id " + folder.getId() + " is in Folder " + pid + " which does not exist");
+                if (parentNode == null) {
+                    logger.w("Folder with id " + folder.getId() + " is in Folder " + parentId + " which does not exist");
                     accountNode.addChild(node);
                 } else {
-                    pn.addChild(node);
+                    parentNode.addChild(node);
                 }
             }
         }

@@ -213,8 +213,7 @@ public class SVGProvider {
 					count++;
 				}
 				if (count == 0) continue;
-				final double[] xs = crossings;
-				Arrays.sort(order, 0, count, (a, b) -> Double.compare(xs[a], xs[b]));
+				Arrays.sort(order, 0, count, (a, b) -> Double.compare(crossings[a], crossings[b]));
 				int winding = 0;
 				for (int k = 0; k < count - 1; k++) {
 					winding += windings[order[k]];

@@ -82,11 +82,11 @@ public class TileImage {
         		// Indices past the palette map to its last entry instead of throwing. Each entry
         		// holds alpha, red, green, blue, which is reordered into the matrix's R,G,B,A
         		// layout.
-        		int[] rgba = pal[Math.min(0xFF & scanline[j], pal.length-1)];
-        		r[off+3] = (byte) rgba[0];
-        		r[off] = (byte) rgba[1];
-        		r[off+1] = (byte) rgba[2];
-        		r[off+2] = (byte) rgba[3];
+        		int[] argb = pal[Math.min(0xFF & scanline[j], pal.length-1)];
+        		r[off+3] = (byte) argb[0];
+        		r[off] = (byte) argb[1];
+        		r[off+1] = (byte) argb[2];
+        		r[off+2] = (byte) argb[3];
         		off += 4;
         	}
         }
@@ -272,14 +272,14 @@ public class TileImage {
                     this_r[toff+2] = other_r[ooff+2];
                     this_r[toff+3] = other_r[ooff+3];
                 } else {
-                	int fgR = (int) (other_r[ooff] & 0xFF);
-                	int fgG = (int) (other_r[ooff+1] & 0xFF);
-                	int fgB = (int) (other_r[ooff+2] & 0xFF);
+                	int fgR = other_r[ooff] & 0xFF;
+                	int fgG = other_r[ooff+1] & 0xFF;
+                	int fgB = other_r[ooff+2] & 0xFF;
 
-                	int bgR = (int) (this_r[toff] & 0xFF);
-                	int bgG = (int) (this_r[toff+1] & 0xFF);
-                    int bgB = (int) (this_r[toff+2] & 0xFF);
-                    int bgA = (int) (this_r[toff+3] & 0xFF);
+                	int bgR = this_r[toff] & 0xFF;
+                	int bgG = this_r[toff+1] & 0xFF;
+                    int bgB = this_r[toff+2] & 0xFF;
+                    int bgA = this_r[toff+3] & 0xFF;
 
                     // Source-over compositing with alphas in 0..1: cr is the resulting alpha, and
                     // nb and na weight the source and the existing colour. Example: a source alpha
@@ -336,14 +336,14 @@ public class TileImage {
 	
 	public void overwriteBlackPixels(int[] color, int threshold) {
 		PixelMatrix matrix = getMatrix();
-		int[] rgba = new int[4];
+		int[] argb = new int[4];
 		for(int i = 0; i < getWidth(); i++) {
 			for(int j = 0; j < getHeight(); j++) {
-				matrix.getPixel(i, j, rgba);
+				matrix.getPixel(i, j, argb);
 	    		// A pixel counts as black when its largest colour channel is at most threshold.
 	    		// Fully transparent pixels are kept unless channels is 3.
-	    		if(Math.max(rgba[1], Math.max(rgba[2], rgba[3])) <= threshold) {
-	    			if(rgba[0] != 0 || channels == 3) {
+	    		if(Math.max(argb[1], Math.max(argb[2], argb[3])) <= threshold) {
+	    			if(argb[0] != 0 || channels == 3) {
 	    				matrix.setPixel(i, j, color);
 	    			}
 	    		}
@@ -451,7 +451,7 @@ public class TileImage {
 				PngWriter writer = new PngWriter(bos, imi);
 				writer.setCompLevel(2);
 				QuantJ2SE quantizer = new QuantJ2SE(getMatrix().getArray(), matrix.getWidth(), matrix.getHeight());
-				int[] w = quantizer.convert(255, true);
+				int[] paletteIndices = quantizer.convert(255, true);
 				PngChunkPLTE pal = writer.getMetadata().createPLTEChunk();
 				Color[] cm = quantizer.getColorModel();
 				int nc = cm.length;
@@ -462,17 +462,17 @@ public class TileImage {
 				// Palette alphas go into a tRNS chunk so transparency survives the indexed
 				// encoding.
 				PngChunkTRNS trns = new PngChunkTRNS(imi);
-				int[] rgba = new int[nc];
+				int[] alphas = new int[nc];
 				for(int i = 0; i < nc; i++) {
-					rgba[i] = cm[i].getAlpha();
+					alphas[i] = cm[i].getAlpha();
 				}
-				trns.setPalletteAlpha(rgba);
+				trns.setPalletteAlpha(alphas);
 				writer.getChunksList().queue(trns);
 				
 				int width = matrix.getWidth();
 				for(int i = 0; i < imi.rows; i++) {
 					int[] scanline = new int[width];
-					System.arraycopy(w, i*width, scanline, 0, width);
+					System.arraycopy(paletteIndices, i*width, scanline, 0, width);
 					ImageLineInt iline = new ImageLineInt(imi, scanline);
 					writer.writeRow(iline);
 				}

@@ -12,8 +12,8 @@ public abstract class ActiveTrackService<T extends ActiveTrack> extends GeoMapOb
 			super(clazz);
 		}
 
-	public ActiveTrackService(Class<T> clazz, ComponentMap dao) {
-		super(clazz, dao);
+	public ActiveTrackService(Class<T> clazz, ComponentMap map) {
+		super(clazz, map);
 	}
 
 	@Override
@@ -27,7 +27,6 @@ public abstract class ActiveTrackService<T extends ActiveTrack> extends GeoMapOb
 		 */
 		@Override
     public T persist(T item) {
-        item = super.persist(item);
-        return item;
+        return super.persist(item);
     }
 }

@@ -12,8 +12,8 @@ public class AppTrackService extends ActiveTrackService<AppTrack> {
 		super(AppTrack.class);
 	}
 
-	public AppTrackService(ComponentMap dao) {
-		super(AppTrack.class, dao);
+	public AppTrackService(ComponentMap map) {
+		super(AppTrack.class, map);
 	}
 
 	/**

@@ -25,8 +25,8 @@ public class AssignmentService extends GeoMapObjectService<Assignment> {
 		dependencies.add(OperationalPeriod.class);
 	}
 
-	public AssignmentService(ComponentMap dao) {
-		super(Assignment.class, dao);
+	public AssignmentService(ComponentMap map) {
+		super(Assignment.class, map);
 		dependencies.add(OperationalPeriod.class);
 	}
 
@@ -39,21 +39,21 @@ public class AssignmentService extends GeoMapObjectService<Assignment> {
 	public void link(Assignment assignment) {
 		super.link(assignment);
 		String id = assignment.getOperationalPeriodId();
-		Object op = assignment.getOperationalPeriod();
-		if(op != null && (id == null || !id.equals(((OperationalPeriod) op).getId()))) {
-			((OperationalPeriod) op).removeAssignment(assignment);
+		OperationalPeriod op = assignment.getOperationalPeriod();
+		if(op != null && (id == null || !id.equals(op.getId()))) {
+			op.removeAssignment(assignment);
 			op = null;
 		}
 		if(op == null && id != null) {
 			op = dao.getMapObject(OperationalPeriod.class, id);
-			if(op != null) ((OperationalPeriod) op).addAssignment(assignment);
+			if(op != null) op.addAssignment(assignment);
 		}
 	}
 
 	@Override
 	public void unlink(Assignment assignment) {
 		super.unlink(assignment);
-		OperationalPeriod op = (OperationalPeriod) assignment.getOperationalPeriod();
+		OperationalPeriod op = assignment.getOperationalPeriod();
 		if(op != null) op.removeAssignment(assignment);
 		// iterate over copies, since removal modifies the assignment's collections
 		if(assignment.getClues() != null) {
@@ -80,24 +80,24 @@ public class AssignmentService extends GeoMapObjectService<Assignment> {
 		List<MapObject> assignmentsToRemove = new ArrayList<MapObject>();
 		List<MapObject> shapesToRemove = new ArrayList<MapObject>();
 		for(MapObject obj: delta.get("Assignment")) {
-			Assignment oaLocal = (Assignment)obj;
+			Assignment assignmentLocal = (Assignment)obj;
 			for(MapObject mobjServer: baseline.get("Assignment")) {
-				Assignment oaServer = (Assignment) mobjServer;
-				if(oaLocal.getNumber() != null && oaServer.getNumber() != null && !oaLocal.getNumber().toUpperCase().startsWith(oaServer.getNumber().toUpperCase())) continue;
-				if(oaLocal.getLetter() != null && oaServer.getLetter() != null && !oaLocal.getLetter().toUpperCase().startsWith(oaServer.getLetter().toUpperCase())) continue;
-				if(!areDuplicates(oaLocal.getSegment(), oaServer.getSegment())) continue;
+				Assignment assignmentServer = (Assignment) mobjServer;
+				if(assignmentLocal.getNumber() != null && assignmentServer.getNumber() != null && !assignmentLocal.getNumber().toUpperCase().startsWith(assignmentServer.getNumber().toUpperCase())) continue;
+				if(assignmentLocal.getLetter() != null && assignmentServer.getLetter() != null && !assignmentLocal.getLetter().toUpperCase().startsWith(assignmentServer.getLetter().toUpperCase())) continue;
+				if(!areDuplicates(assignmentLocal.getSegment(), assignmentServer.getSegment())) continue;
 				// A server object matching several delta items is collected once, so the returned
 				// count is not inflated.
-				if(assignmentsToRemove.contains(oaServer)) continue;
-				assignmentsToRemove.add(oaServer);
+				if(assignmentsToRemove.contains(assignmentServer)) continue;
+				assignmentsToRemove.add(assignmentServer);
 			}
 
 			for(MapObject mobj: baseline.get("Shape")) {
 				Shape shape = (Shape) mobj;
 				// A shape must carry exactly the assignment's title as its label and a geometry
 				// that duplicates the segment.
-				if(shape.getLabel() == null || !shape.getLabel().equals(oaLocal.getTitle())) continue;
-				if(!areDuplicates(shape.getGeometry(), oaLocal.getSegment())) continue;
+				if(shape.getLabel() == null || !shape.getLabel().equals(assignmentLocal.getTitle())) continue;
+				if(!areDuplicates(shape.getGeometry(), assignmentLocal.getSegment())) continue;
 				if(shapesToRemove.contains(shape)) continue;
 				shapesToRemove.add(shape);
 			}

@@ -113,17 +113,13 @@ public abstract class BackendMediaService<T extends BackendMediaObject> {
             throw new UnavailableMediaError("BackendMediaObject " + backendMediaId + " does not exist");
         }
 
-        MediaFormat original = ORIGINAL;
-
-        if (!mediaDataAvailableInStorage(backendMediaId, original)) {
-            if (!maybeSyncMediaData(backendMediaId, original)) {
+        if (!mediaDataAvailableInStorage(backendMediaId, ORIGINAL)) {
+            if (!maybeSyncMediaData(backendMediaId, ORIGINAL)) {
                 throw new UnavailableMediaError("Original media is not available: " + backendMediaId);
             }
         }
 
-        byte[] resizedMedia = readMediaFromStorage(getBackendMediaPath(backendMediaId, original));
-
-        return resizedMedia;
+        return readMediaFromStorage(getBackendMediaPath(backendMediaId, ORIGINAL));
     }
 
     public byte[] getOrComputeResizedMedia(String backendMediaId, Integer size, String format) throws Exception {
@@ -181,9 +177,7 @@ public abstract class BackendMediaService<T extends BackendMediaObject> {
         byte[] original = readMediaFromStorage(getBackendMediaPath(backendMediaId, ORIGINAL));
 
         int orientation = getOrientation(original);
-        byte[] resized = renderResizedImage(original, orientation, mediaFormat);
-
-        return resized;
+        return renderResizedImage(original, orientation, mediaFormat);
     }
 
     public byte[] renderResizedImage(byte[] mediaData, int orientation, MediaFormat mediaFormat) {
@@ -314,9 +308,8 @@ public abstract class BackendMediaService<T extends BackendMediaObject> {
 
     protected void processImage(T backendMediaObject, byte[] data, int orientation) {
         // TODO: statsd timers around each step
-        MediaFormat mediaFormat = MEDIUM_MOBILE;
-        byte[] resized = renderResizedImage(data, orientation, mediaFormat);
-        persistMediaDataToStorage(backendMediaObject.getId(), resized, mediaFormat);
+        byte[] resized = renderResizedImage(data, orientation, MEDIUM_MOBILE);
+        persistMediaDataToStorage(backendMediaObject.getId(), resized, MEDIUM_MOBILE);
         resized = renderResizedImage(data, orientation, THUMBNAIL);
         persistMediaDataToStorage(backendMediaObject.getId(), resized, THUMBNAIL);
         // when generating the thumbnail circle, use the resized image
@@ -416,8 +409,7 @@ public abstract class BackendMediaService<T extends BackendMediaObject> {
 
 	    // TODO: Should this be more specific? Only throw if the file is not a jpeg (since this step should be re-tried)?
 	    if (format == null) {
-	        String error_msg = "Unrecognized format for backendMediaObject: " + backendMediaObject.getId();
-	        throw new Exception(error_msg);
+	        throw new Exception("Unrecognized format for backendMediaObject: " + backendMediaObject.getId());
 	    }
 
 	    statsd.increment("photowaypoints.upload.format." + format);
@@ -484,8 +476,8 @@ public abstract class BackendMediaService<T extends BackendMediaObject> {
             return true;
         }
 
-        for (UserAccountGroupRel uagr : userAccount.getGroupRels()) {
-            if (uagr.getReferenceAccountId().equals(creator) && uagr.getType() >= Permission.WRITE.getLevel()) {
+        for (UserAccountGroupRel groupRel : userAccount.getGroupRels()) {
+            if (groupRel.getReferenceAccountId().equals(creator) && groupRel.getType() >= Permission.WRITE.getLevel()) {
                 return true;
             }
         }

@@ -18,8 +18,8 @@ public class ClueService extends AssignmentChildService<Clue> {
 		dependencies.add(Assignment.class);
 	}
 
-	public ClueService(ComponentMap dao) {
-		super(Clue.class, dao);
+	public ClueService(ComponentMap map) {
+		super(Clue.class, map);
 		dependencies.add(Assignment.class);
 	}
 

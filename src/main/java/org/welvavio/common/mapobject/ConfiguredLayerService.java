@@ -11,8 +11,8 @@ public class ConfiguredLayerService extends MapObjectService<ConfiguredLayer> {
 				super(ConfiguredLayer.class);
 		}
 
-	public ConfiguredLayerService(ComponentMap dao) {
-		super(ConfiguredLayer.class, dao);
+	public ConfiguredLayerService(ComponentMap map) {
+		super(ConfiguredLayer.class, map);
 	}
 
 	/**

@@ -11,8 +11,8 @@ public class CustomLayerService extends MapObjectService<CustomLayer> {
 				super(CustomLayer.class);
 		}
 
-	public CustomLayerService(ComponentMap dao) {
-		super(CustomLayer.class, dao);
+	public CustomLayerService(ComponentMap map) {
+		super(CustomLayer.class, map);
 	}
 
 	/**

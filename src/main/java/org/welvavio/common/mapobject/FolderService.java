@@ -17,8 +17,7 @@ public class FolderService extends MapObjectService<Folder> {
 	
 	@Override
 	public String[] getModes() {
-		String[] modes = { "CAL", "SAR" };
-		return modes;
+		return new String[] { "CAL", "SAR" };
 	}
 
 }

@@ -12,7 +12,6 @@ public class GeoRefService extends MapObjectService<GeoRef> {
 
 	@Override
 	public String[] getModes() {
-		String[] modes = { "CAL", "SAR" };
-		return modes;
+		return new String[] { "CAL", "SAR" };
 	}
 }

@@ -18,8 +18,7 @@ public class MapGeoImageService extends MapObjectService<MapGeoImage> {
 
 	@Override
 	public String[] getModes() {
-		String[] modes = { "CAL", "SAR" };
-		return modes;
+		return new String[] { "CAL", "SAR" };
 	}
 	
 	@Override

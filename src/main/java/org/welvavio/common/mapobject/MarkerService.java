@@ -22,8 +22,7 @@ public class MarkerService extends GeoMapObjectService<Marker> {
 
 	@Override
 	public String[] getModes() {
-		String[] modes = { "CAL", "SAR" };
-		return modes;
+		return new String[] { "CAL", "SAR" };
 	}
 	
 	@Override

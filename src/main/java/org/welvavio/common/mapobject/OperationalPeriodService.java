@@ -22,8 +22,7 @@ public class OperationalPeriodService extends MapObjectService<OperationalPeriod
 	@Override
 	public String[] getModes() {
 		// Operational periods are offered only in SAR mode.
-		String[] modes = { "SAR" };
-		return modes;
+		return new String[] { "SAR" };
 	}
 
 	@Override

@@ -22,8 +22,7 @@ public class ShapeService extends GeoMapObjectService<Shape> {
 
 	@Override
 	public String[] getModes() {
-		String[] modes = { "CAL", "SAR" };
-		return modes;
+		return new String[] { "CAL", "SAR" };
 	}
 	
 	@Override

@@ -721,8 +721,7 @@ public class UserAccount implements IGeoJSONSerializable {
 	}
 
 	public Integer authGroup(String collectionId) {
-		Integer auth = 0;
-		if(collectionId == null) return auth;
+		if(collectionId == null) return Permission.NONE.getLevel();
 		// Access levels: 40 for the account's own collection, the rel type for the first group
 		// whose reference account id matches, and 10 for admins only when no group matched.
 		// Otherwise the result is 0, and a null collection id also gives 0.
@@ -731,7 +730,7 @@ public class UserAccount implements IGeoJSONSerializable {
 			if(ug.getGroup().getReferenceAccount().getId().equals(collectionId)) return ug.getType();
 		}
 		if(isAdmin()) return Permission.READ.getLevel();
-		return auth;
+		return Permission.NONE.getLevel();
 	}
 
 	public Integer auth(UserAccount account) {

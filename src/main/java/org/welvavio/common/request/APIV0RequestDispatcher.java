@@ -50,9 +50,9 @@ public abstract class APIV0RequestDispatcher extends BaseRequestHandler implemen
 		case "map":
 			return apiV0MapRequestDispatcher.dispatch(request, response);
 		case "userdata":
-			String o = request.getHeader("Origin");
-			if (o != null && (o.equalsIgnoreCase("https://training.maps.example") || (o.equalsIgnoreCase("http://training.maps.example")))) {
-				response.setHeader("Access-Control-Allow-Origin", o);
+			String origin = request.getHeader("Origin");
+			if (origin != null && (origin.equalsIgnoreCase("https://training.maps.example") || (origin.equalsIgnoreCase("http://training.maps.example")))) {
+				response.setHeader("Access-Control-Allow-Origin", origin);
 				response.setHeader("Access-Control-Allow-Credentials", "true");
 			}
 			if (request.getMethod().equalsIgnoreCase("GET")) {

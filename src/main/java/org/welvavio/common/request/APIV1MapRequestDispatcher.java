@@ -22,7 +22,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 
 public abstract class APIV1MapRequestDispatcher extends BaseRequestHandler implements IRequestDispatcher {
 
-	public static long CRAW_RESET_INTERVAL = (long) 15 * 60 * 1000;
+	public static long CRAWL_RESET_INTERVAL = (long) 15 * 60 * 1000;
 	public static int MAX_CRAWL_ATTEMPTS = 50;
 	public Map<String, Integer> crawlAttempts = new ConcurrentHashMap<String,Integer>();
 	public Map<String, String> lastFailedID = new ConcurrentHashMap<String, String>();
@@ -81,7 +81,7 @@ public abstract class APIV1MapRequestDispatcher extends BaseRequestHandler imple
 		if (remoteAddr == null) remoteAddr = "";
 
 		long now = System.currentTimeMillis();
-		if (now - lastCrawlClear > CRAW_RESET_INTERVAL) {
+		if (now - lastCrawlClear > CRAWL_RESET_INTERVAL) {
 			crawlAttempts.clear();
 			lastFailedID.clear();
 			lastCrawlClear = now;

@@ -63,7 +63,7 @@ public class DownstreamAPIV0MapRequestDispatcher extends APIV0MapRequestDispatch
 			}
 		} else {
 			try {
-				success = (Boolean) clientProvider.syncMap(map, false).get();
+				success = clientProvider.syncMap(map, false).get();
 			} catch (IOException e) {
 				success = false;
 			}

@@ -26,19 +26,19 @@ public class DownstreamAPIV0RequestDispatcher extends APIV0RequestDispatcher {
 	protected IAPIClientProvider apiClientProvider;
 
 	public DownstreamAPIV0RequestDispatcher () {}
-	public DownstreamAPIV0RequestDispatcher (ComponentMap components, APIV0MapRequestDispatcher mrd) {
-		super(components, mrd);
+	public DownstreamAPIV0RequestDispatcher (ComponentMap components, APIV0MapRequestDispatcher mapDispatcher) {
+		super(components, mapDispatcher);
 		this.apiClientProvider = components.get(IAPIClientProvider.class);
 	}
 
 	@Override
-	protected Pair<String, Map<String, Object>> dispatch(HttpServletRequest request, HttpServletResponse response, String pathInfo) {
+	protected Pair<String, Map<String, Object>> dispatch(HttpServletRequest request, HttpServletResponse response, String type) {
 		// A null return means the response was already written here; other paths return the
 		// parent's result.
-		if ("bookmark".equals(pathInfo)) {
+		if ("bookmark".equals(type)) {
 			handleBookmarkMapRequest(request, response);
 		} else {
-			return super.dispatch(request, response, pathInfo);
+			return super.dispatch(request, response, type);
 		}
 		return null;
 	}
@@ -142,8 +142,8 @@ public class DownstreamAPIV0RequestDispatcher extends APIV0RequestDispatcher {
 
 	@Override
 	protected void handleGeodataRequest(HttpServletRequest request, HttpServletResponse response) {
-		String pathInfo = request.getRequestURI();
-		String geodataType = pathInfo.split("/")[4];
+		String uri = request.getRequestURI();
+		String geodataType = uri.split("/")[4];
 		
 		// These types are proxied to the remote API with the same HTTP method and the full request
 		// URI. Every other type goes to the parent.
@@ -155,8 +155,8 @@ public class DownstreamAPIV0RequestDispatcher extends APIV0RequestDispatcher {
 				requestJSON = RuntimeProperties.getJSONProvider().getJSONObject(request.getParameter("json"));
 			}
 			try {
-				IJSONObject response2 = apiClientProvider.request(request.getMethod(), pathInfo, requestJSON);
-				respondJSON(response, response2);
+				IJSONObject remoteResponse = apiClientProvider.request(request.getMethod(), uri, requestJSON);
+				respondJSON(response, remoteResponse);
 			} catch (NetworkFailureException e) {
 				// Network failure is reported as 503.
 				respondJSONError(response, 503, "unable to make network request");

@@ -42,11 +42,11 @@ public abstract class HttpClient {
     private static Map<String,String> getMutableHeaders(Map<String, String> headers) {
 
         // Always a fresh HashMap; null input yields an empty map.
-        Map<String, String> headers2 = new HashMap<String, String>();
+        Map<String, String> copy = new HashMap<String, String>();
         if (headers != null) {
-            headers2.putAll(headers);
+            copy.putAll(headers);
         }
-        return headers2;
+        return copy;
     }
 
     public abstract Pair<String,Integer> postString(String url, Map<String, String> headers, String body) throws IOException;
