@@ -106,7 +106,7 @@ public interface MobileTestModule {
             }
 
             @Override
-            public DrawableImage getDrawable(int resourceId, int rotation) {
+            public DrawableImage getDrawable(int width, int height) {
                 return null;
             }
 

@@ -102,7 +102,7 @@ public class AndroidTileDownloadService extends Service {
 			.setSmallIcon(R.drawable.ic_notify_download)
 			.setLargeIcon(BitmapFactory.decodeResource(getApplicationContext().getResources(), R.mipmap.ic_launcher))
 			.setContentTitle(message)
-			.setPriority(-1 /* PRIORITY_LOW */)
+			.setPriority(NotificationCompat.PRIORITY_LOW)
 			.setContentIntent(pendingIntent)
 			.addAction(R.drawable.ic_notify_cancel, "Cancel", cancelBroadcast)
 			.build();

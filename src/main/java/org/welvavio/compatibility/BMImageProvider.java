@@ -45,8 +45,7 @@ public class BMImageProvider implements ImageProvider {
 	}
 
 	/**
-	 * A blank, transparent image. The program asks for one with a canvas's width and height
-	 * (BackendMediaService), so the two numbers are taken as those.
+	 * A blank, transparent image of the given width and height.
 	 */
 	@Override
 	public DrawableImage getDrawable(int width, int height) {

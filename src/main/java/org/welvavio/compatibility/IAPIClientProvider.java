@@ -17,12 +17,12 @@ public interface IAPIClientProvider {
 	public void notifySyncThread();
 	public void notifyMapSyncThread();
 
-	public IJSONObject request(String path, String verb, IJSONObject body) throws NetworkFailureException;
+	public IJSONObject request(String verb, String path, IJSONObject body) throws NetworkFailureException;
 	/**
 	 * Same arguments as request, but returns an Integer paired with the body instead of the body
 	 * alone.
 	 */
-	public Pair<Integer, IJSONObject> requestWithoutErrorHandling(String path, String verb, IJSONObject body) throws NetworkFailureException;
+	public Pair<Integer, IJSONObject> requestWithoutErrorHandling(String verb, String path, IJSONObject body) throws NetworkFailureException;
 
 	public void registerActiveMapCheck(String mapId);
 

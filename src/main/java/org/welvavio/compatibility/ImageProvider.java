@@ -12,10 +12,8 @@ public interface ImageProvider {
 
 	DrawableImage getDrawable(byte[] bytes);
 
-	/**
-	 * @param rotation in degrees
-	 */
-	DrawableImage getDrawable(int resourceId, int rotation);
+	/** A blank image of the given width and height in pixels. */
+	DrawableImage getDrawable(int width, int height);
 
 	DrawableImage getDrawable(TileImage tile);
 

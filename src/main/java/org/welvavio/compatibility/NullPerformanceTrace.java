@@ -5,7 +5,7 @@ package org.welvavio.compatibility;
  */
 public final class NullPerformanceTrace implements PerformanceTrace {
 	@Override
-	public void increment(String s, long i) {
+	public void increment(String name, long amount) {
 		// intentional no-op
 	}
 

@@ -40,7 +40,7 @@ import org.welvavio.common.request.RequestProperties;
  */
 @Singleton
 public class SQLiteDAO implements ICommonDAO {
-	private static final String MODEL_SUFFIX = "Summary";
+	private static final String SUMMARY_SUFFIX = "Summary";
 
 	/** The schema, one list of statements per version; a migration runs the ones past the stored version. */
 	private static final String[][] MIGRATIONS = {
@@ -531,7 +531,7 @@ public class SQLiteDAO implements ICommonDAO {
 
 	private static String storedName(Class<?> type) {
 		String name = type.getSimpleName();
-		return name.endsWith(MODEL_SUFFIX) ? name.substring(0, name.length() - MODEL_SUFFIX.length()) : name;
+		return name.endsWith(SUMMARY_SUFFIX) ? name.substring(0, name.length() - SUMMARY_SUFFIX.length()) : name;
 	}
 
 	private static <T> T newInstance(Class<T> type) {

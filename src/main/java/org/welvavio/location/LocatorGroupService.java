@@ -38,18 +38,18 @@ public class LocatorGroupService extends MapObjectService<LocatorGroup> {
      */
     public void updatePosition(String key, Waypoint position, String accountId) {
         long timestamp = position.getTime() != null ? position.getTime() : System.currentTimeMillis();
-        // A key without a dash gets "-99", so after the split arr always has two elements. For
+        // A key without a dash gets "-99", so after the split keyParts always has two elements. For
         // example, "K6ABC" becomes "K6ABC-99", giving callsign "K6ABC" and suffix "99".
         if (key.indexOf("-") < 0) key = key + "-99";
-        String[] arr = key.split("-", 2);
-        String callsign = arr[0];
+        String[] keyParts = key.split("-", 2);
+        String callsign = keyParts[0];
 
         for (LocatorGroup subscription : dao.getLocationSubscriptions(callsign)) {
             Locator locator = null;
             // With an account id, only subscriptions whose map belongs to that account
             // (case-insensitive) are updated; the others are skipped.
             if (accountId != null) {
-                CollaborativeMap collabMap = (CollaborativeMap) dao.getGenericObject(CollaborativeMap.class, subscription.getTenant());
+                CollaborativeMap collabMap = dao.getGenericObject(CollaborativeMap.class, subscription.getTenant());
                 if (collabMap == null || !accountId.equalsIgnoreCase(collabMap.getAccountId())) continue;
             }
 
@@ -62,17 +62,17 @@ public class LocatorGroupService extends MapObjectService<LocatorGroup> {
 
             }
             if (locator == null) {
-                String label = arr.length > 1 ? arr[1] : "1";
+                String label = keyParts.length > 1 ? keyParts[1] : "1";
                 // For FLEET and APRS keys, the label is the text after the second dash, or "99" if
                 // there is none. For example, "APRS-K6ABC-7" gives label "7".
-                if ("FLEET".equals(arr[0]) || "APRS".equals(arr[0])) {
+                if ("FLEET".equals(keyParts[0]) || "APRS".equals(keyParts[0])) {
                     if (label.indexOf("-") > 0) {
                         label = label.split("-", 2)[1];
                     } else {
                         label = "99";
                     }
                 }
-                if (key.startsWith("FLEET:") && arr[1] != null && arr[1].length() == 15) {
+                if (key.startsWith("FLEET:") && keyParts[1] != null && keyParts[1].length() == 15) {
                     // 15-character id: only show the last 6 characters
                     label = label.substring(9);
                 }
@@ -92,7 +92,7 @@ public class LocatorGroupService extends MapObjectService<LocatorGroup> {
                 locator.setHideAfter(subscription.getHideAfter());
                 // The stored callsign uses the subscription code plus the key suffix, not the raw
                 // key.
-                locator.setCallsign(subscription.getCode() + "-" + arr[1]);
+                locator.setCallsign(subscription.getCode() + "-" + keyParts[1]);
                 locator.setTenant(subscription.getTenant());
                 locator.setWay(way);
             } else {

@@ -44,15 +44,15 @@ public class LocatorService extends ActiveTrackService<Locator> implements Initi
 	 */
 	public int dedupe(ClientState state, ClientState updated) {
 		List<MapObject> duplicates = new ArrayList<MapObject>();
-		for (MapObject moo : updated.get("Locator")) {
-			for (MapObject mox : state.get("Locator")) {
-				Locator loo = (Locator) moo;
-				Locator log = (Locator) mox;
-				if (loo.getLabel() != null && log.getLabel() != null && !loo.getLabel().toUpperCase().startsWith(log.getLabel().toUpperCase())) continue;
-				if (loo.getPosition() == null || log.getPosition() == null || loo.getPosition().distanceFrom(log.getPosition()) > 5) continue;
+		for (MapObject updatedObject : updated.get("Locator")) {
+			for (MapObject stateObject : state.get("Locator")) {
+				Locator updatedLocator = (Locator) updatedObject;
+				Locator stateLocator = (Locator) stateObject;
+				if (updatedLocator.getLabel() != null && stateLocator.getLabel() != null && !updatedLocator.getLabel().toUpperCase().startsWith(stateLocator.getLabel().toUpperCase())) continue;
+				if (updatedLocator.getPosition() == null || stateLocator.getPosition() == null || updatedLocator.getPosition().distanceFrom(stateLocator.getPosition()) > 5) continue;
 				// Each state locator is recorded at most once, however many updated locators match
 				// it.
-				if (!duplicates.contains(mox)) duplicates.add(log);
+				if (!duplicates.contains(stateObject)) duplicates.add(stateLocator);
 			}
 		}
 		state.remove("Locator", duplicates);

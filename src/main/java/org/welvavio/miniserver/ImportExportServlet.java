@@ -44,12 +44,12 @@ class ImportExportServlet extends JSPBaseServlet {
         // For "/x/in/abc" the parts are "", "x", "in", "abc": segment 2 selects the action and
         // segment 3, if present, is the map id.
         String[] uriparts = req.getRequestURI().split("/");
-        String servlet = uriparts[2];
+        String action = uriparts[2];
         Pair<String, byte[]>[] payload = null;
         IJSONObject json;
 
         String mapId;
-        switch (servlet) {
+        switch (action) {
             case "in":
                 String contentType = req.getContentType();
                 boolean isMultiPart = false;

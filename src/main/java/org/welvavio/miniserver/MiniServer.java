@@ -111,9 +111,9 @@ public class MiniServer {
 		DownstreamServerInfo serverInfo = new DownstreamServerInfo(components);
 		components.add(ServerInfo.class, serverInfo);
 
-		APIClientProvider acp = new APIClientProvider(components);
-		components.add(IAPIClientProvider.class, acp);
-		acp.setAccountObjectManager(manager);
+		APIClientProvider apiClientProvider = new APIClientProvider(components);
+		components.add(IAPIClientProvider.class, apiClientProvider);
+		apiClientProvider.setAccountObjectManager(manager);
 
 		// The registered ICommonDAO must be a SQLiteDAO; any other implementation throws
 		// ClassCastException here.
@@ -130,7 +130,7 @@ public class MiniServer {
 
 		// This callable has no scheduler, so it runs on the subscribing thread while the icon
 		// provider is built on an io thread.
-		Single<ComponentMap> components1 = Single.fromCallable(new Callable<ComponentMap>() {
+		Single<ComponentMap> registeredComponents = Single.fromCallable(new Callable<ComponentMap>() {
 			@Override
 			public ComponentMap call() throws Exception {
 				// IStatsd is registered first because it is the marker checked at the top of this
@@ -145,11 +145,11 @@ public class MiniServer {
 				components.add(new SightlineProvider(components));
 
 				components.add(new DataManager(components));
-				((APIClientProvider) components.get(IAPIClientProvider.class)).setDataManager(components.get(DataManager.class));
+				apiClientProvider.setDataManager(components.get(DataManager.class));
 
 				components.add(new GPXProvider(components));
 				components.add(new DownstreamAdminService(components));
-				((APIClientProvider) components.get(IAPIClientProvider.class)).setDownstreamAdminService(components.get(DownstreamAdminService.class));
+				apiClientProvider.setDownstreamAdminService(components.get(DownstreamAdminService.class));
 				// The same instance is registered under both DownstreamAdminService and
 				// AdminService.
 				components.add(AdminService.class, components.get(DownstreamAdminService.class));
@@ -172,14 +172,14 @@ public class MiniServer {
 				components.add(new FieldWaypointService(components));
 				components.add(new ResourceService(components));
 				components.add(new CollaborativeMapService(components));
-				((APIClientProvider) components.get(IAPIClientProvider.class)).setCollaborativeMapService(components.get(CollaborativeMapService.class));
+				apiClientProvider.setCollaborativeMapService(components.get(CollaborativeMapService.class));
 
 				components.add(new PDFLinkService(components));
 				components.add(new UserLayerService(components));
 				components.add(new UserTrackService(components));
-				((APIClientProvider) components.get(IAPIClientProvider.class)).setUserTrackService(components.get(UserTrackService.class));
+				apiClientProvider.setUserTrackService(components.get(UserTrackService.class));
 				components.add(MaxZoomTreeProvider.class, new SqliteMaxZoomTreeProvider(components));
-				((APIClientProvider) components.get(IAPIClientProvider.class)).setMaxZoomTreeProvider(components.get(MaxZoomTreeProvider.class));
+				apiClientProvider.setMaxZoomTreeProvider(components.get(MaxZoomTreeProvider.class));
 				components.add(new IconService(components));
 				components.add(new UserGeoImageService(components));
 				components.add(new ShortLinkService(components));
@@ -192,7 +192,7 @@ public class MiniServer {
 		// zipWith subscribes to both sources, and blockingGet holds the caller until both finish.
 		// The icon provider is added only after every other component, and an error from either
 		// source is rethrown here.
-		iconProvider.zipWith(components1, new BiFunction<IconProvider, ComponentMap, ComponentMap>() {
+		iconProvider.zipWith(registeredComponents, new BiFunction<IconProvider, ComponentMap, ComponentMap>() {
 			@Override
 			public ComponentMap apply(IconProvider iconProvider, ComponentMap components) throws Exception {
 				components.add(iconProvider);

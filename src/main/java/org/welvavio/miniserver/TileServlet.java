@@ -18,11 +18,11 @@ public class TileServlet extends HttpServlet {
 	}
 	
 	public void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
-		String[] s = req.getRequestURI().split("/");
-		String type = s[2];
-		int z = Integer.parseInt(s[3]);
-		int x = Integer.parseInt(s[4]);
-		String yinfo = s[5];
+		String[] pathParts = req.getRequestURI().split("/");
+		String type = pathParts[2];
+		int z = Integer.parseInt(pathParts[3]);
+		int x = Integer.parseInt(pathParts[4]);
+		String yinfo = pathParts[5];
 		yinfo = yinfo.replaceAll(".png", "");
 		boolean isHighDensity;
 		// "@2x" marks a high-density tile and is removed before y is parsed.

@@ -171,13 +171,13 @@ public abstract class BaseLocalTileProvider implements LocalTileProvider {
         for (String alias : toScan.keySet()) {
             List<String> files = toScan.get(alias);
             for (String file : files) {
-                File _f = new File(file);
-                if (_f.exists()) {
+                File tileFile = new File(file);
+                if (tileFile.exists()) {
                     // The key drops .mbtiles, so files with the same name in different folders
                     // overwrite each other's size.
-                    String key = _f.getName().replace(".mbtiles", "");
-                    coverage.put(key, _f.length());
-                    if (_f.getName().startsWith("geoimage")) {
+                    String key = tileFile.getName().replace(".mbtiles", "");
+                    coverage.put(key, tileFile.length());
+                    if (tileFile.getName().startsWith("geoimage")) {
                         geoimages.put(key, getMapSourceForGeoImage(alias).toJSONProperties());
                     }
                 }
@@ -191,14 +191,14 @@ public abstract class BaseLocalTileProvider implements LocalTileProvider {
         List<UsageQuota> downloadStorage = new ArrayList<>();
         for (File f : fileProvider.getTileStorageFolders()) {
             long total = fileProvider.getTotalSpace(f);
-            UsageQuota i = new UsageQuota("Secondary", total, fileProvider.getFreeSpace(f));
+            UsageQuota quota = new UsageQuota("Secondary", total, fileProvider.getFreeSpace(f));
             // The first storage folder is the default. It is labelled Primary and moved to index
             // 0.
             if (f.equals(getDefaultStoragePath())) {
-                i.setLabel("Primary");
-                downloadStorage.add(0, i);
+                quota.setLabel("Primary");
+                downloadStorage.add(0, quota);
             } else {
-                downloadStorage.add(i);
+                downloadStorage.add(quota);
             }
         }
         return downloadStorage.toArray(new UsageQuota[0]);
@@ -482,10 +482,10 @@ public abstract class BaseLocalTileProvider implements LocalTileProvider {
                 }
                 String bounds = reader.queryString("select value from metadata where name='bounds'");
                 if (bounds != null) {
-                    String[] tok2 = bounds.split(",");
+                    String[] boundsParts = bounds.split(",");
                     // Bounds metadata is expected as four comma-separated numbers: west, south,
                     // east, north.
-                    BaseLocalTileProvider.filesToBounds.put(f.getAbsolutePath(), new double[]{Double.parseDouble(tok2[0]), Double.parseDouble(tok2[1]), Double.parseDouble(tok2[2]), Double.parseDouble(tok2[3])});
+                    BaseLocalTileProvider.filesToBounds.put(f.getAbsolutePath(), new double[]{Double.parseDouble(boundsParts[0]), Double.parseDouble(boundsParts[1]), Double.parseDouble(boundsParts[2]), Double.parseDouble(boundsParts[3])});
                 }
 
                 // The prefix stays set even when no alias was found, so the first file of a prefix
@@ -520,8 +520,8 @@ public abstract class BaseLocalTileProvider implements LocalTileProvider {
     private MapSource getSourceFromMBTiles(String alias) {
         // The text before the first underscore is looked up as a known source. An underscore at
         // position 0 leaves the alias whole.
-        String alias2 = (alias.indexOf("_") > 0) ? alias.substring(0, alias.indexOf("_")) : alias;
-        MapSource layer = LayerManager.getSourceFromProperties(alias2);
+        String baseAlias = (alias.indexOf("_") > 0) ? alias.substring(0, alias.indexOf("_")) : alias;
+        MapSource layer = LayerManager.getSourceFromProperties(baseAlias);
         if (layer != null) {
             layer.setAlias(alias);
             return layer;
@@ -534,7 +534,7 @@ public abstract class BaseLocalTileProvider implements LocalTileProvider {
         // Start values are chosen so that each file can only lower them. If the min zoom is still
         // MAX_VALUE afterwards, no file had tiles and both values fall back to 0.
         out.setMinZoom(Integer.MAX_VALUE);
-        out.setMaxResolution(2.1474836E09F);
+        out.setMaxResolution(Integer.MAX_VALUE);
 
         for (String file : files) {
             out = getMapSourceForFile(file, out);

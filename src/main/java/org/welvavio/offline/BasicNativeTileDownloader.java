@@ -92,26 +92,26 @@ public class BasicNativeTileDownloader {
 
         BufferedInputStream input = null;
         FileOutputStream output = null;
-        byte[] data;
+        byte[] buffer;
         long lastUpdateMs = 0;
 
         try {
             log.i("Downloading " + currentUrl);
-            Pair<InputStream, Long> data2 = getDownloadStream();
+            Pair<InputStream, Long> download = getDownloadStream();
             // getContentLength gives -1 when the length is unknown, so the remaining count can go
             // negative.
-            bytesRemaining = data2.getSecond();
+            bytesRemaining = download.getSecond();
 
-            input = new BufferedInputStream(data2.getFirst());
+            input = new BufferedInputStream(download.getFirst());
 
             tempFile = File.createTempFile("offline-tile", "mbtiles");
             tempFile.deleteOnExit();
 
             output = new FileOutputStream(tempFile);
-            data = new byte[1024];
+            buffer = new byte[1024];
 
             int count;
-            while ((count = input.read(data, 0, data.length)) != -1) {
+            while ((count = input.read(buffer, 0, buffer.length)) != -1) {
                 synchronized (this) {
                     if (shouldAbort) {
                         log.i("Aborting download of " + currentUrl);
@@ -123,7 +123,7 @@ public class BasicNativeTileDownloader {
                     }
                 }
 
-                output.write(data, 0, count);
+                output.write(buffer, 0, count);
                 bytesRemaining -= count;
 
                 long now = System.currentTimeMillis();

@@ -30,7 +30,7 @@ public class ClientRequestDispatcher implements IRequestDispatcher {
 	public ClientRequestDispatcher() {}
 
 	public ClientRequestDispatcher(ComponentMap map, ClientRequestHandler handler) {
-		admin = (AdminService) map.get(AdminService.class);
+		admin = map.get(AdminService.class);
 		clientHandler = handler;
 	}
 

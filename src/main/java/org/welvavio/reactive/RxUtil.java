@@ -72,12 +72,12 @@ public class RxUtil {
 
 		@Override
 		public void onError(Throwable e) {
-			hold(new Failure(e));
+			hold(new Terminal(e));
 		}
 
 		@Override
 		public void onComplete() {
-			hold(Failure.COMPLETE);
+			hold(Terminal.COMPLETE);
 		}
 
 		private void hold(Object event) {
@@ -93,12 +93,12 @@ public class RxUtil {
 		@SuppressWarnings("unchecked")
 		private void deliver(Object event) {
 			if (isDisposed()) return;
-			if (event == Failure.COMPLETE) {
+			if (event == Terminal.COMPLETE) {
 				release();
 				downstream.onComplete();
-			} else if (event instanceof Failure) {
+			} else if (event instanceof Terminal) {
 				release();
-				downstream.onError(((Failure) event).error);
+				downstream.onError(((Terminal) event).error);
 			} else {
 				downstream.onNext((T) event);
 			}
@@ -123,11 +123,11 @@ public class RxUtil {
 	}
 
 	/** A terminal event held for later. */
-	private static class Failure {
-		static final Failure COMPLETE = new Failure(null);
+	private static class Terminal {
+		static final Terminal COMPLETE = new Terminal(null);
 		final Throwable error;
 
-		Failure(Throwable error) {
+		Terminal(Throwable error) {
 			this.error = error;
 		}
 	}

@@ -40,8 +40,8 @@ public class TileFileName {
 			return new TileFileName(components[0], components[1], null, null, null); 
 		} else {
 			// the last three components are lat, lng and quadrant; a variant, if any, sits right after the layer
-			int oi = components.length - 3;
-			return new TileFileName(components[0], oi == 2 ? components[1] : null, components[oi], components[oi+1], components[oi+2]);
+			int latIndex = components.length - 3;
+			return new TileFileName(components[0], latIndex == 2 ? components[1] : null, components[latIndex], components[latIndex+1], components[latIndex+2]);
 		}
 	}
 }
