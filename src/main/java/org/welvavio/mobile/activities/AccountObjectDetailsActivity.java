@@ -693,10 +693,10 @@ public class AccountObjectDetailsActivity extends AccountObjectActivity {
     public void showListDialog(String title, List<AppMenuItem> items) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(title)
-                .setAdapter(new AppMenuItemAdapter(this, items), (d, w) -> {
-                    // w is the position of the tapped row, which matches the index in items
+                .setAdapter(new AppMenuItemAdapter(this, items), (dialog, which) -> {
+                    // which is the position of the tapped row, which matches the index in items
                     // because the adapter is built from the same list.
-                    AppMenuItem item = items.get(w);
+                    AppMenuItem item = items.get(which);
                     switch (item.getAction()) {
                         case "PDF":
                             try {
@@ -774,8 +774,8 @@ public class AccountObjectDetailsActivity extends AccountObjectActivity {
     private void shareMapWithAccessCode(int permMask, String fmt) {
         support.onBackgroundThread(
                 () -> accountObjectsService.getMapAccessCode(permMask, folderItem),
-                (qrPayload) -> {
-                    IJSONObject payload = qrPayload.getJSONObject("payload");
+                (accessCodeResponse) -> {
+                    IJSONObject payload = accessCodeResponse.getJSONObject("payload");
                     String code = null;
                     if(payload != null) {
                         code = payload.getString("id", null);
@@ -783,7 +783,7 @@ public class AccountObjectDetailsActivity extends AccountObjectActivity {
                     // A missing payload or ID means no code was issued. The server's message is
                     // shown if there is one, and a fixed text otherwise.
                     if(payload == null || code == null) {
-                        String message = qrPayload.getString("message");
+                        String message = accessCodeResponse.getString("message");
                         support.showAlert(message == null ? "Unable to generate sharing URL" : message);
                     } else {
                         shareMap(code, fmt);

@@ -33,6 +33,7 @@ import org.welvavio.base.util.RuntimeProperties;
 import org.welvavio.common.events.AccountObjectIdChangeEvent;
 import org.welvavio.common.model.AccountObject;
 import org.welvavio.common.model.FolderItem;
+import org.welvavio.common.model.Permission;
 import org.welvavio.compatibility.IJSONArray;
 import org.welvavio.compatibility.IJSONObject;
 import org.welvavio.mobile.CTApplication;
@@ -287,7 +288,7 @@ public class AccountObjectEditActivity extends AccountObjectActivity {
 	}
 
 	private void setupSpinner(String[][] options, int selected, ArrayAdapter<?> adapter, int id, int labelId, Consumer<String> selectAction) {
-		final Spinner spinner = (Spinner) findViewById(id);
+		final Spinner spinner = findViewById(id);
 		spinner.setTextAlignment(View.TEXT_ALIGNMENT_GRAVITY);
 		spinner.setGravity(Gravity.START);
 		spinner.setAdapter(adapter);
@@ -330,10 +331,10 @@ public class AccountObjectEditActivity extends AccountObjectActivity {
 			String destinationAccountId = properties.getString("accountId");
 			final IJSONObject permissionObj = accountService.checkGroupPermission(destinationAccountId);
 			Integer permission = permissionObj.getInteger("permission");
-			// Moving to another account with permission 16 or 20 needs confirmation. Cancelling
+			// Moving to another account with permission WRITE or MANAGE needs confirmation. Cancelling
 			// saves nothing. Staying in the same account, or having any other permission, saves
 			// directly.
-			if (!Objects.equals(destinationAccountId, folderItem.getAccountId()) && (permission == 16 || permission == 20)) {
+			if (!Objects.equals(destinationAccountId, folderItem.getAccountId()) && (permission == Permission.WRITE.getLevel() || permission == Permission.MANAGE.getLevel())) {
 				support.showConfirm("Once this object is moved to the chosen destination you will NOT be able to move it back due to your permission level. Are you sure you want to continue?", () -> {
 					saveAccountObject(folderItem.getAccountId(), folderItem.getFolderId(), folderItem.getId(), folderItem.getType(), properties);
 				}, null);
@@ -389,8 +390,7 @@ public class AccountObjectEditActivity extends AccountObjectActivity {
 							() -> {
 								final Intent intent = new Intent();
 								intent.putExtra("close_details", true);
-								// -1 is the value of RESULT_OK.
-								setResult(-1, intent);
+								setResult(RESULT_OK, intent);
 								finish();
 							}, this::showErrorAlert), null);
 		}

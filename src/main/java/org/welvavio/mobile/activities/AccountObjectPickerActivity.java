@@ -203,7 +203,7 @@ public class AccountObjectPickerActivity extends SupportActivity {
                 }
             });
 
-            newAdapter.setMoreListener((adapterView, view, payload) -> launchDetailsScreen(payload));
+            newAdapter.setMoreListener((view, action, payload) -> launchDetailsScreen(payload));
         }
         else adapter.refill(list);
     }

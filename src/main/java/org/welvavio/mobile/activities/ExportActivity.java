@@ -78,12 +78,12 @@ public abstract class ExportActivity<T extends BasePresenter> extends PresenterA
      */
     public void saveExport(ExportFile exportFile, boolean share) {
         this.exportFile = exportFile;
-        File exportLocationCacheDir = new File(getCacheDir().
+        File cachedExportFile = new File(getCacheDir().
                 getPath(), RequestUtil.encodeAttachmentFilename(this.exportFile.filename));
         // A stale copy with the same name is deleted first; if that fails, the export aborts with
         // an alert.
-        if (exportLocationCacheDir.exists()) {
-            boolean success = exportLocationCacheDir.delete();
+        if (cachedExportFile.exists()) {
+            boolean success = cachedExportFile.delete();
             if (!success) {
                 this.exportFile = null;
                 alertExportFailure();
@@ -92,7 +92,7 @@ public abstract class ExportActivity<T extends BasePresenter> extends PresenterA
             }
         }
         // The authority must match the app's declared FileProvider, or getUriForFile throws.
-        Uri cachedFileUri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", exportLocationCacheDir);
+        Uri cachedFileUri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", cachedExportFile);
         try (ParcelFileDescriptor pfd = getContentResolver().
                 openFileDescriptor(cachedFileUri, "w");
              FileOutputStream fileOutputStream =
@@ -112,8 +112,8 @@ public abstract class ExportActivity<T extends BasePresenter> extends PresenterA
     public void saveMediaFile(String filePath, String contentType, String filename) {
         // The media is shared in place, not copied, so filePath must lie under a FileProvider
         // path.
-        File exportLocationCacheDir = new File(filePath);
-        Uri fileUri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", exportLocationCacheDir);
+        File mediaFile = new File(filePath);
+        Uri fileUri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", mediaFile);
         // Kept so that a save chosen in the picker can write this media.
         this.exportFile = CollaborativeMapRequestHandler.exportFile(filename, contentType, filePath);
         saveFileUri(fileUri, contentType, filename, true);

@@ -82,8 +82,8 @@ public class GeoImagePickerActivity extends PresenterActivity<GeoImagePickerPres
                     return false;
                 }
                 IJSONArray jsonArray = RuntimeProperties.getJSONProvider().getJSONArray();
-                for (Integer index : adapter.getSelectedIds()) {
-                    // The selected ids include -1, the placeholder position kept checked during
+                for (Integer index : adapter.getSelectedPositions()) {
+                    // The selected positions include -1, the placeholder position kept checked during
                     // selection. It maps to no row and is skipped.
                     if (index == -1) {
                         continue;
@@ -152,7 +152,7 @@ public class GeoImagePickerActivity extends PresenterActivity<GeoImagePickerPres
     @Override
     public void refreshList(final List<AppMenuItem> items) {
         // Kept in a field because the bottom bar listener reads rows through it.
-        listView = (ListView) findViewById(R.id.list);
+        listView = findViewById(R.id.list);
 
         //set multi select mode
         listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE_MODAL);

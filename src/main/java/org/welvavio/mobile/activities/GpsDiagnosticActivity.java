@@ -107,12 +107,12 @@ public class GpsDiagnosticActivity extends AppCompatActivity {
                 // A permission missing from the result map is treated as not granted, the same as
                 // an explicit denial.
                 Boolean coarseLocationGranted = result.get(Manifest.permission.ACCESS_COARSE_LOCATION);
-                boolean ok = coarseLocationGranted != null && coarseLocationGranted;
-                Boolean fileLocationGranted = result.get(Manifest.permission.ACCESS_FINE_LOCATION);
-                boolean fineOk = fileLocationGranted != null && fileLocationGranted;
-                if(ok && fineOk) {
+                boolean coarseOk = coarseLocationGranted != null && coarseLocationGranted;
+                Boolean fineLocationGranted = result.get(Manifest.permission.ACCESS_FINE_LOCATION);
+                boolean fineOk = fineLocationGranted != null && fineLocationGranted;
+                if(coarseOk && fineOk) {
                     permissionsText = "Permissions: Granted";
-                } else if(ok) {
+                } else if(coarseOk) {
                     permissionsText = "Permissions: Approximate only";
                 } else if (fineOk) {
                     permissionsText = "Permissions: Fine only";
@@ -280,7 +280,7 @@ public class GpsDiagnosticActivity extends AppCompatActivity {
             // The service is bound only when coarse permission is held. boundToCalTopoService is
             // set later, in onServiceConnected.
             Intent serviceIntent = new Intent(this, AndroidLocationService.class);
-            bindService(serviceIntent, onServiceConnected, Context.BIND_AUTO_CREATE);
+            bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         // Asks for fixes every 1000 ms, at most every 500 ms, at high accuracy. A
         // SecurityException is shown in the fused line rather than thrown.
@@ -475,7 +475,7 @@ public class GpsDiagnosticActivity extends AppCompatActivity {
             client.stopTracking();
         }
         if(boundToCalTopoService) {
-            unbindService(onServiceConnected);
+            unbindService(serviceConnection);
             boundToCalTopoService = false;
         }
         super.onPause();
@@ -519,7 +519,7 @@ public class GpsDiagnosticActivity extends AppCompatActivity {
      * Casts the binder to the service client. Tracking starts at 2000 only if it is not already
      * running. Any earlier subscription is disposed before subscribing, so only one stays active.
      */
-    private final ServiceConnection onServiceConnected = new ServiceConnection() {
+    private final ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             boundToCalTopoService = true;

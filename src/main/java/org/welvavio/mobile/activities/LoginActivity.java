@@ -158,7 +158,7 @@ public class LoginActivity extends SupportActivity {
         findViewById(R.id.server_picker_view).setVisibility(View.GONE);
         findViewById(R.id.usage_crash_reporting_view).setVisibility(View.VISIBLE);
         // Set the TextView to make the privacy policy a link.
-        TextView privacyPolicyLink = (TextView) findViewById(R.id.privacy_policy_link);
+        TextView privacyPolicyLink = findViewById(R.id.privacy_policy_link);
         privacyPolicyLink.setText(Html.fromHtml(
             "<a href=\"https://maps.example/about/privacy-policy/\">Privacy Policy</a>"));
         privacyPolicyLink.setMovementMethod(LinkMovementMethod.getInstance());
@@ -169,7 +169,7 @@ public class LoginActivity extends SupportActivity {
         this.currentViewMode = ViewMode.LOGIN_OR_SIGNUP;
         findViewById(R.id.usage_crash_reporting_view).setVisibility(View.GONE);
         findViewById(R.id.server_picker_view).setVisibility(View.VISIBLE);
-        TextView privacyPolicyLink = (TextView) findViewById(R.id.privacy_policy_link);
+        TextView privacyPolicyLink = findViewById(R.id.privacy_policy_link);
         privacyPolicyLink.setText("");
         findViewById(R.id.qr_quick_start).setVisibility(View.VISIBLE);
     }
@@ -193,7 +193,7 @@ public class LoginActivity extends SupportActivity {
         this.currentViewMode = ViewMode.LOGIN_COMPLETION;
         findViewById(R.id.usage_crash_reporting_view).setVisibility(View.GONE);
         findViewById(R.id.server_picker_view).setVisibility(View.GONE);
-        TextView privacyPolicyLink = (TextView) findViewById(R.id.privacy_policy_link);
+        TextView privacyPolicyLink = findViewById(R.id.privacy_policy_link);
         privacyPolicyLink.setText("");
         findViewById(R.id.qr_quick_start).setVisibility(View.GONE);
     }
@@ -214,7 +214,7 @@ public class LoginActivity extends SupportActivity {
         if (success) {
             this.setResult(Activity.RESULT_OK);
         } else {
-            this.setResult(2);
+            this.setResult(MainActivity.RESULT_ERROR);
         }
         this.finish();
     }

@@ -347,9 +347,9 @@ public class MainActivity extends SupportActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent intent) {
         if (requestCode == IMPORT_GET_FILE_CODE && importCallback != null) {
-            // -1 is Activity.RESULT_OK. Any other result hands null to the chooser callback, which
+            // Any result other than RESULT_OK hands null to the chooser callback, which
             // counts as a cancel.
-            if(resultCode == -1) {
+            if(resultCode == Activity.RESULT_OK) {
                 importCallback.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, intent));
             } else {
                 importCallback.onReceiveValue(null);
@@ -568,7 +568,7 @@ public class MainActivity extends SupportActivity {
     }
 
     private boolean checkAndPromptUpstreamServer() {
-        boolean didStartLogin = false;
+        boolean didShowPrompt = false;
         try {
             // Declining re-runs this check, so the prompt comes back for as long as the service
             // still reports that it should be shown.
@@ -581,12 +581,12 @@ public class MainActivity extends SupportActivity {
                         () -> startActivity(new Intent(this, AccountDetailsActivity.class)),
                         this::checkAndPromptUpstreamServer
                 );
-                didStartLogin = true;
+                didShowPrompt = true;
             }
         } catch(HandlerStatusException exc) {
             support.showModal("Can't start app: " + exc.getMessage());
         }
-        return didStartLogin;
+        return didShowPrompt;
     }
 
     // View building helper
@@ -936,9 +936,7 @@ public class MainActivity extends SupportActivity {
             // Map IDs shorter than 4 characters are ignored. The bookmark dialog also asks for 4
             // to 7 characters.
             if(mapId.length() < 4) { return; }
-            String finalMapId = mapId;
-            String finalAuth = auth;
-            handleNewBookmarkLink(finalMapId, finalAuth, fragment);
+            handleNewBookmarkLink(mapId, auth, fragment);
         } else if("l".equals(segments.get(0))) {
             // formatting for /l/...
             this.linkSupport.handleShortLink(scheme, server, segments, fragment, (parsed) -> {
@@ -1251,11 +1249,11 @@ public class MainActivity extends SupportActivity {
     private void handleNewBookmarkLink(String mapId, String auth, String fragment) {
         this.support.onBackgroundThread(
             () -> {
-                // The requested level is 10 without auth and 20 with an auth code.
+                // The requested level is READ without auth and MANAGE with an auth code.
                 return this.accountObjectsService.mapIsPresent(
                     null,
                     mapId,
-                    auth.length() == 0 ? 10 : 20
+                    auth.length() == 0 ? Permission.READ.getLevel() : Permission.MANAGE.getLevel()
                 );
             },
             presence -> {
@@ -1493,23 +1491,23 @@ public class MainActivity extends SupportActivity {
         // Does nothing when the picker is hidden, which is the case when bookmarking into the
         // user's own account.
         if(accessLevelSpinner.getVisibility() != View.VISIBLE) { return; }
-        int userAccessLevel = 10;
+        int userAccessLevel = Permission.READ.getLevel();
         try {
             IJSONObject accessLevelInformation = this.accountObjectsService.getPermissionOnMap(title);
-            // Both a missing permission and a failed lookup count as level 10, the lowest in the
+            // Both a missing permission and a failed lookup count as level READ, the lowest in the
             // list.
-            userAccessLevel = accessLevelInformation.getInteger("permission", 10);
+            userAccessLevel = accessLevelInformation.getInteger("permission", Permission.READ.getLevel());
         } catch(HandlerStatusException exc) {
             // Fall back to the lowest access level
         }
         accessLevelDropdownAdapter.clear();
-        // Options are listed from highest (20) to lowest (10). The last argument is true when the
-        // user's own level reaches that option; for example, a user at 16 gets true for 16, 12 and
-        // 10.
-        accessLevelDropdownAdapter.add(new SimpleOption<Integer>(Permission.getAccessText(20), 20, userAccessLevel >= 20));
-        accessLevelDropdownAdapter.add(new SimpleOption<Integer>(Permission.getAccessText(16), 16, userAccessLevel >= 16));
-        accessLevelDropdownAdapter.add(new SimpleOption<Integer>(Permission.getAccessText(12), 12, userAccessLevel >= 12));
-        accessLevelDropdownAdapter.add(new SimpleOption<Integer>(Permission.getAccessText(10), 10, userAccessLevel >= 10));
+        // Options are listed from highest (MANAGE) to lowest (READ). The last argument is true when
+        // the user's own level reaches that option; for example, a user at WRITE gets true for WRITE,
+        // UPDATE and READ.
+        accessLevelDropdownAdapter.add(new SimpleOption<Integer>(Permission.getAccessText(Permission.MANAGE.getLevel()), Permission.MANAGE.getLevel(), userAccessLevel >= Permission.MANAGE.getLevel()));
+        accessLevelDropdownAdapter.add(new SimpleOption<Integer>(Permission.getAccessText(Permission.WRITE.getLevel()), Permission.WRITE.getLevel(), userAccessLevel >= Permission.WRITE.getLevel()));
+        accessLevelDropdownAdapter.add(new SimpleOption<Integer>(Permission.getAccessText(Permission.UPDATE.getLevel()), Permission.UPDATE.getLevel(), userAccessLevel >= Permission.UPDATE.getLevel()));
+        accessLevelDropdownAdapter.add(new SimpleOption<Integer>(Permission.getAccessText(Permission.READ.getLevel()), Permission.READ.getLevel(), userAccessLevel >= Permission.READ.getLevel()));
         // The lowest level, the last entry, is selected by default.
         accessLevelSpinner.setSelection(accessLevelDropdownAdapter.getCount() - 1);
     }
@@ -1685,7 +1683,7 @@ public class MainActivity extends SupportActivity {
     }
 
     // Share a map location
-    private void shareLocation(String title, String locationJson) {
+    private void shareLocation(String url, String locationJson) {
         int[] location;
         IJSONObject locationObj = RuntimeProperties.getJSONProvider().getJSONObject(locationJson);
         location = new int[] {
@@ -1694,7 +1692,7 @@ public class MainActivity extends SupportActivity {
                 locationObj.getFloat("width").intValue(),
                 locationObj.getFloat("height").intValue(),
         };
-        shareLocation(title, location);
+        shareLocation(url, location);
     }
 
     private void shareLocation(String url, int[] location) {
@@ -2085,7 +2083,7 @@ public class MainActivity extends SupportActivity {
     private void bookmarkCreateUserResponse(String mapId, String accountId, String folderId, String auth, Integer permission) {
         this.support.onBackgroundThread(
             () -> {
-                IJSONObject mapPresenceResponse = this.accountObjectsService.mapIsPresent(accountId, mapId, auth.length() == 0 ? 10 : 20);
+                IJSONObject mapPresenceResponse = this.accountObjectsService.mapIsPresent(accountId, mapId, auth.length() == 0 ? Permission.READ.getLevel() : Permission.MANAGE.getLevel());
                 if(mapPresenceResponse.getBoolean("isPresent")) {
                     return mapPresenceResponse.getString("message");
                 }

@@ -136,7 +136,7 @@ public class MapDetailsActivity extends PresenterActivity<MapDetailsPresenter> i
 
     @Override
     public void setMapText(String name, String comments) {
-        TextView textView = (TextView) findViewById(R.id.map_title);
+        TextView textView = findViewById(R.id.map_title);
         // A null or empty name shows an italic "Unnamed map" placeholder.
         if (name == null || name.length() == 0) {
             SpannableString spannableString = new SpannableString("Unnamed map");
@@ -145,7 +145,7 @@ public class MapDetailsActivity extends PresenterActivity<MapDetailsPresenter> i
         } else {
             textView.setText(name);
         }
-        textView = (TextView) findViewById(R.id.comments);
+        textView = findViewById(R.id.comments);
         textView.setText(comments);
         // Comments are hidden when null or empty.
         textView.setVisibility((comments == null || comments.length() == 0) ? View.GONE : View.VISIBLE);
@@ -154,7 +154,7 @@ public class MapDetailsActivity extends PresenterActivity<MapDetailsPresenter> i
 
     @Override
     public void setOwner(String owner) {
-        TextView textView = (TextView) findViewById(R.id.account);
+        TextView textView = findViewById(R.id.account);
         textView.setText(owner);
         // Only null hides the field and its label. An empty string leaves both visible with blank
         // text.
@@ -165,7 +165,7 @@ public class MapDetailsActivity extends PresenterActivity<MapDetailsPresenter> i
 
     @Override
     public void setPermission(String permission) {
-        TextView textView = (TextView) findViewById(R.id.permission);
+        TextView textView = findViewById(R.id.permission);
         textView.setText(permission);
         int visibility = permission == null ? View.GONE : View.VISIBLE;
         textView.setVisibility(visibility);
@@ -174,7 +174,7 @@ public class MapDetailsActivity extends PresenterActivity<MapDetailsPresenter> i
 
     @Override
     public void setLocation(String location) {
-        TextView textView = (TextView) findViewById(R.id.link);
+        TextView textView = findViewById(R.id.link);
         textView.setText(location);
         int visibility = location == null ? View.GONE : View.VISIBLE;
         textView.setVisibility(visibility);

@@ -91,7 +91,7 @@ public class MapPickerActivity extends PresenterActivity<MapPickerPresenter> imp
 
 	@Override
 	public void refreshList(List<AppMenuItem> menuItemList) {
-		ListView listView = (ListView) findViewById(R.id.list);
+		ListView listView = findViewById(R.id.list);
 		ListPickerAdapter adapter = (ListPickerAdapter) listView.getAdapter();
 		// The first call builds the adapter and listeners; later calls refill that same adapter,
 		// so the listeners stay attached.

@@ -90,14 +90,14 @@ public class MapSettingsActivity extends SupportActivity {
                 }
             }
             View nightLayersContainer = findViewById(R.id.night_layers_container);
-            nightLayersContainer.setVisibility(currentNightMode == 1 ? View.GONE : View.VISIBLE);
+            nightLayersContainer.setVisibility(currentNightMode == AppCompatDelegate.MODE_NIGHT_NO ? View.GONE : View.VISIBLE);
             setupSpinner(R.id.night_mode, nightModeOptions, nightModeIdx, (opt) -> {
                 int mode = nightModeValues[opt];
                 // The mode is stored locally as well as applied, so getCurrentNightModeSetting can
                 // read it without the settings service.
                 PreferenceManager.getDefaultSharedPreferences(this).edit().putInt(DARK_MODE_SETTING_KEY, mode).apply();
                 AppCompatDelegate.setDefaultNightMode(mode);
-                nightLayersContainer.setVisibility(mode == 1 ? View.GONE : View.VISIBLE);
+                nightLayersContainer.setVisibility(mode == AppCompatDelegate.MODE_NIGHT_NO ? View.GONE : View.VISIBLE);
             });
             setupSpinner(R.id.datum, "datum");
             setupSpinner(R.id.units, "units");
@@ -126,8 +126,8 @@ public class MapSettingsActivity extends SupportActivity {
             setupSwitch(R.id.show_heading, (val) -> data.put("showHeading", val));
             setupSpinner(R.id.north_reference, "northReference");
 
-            utmValue = (TextView) this.findViewById(R.id.utm_intensity_label);
-            utmSlider = (SeekBar) this.findViewById(R.id.utm_intensity);
+            utmValue = this.findViewById(R.id.utm_intensity_label);
+            utmSlider = this.findViewById(R.id.utm_intensity);
             utmSlider.setMax(50);
             utmSlider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 public void onStopTrackingTouch(SeekBar seekBar) {}
@@ -217,7 +217,7 @@ public class MapSettingsActivity extends SupportActivity {
 
     private void setupSpinner(int viewId, String[][] options, int preselected, Consumer<Integer> handler) {
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.item_right_aligned, android.R.id.text1, ArrayAdapterUtils.extractText(options));
-        Spinner spinner = ((Spinner) findViewById(viewId));
+        Spinner spinner = findViewById(viewId);
         spinner.setTextAlignment(View.TEXT_ALIGNMENT_GRAVITY);
         spinner.setGravity(Gravity.END);
         spinner.setAdapter(adapter);

@@ -330,7 +330,7 @@ public abstract class PresenterActivity<T extends BasePresenter> extends AppComp
     @Override
     public void showPasswordPrompt(String message, String okayText, String action) {
         View v = getLayoutInflater().inflate(R.layout.dialog_password, null);
-        EditText passwordField = (EditText) v.findViewById(R.id.password);
+        EditText passwordField = v.findViewById(R.id.password);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message).setView(v)
                 .setCancelable(true)

@@ -77,7 +77,7 @@ public class QRScannerActivity extends SupportActivity {
         this.appService = component.appService();
         this.accountService = component.accountService();
 
-        viewFinder = (PreviewView)this.findViewById(R.id.viewFinder);
+        viewFinder = this.findViewById(R.id.viewFinder);
 
         // Without permission the camera starts from onRequestPermissionsResult once it is granted.
         if (this.support.verifyOrRequestPermission(Manifest.permission.CAMERA)) {
@@ -271,7 +271,7 @@ public class QRScannerActivity extends SupportActivity {
         public void analyze(@NonNull ImageProxy image) {
             long currentTimestampMillis = System.currentTimeMillis();
             // At most one frame is analyzed per 600 ms. Every frame skipped here is still closed.
-            if (currentTimestampMillis - this.lastAnalyzedTimestampMillis >= QRScannerActivity.MAX_ANALYZE_PERIOD_MILLIS &&
+            if (currentTimestampMillis - this.lastAnalyzedTimestampMillis >= QRScannerActivity.MIN_ANALYZE_INTERVAL_MILLIS &&
                     image != null && image.getImage() != null) {
                 this.lastAnalyzedTimestampMillis = currentTimestampMillis;
                 @SuppressLint("UnsafeOptInUsageError")
@@ -313,6 +313,6 @@ public class QRScannerActivity extends SupportActivity {
     /**
      * The minimum gap between two analyzed frames.
      */
-    protected static final long MAX_ANALYZE_PERIOD_MILLIS = 600;
+    protected static final long MIN_ANALYZE_INTERVAL_MILLIS = 600;
 
 }

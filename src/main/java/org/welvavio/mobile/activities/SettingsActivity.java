@@ -66,7 +66,7 @@ public class SettingsActivity extends SupportActivity {
         // Below API 29 there is no system-wide dark mode, so fall back to the battery saver setting
         return sharedPrefs.getInt(
                 DARK_MODE_SETTING_KEY,
-                sharedPrefs.getInt(OLD_DARK_MODE_SETTING_KEY, Build.VERSION.SDK_INT < 29
+                sharedPrefs.getInt(OLD_DARK_MODE_SETTING_KEY, Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
                         ? AppCompatDelegate.MODE_NIGHT_AUTO_BATTERY
                         : AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM));
     }
@@ -125,7 +125,7 @@ public class SettingsActivity extends SupportActivity {
             data = service.getAppSettings();
             String[][] nightModeSelectOptions = new String[3][2];
             int[] dropdownValues = new int[3];
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 nightModeSelectOptions[0][1] = "Use system default";
                 dropdownValues[0] = AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM;
             } else {
@@ -189,8 +189,8 @@ public class SettingsActivity extends SupportActivity {
             setupMapSettingSwitch(R.id.show_heading, (val) -> data.put("showHeading", val));
             setupMapSettingsSpinner(R.id.north_reference, "northReference");
             setupMapSettingSwitch(R.id.show_grid, (val) -> data.put("showGrid", val));
-            utmValue = (TextView) findViewById(R.id.utm_intensity_label);
-            utmSlider = (SeekBar) findViewById(R.id.utm_intensity);
+            utmValue = findViewById(R.id.utm_intensity_label);
+            utmSlider = findViewById(R.id.utm_intensity);
             // The range is 0..50 steps, which maps to an intensity of 0..100. For example,
             // progress 17 gives 34.
             utmSlider.setMax(50);
@@ -198,7 +198,7 @@ public class SettingsActivity extends SupportActivity {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
                     // Each slider step is two units of grid intensity
-                    data.put("gridIntensity", (int) (utmSlider.getProgress() * 2));
+                    data.put("gridIntensity", utmSlider.getProgress() * 2);
                     utmSlider.setEnabled(data.getBoolean("showGrid"));
                     utmSlider.setProgress(data.getInteger("gridIntensity") / 2);
                     utmValue.setEnabled(data.getBoolean("showGrid"));
@@ -348,7 +348,7 @@ public class SettingsActivity extends SupportActivity {
 
     private void setupSpinner(int id, String[][] options, int selection, Consumer<Integer> callback) {
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.item_right_aligned, android.R.id.text1, ArrayAdapterUtils.extractText(options));
-        Spinner spinner = (Spinner) findViewById(id);
+        Spinner spinner = findViewById(id);
         spinner.setTextAlignment(View.TEXT_ALIGNMENT_GRAVITY);
         spinner.setGravity(Gravity.END);
         spinner.setAdapter(adapter);

@@ -36,9 +36,9 @@ public class SyncSupport {
      * Once sync completes, the object is reloaded in the background. A failed or offline sync and
      * a failed reload both go to onNotOnline.
      */
-    public void waitForSyncedAccountObject(String accountId, String accountObjectId, String objectLabel, Consumer<IJSONObject> onSuccess, Consumer<String> onNotOnline) {
-        waitForAccountObjectToSync(accountId, accountObjectId, objectLabel,
-                (id) -> activitySupport.onBackgroundThread(() -> accountObjectsService.getAccountObject(accountId, accountObjectId, true),
+    public void waitForSyncedAccountObject(String typeName, String accountObjectId, String objectLabel, Consumer<IJSONObject> onSuccess, Consumer<String> onNotOnline) {
+        waitForAccountObjectToSync(typeName, accountObjectId, objectLabel,
+                (id) -> activitySupport.onBackgroundThread(() -> accountObjectsService.getAccountObject(typeName, accountObjectId, true),
                         (obj) -> acceptOrLogException(onSuccess, obj),
                         (ex) -> acceptOrLogException(onNotOnline, ex.getMessage())),
                 (error) -> acceptOrLogException(onNotOnline, error));
@@ -48,7 +48,7 @@ public class SyncSupport {
      * Single-element lists act as mutable holders the lambdas can capture. The listener is
      * registered before the sync request so a quick sync event is not missed.
      */
-    public void waitForAccountObjectToSync(String accountId, String accountObjectId, String objectLabel, Consumer<String> onSuccess, Consumer<String> onFailure) {
+    public void waitForAccountObjectToSync(String typeName, String accountObjectId, String objectLabel, Consumer<String> onSuccess, Consumer<String> onFailure) {
         List<String> listenerId = new ArrayList<>();
         List<AlertDialog> dialog = new ArrayList<>();
 
@@ -70,7 +70,7 @@ public class SyncSupport {
             });
         }).getString("id"));
         try {
-            IJSONObject status = accountObjectsService.requestObjectSync(accountId, accountObjectId);
+            IJSONObject status = accountObjectsService.requestObjectSync(typeName, accountObjectId);
             String state = status.getString("state", "UNKNOWN");
 
             // In these states onSuccess receives the state string, not an object id.
@@ -94,7 +94,7 @@ public class SyncSupport {
                 }
             }));
         } catch (HandlerStatusException ex) {
-            metrics.log("Unknown error syncing " + accountId + " " + accountObjectId + " " + ex.getMessage());
+            metrics.log("Unknown error syncing " + typeName + " " + accountObjectId + " " + ex.getMessage());
             metrics.logException(ex);
             if (!listenerId.isEmpty()) {
                 accountObjectsService.unsubscribe(listenerId.remove(0));

@@ -62,7 +62,7 @@ public class TeamJoinActivity extends AppCompatActivity {
         account = dao.getOfflineAccount();
         dao.close();
 
-        web = (WebView) findViewById(R.id.webview);
+        web = findViewById(R.id.webview);
         web.getSettings().setJavaScriptEnabled(true);
         web.getSettings().setSupportMultipleWindows(true);
         web.addJavascriptInterface(new NativeActionBridge(), "nativeBridge");

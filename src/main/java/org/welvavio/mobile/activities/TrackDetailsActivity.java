@@ -162,14 +162,14 @@ public class TrackDetailsActivity extends ExportActivity<TrackDetailsPresenter> 
 		// The mask is stored even when the menu is absent.
 		enabledActions = actionSelector;
 		if (toolbarMenu != null) {
-			// Bits: 1 is the open button, 2 is show, 4 is hide, 8 is share. For example, 10 (8|2)
-			// shows share and show, and hides hide and the open button.
-			toolbarMenu.findItem(R.id.share).setVisible((actionSelector & 8) > 0);
-			toolbarMenu.findItem(R.id.show).setVisible((actionSelector & 2) > 0);
-			toolbarMenu.findItem(R.id.hide).setVisible((actionSelector & 4) > 0);
+			// For example, 10 (ACTIONS_SHARE | ACTIONS_SHOW) shows share and show, and hides hide
+			// and the open button.
+			toolbarMenu.findItem(R.id.share).setVisible((actionSelector & TrackDetailsPresenter.ACTIONS_SHARE) > 0);
+			toolbarMenu.findItem(R.id.show).setVisible((actionSelector & TrackDetailsPresenter.ACTIONS_SHOW) > 0);
+			toolbarMenu.findItem(R.id.hide).setVisible((actionSelector & TrackDetailsPresenter.ACTIONS_HIDE) > 0);
 		}
 		// The open button is outside the toolbar menu, so it is updated even when toolbarMenu is
 		// null.
-		findViewById(R.id.open_button).setVisibility((actionSelector & 1) > 0 ? View.VISIBLE : View.GONE);
+		findViewById(R.id.open_button).setVisibility((actionSelector & TrackDetailsPresenter.ACTIONS_OPEN) > 0 ? View.VISIBLE : View.GONE);
 	}
 }

@@ -71,7 +71,7 @@ public class TrackPickerActivity extends ExportActivity<TrackPickerPresenter> im
 					return false;
 				} else {
 					IJSONArray selectedIds = RuntimeProperties.getJSONProvider().getJSONArray();
-					for (int pos : adapter.getSelectedIds()) {
+					for (int pos : adapter.getSelectedPositions()) {
 						// Position -1 is the marker check used to open the action mode, not a
 						// track, so it is skipped.
 						if (pos == -1) {
@@ -192,7 +192,7 @@ public class TrackPickerActivity extends ExportActivity<TrackPickerPresenter> im
 
 	@Override
 	public void refreshList(List<AppMenuItem> menuItemList) {
-		listView = (ListView) findViewById(R.id.list);
+		listView = findViewById(R.id.list);
 		// The choice mode is set on every refresh, and listView is looked up again.
 		listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE_MODAL);
 		if (listView.getAdapter() == null) {

@@ -60,10 +60,10 @@ public class BroadcastAdapter extends BaseAdapter {
             view = inflater.inflate(R.layout.item_broadcast, parent, false);
         }
         BroadcastItem item = getItem(pos);
-        TextView label = (TextView) view.findViewById(R.id.broadcast_label);
+        TextView label = view.findViewById(R.id.broadcast_label);
         label.setText(item.label);
         label.setTextAppearance(context, dropDown ? android.R.style.TextAppearance_DeviceDefault_Medium : android.R.style.TextAppearance_DeviceDefault_Small);
-        TextView suffix = (TextView) view.findViewById(R.id.broadcast_suffix);
+        TextView suffix = view.findViewById(R.id.broadcast_suffix);
         suffix.setText(item.suffix);
         return view;
     }

@@ -45,7 +45,7 @@ public class ListPickerAdapter extends BaseAdapter {
     /**
      * Holds list positions, not item ids, so positions refer to whatever list is current.
      */
-    private Set<Integer> selectedItems;
+    private Set<Integer> selectedPositions;
 
     // "more" action click callback
     public interface MoreActionsListener {
@@ -68,7 +68,7 @@ public class ListPickerAdapter extends BaseAdapter {
         this.context = context;
         this.items = items;
         itemLayout = layout;
-        selectedItems = new HashSet<>();
+        selectedPositions = new HashSet<>();
         icons = new HashMap<>();
     }
 
@@ -232,19 +232,19 @@ public class ListPickerAdapter extends BaseAdapter {
     }
 
     public void toggleSelection(int position) {
-        if(!selectedItems.add(position)) {
-            selectedItems.remove(position);
+        if(!selectedPositions.add(position)) {
+            selectedPositions.remove(position);
         }
     }
 
     public void clearSelections() {
-        selectedItems.clear();
+        selectedPositions.clear();
     }
 
     /**
      * Returns the live internal set, so changes made by the caller change the adapter's selection.
      */
-    public Set<Integer> getSelectedIds() {
-        return selectedItems;
+    public Set<Integer> getSelectedPositions() {
+        return selectedPositions;
     }
 }
