@@ -24,19 +24,19 @@ public interface LocationService {
     MarkerAtLocationTask startMarkerAtLocation();
 
     /** Starts showing the user's location. */
-    ShowLocationTask startShowLocation(boolean supportOptionalFeatures);
+    ShowLocationTask startShowLocation(boolean continuous);
 
     /** Starts navigation. */
-    NavigateTask startNavigation(IJSONObject geoJson, boolean persistent);
+    NavigateTask startNavigation(IJSONObject geoJson, boolean reverse);
 
     /** Starts recording a track. */
-    RecordingTask startRecording(String trackName, String notes, boolean deferSave);
+    RecordingTask startRecording(String mapCode, String trackName, boolean show);
 
     /** Starts recording a track. */
     RecordingTask startRecording(TrackRecorder recorder, boolean deferSave);
 
     /** Starts sharing position. */
-    ShareLocationTask startSharing(String instanceURL, String serviceName, String usernames[]);
+    ShareLocationTask startSharing(String name, String color, String recipients[]);
 
     /** Gets a list of running tasks with the provided interface, or derivative. */
     <T extends LocationTask> List<T> getTasks(Class<T> taskKey);

@@ -298,13 +298,14 @@ public class LocationServiceImpl implements LocationService, LocationTaskImpl.Lo
 
     // Ensure that "show location" style tasks are running if other tasks depend on them.
     private void updateShowLocationDependency() {
-        // When dependents exist and none is running, starts a ShowLocationTask with state 4. An
-        // existing one is only flagged, never restarted, and this method never stops one.
+        // When dependents exist and none is running, starts a ShowLocationTask with
+        // RUN_MODE_SUPPORTING. An existing one is only flagged, never restarted, and this method
+        // never stops one.
         synchronized (showLocationTasks) {
             boolean supporting =  showLocationTasks.size() > 0;
             ShowLocationTask showLocation = getTask(ShowLocationTask.class);
             if (supporting && showLocation == null)
-                showLocation = startShowLocation(4);
+                showLocation = startShowLocation(ShowLocationTask.RUN_MODE_SUPPORTING);
             if (showLocation != null)
                 showLocation.setSupportingOtherTasks(supporting);
         }
@@ -339,12 +340,12 @@ public class LocationServiceImpl implements LocationService, LocationTaskImpl.Lo
         }
     }
 
-    public ShowLocationTask startShowLocation(boolean supportOptionalFeatures) {
-        return startShowLocation(supportOptionalFeatures ? 2 : 1);
+    public ShowLocationTask startShowLocation(boolean continuous) {
+        return startShowLocation(continuous ? ShowLocationTask.RUN_MODE_CONTINUOUS : ShowLocationTask.RUN_MODE_TEMP);
     }
 
-    private ShowLocationTask startShowLocation(int state) {
-        return injectTask(new ShowLocationTask(state, this, mainThread, logFactory.getLogger("PositionTask")), false);
+    private ShowLocationTask startShowLocation(int runMode) {
+        return injectTask(new ShowLocationTask(runMode, this, mainThread, logFactory.getLogger("PositionTask")), false);
     }
 
     public MarkerAtLocationTask startMarkerAtLocation() {
@@ -355,29 +356,29 @@ public class LocationServiceImpl implements LocationService, LocationTaskImpl.Lo
         return task;
     }
 
-    public NavigateTask startNavigation(IJSONObject target, boolean supportOptionalFeatures) {
+    public NavigateTask startNavigation(IJSONObject target, boolean reverse) {
         // Any running navigation is finished first, so a new one replaces it. startRecording with
         // a recorder and startSharing follow the same pattern.
         NavigateTask task = getTask(NavigateTask.class);
         if (task != null)
             task.finish();
-        return injectTask(new NavigateTask(target, supportOptionalFeatures, this, log), false);
+        return injectTask(new NavigateTask(target, reverse, this, log), false);
     }
 
-    public RecordingTask startRecording(String name, String description, boolean setDeferSave) {
+    public RecordingTask startRecording(String mapCode, String trackName, boolean show) {
         RecordingTask task = getTask(RecordingTask.class);
         if (task == null) {
-            RecordingTask newTask = new RecordingTask(name, description, this, components, logFactory.getLogger("RecordingTask"));
+            RecordingTask newTask = new RecordingTask(mapCode, trackName, this, components, logFactory.getLogger("RecordingTask"));
             // Because unique is set, a RecordingTask already in the list is returned instead of
             // adding a second one.
             task = injectTask(newTask, true);
             // If injectTask returned a different instance, then we know we didn't add the new task.
             if (newTask != task) {
-                task.update(name, description, setDeferSave);
+                task.update(mapCode, trackName, show);
             }
         } else {
             // An active recording is kept and only updated, not restarted.
-            task.update(name, description, setDeferSave);
+            task.update(mapCode, trackName, show);
         }
         return task;
     }
@@ -389,13 +390,13 @@ public class LocationServiceImpl implements LocationService, LocationTaskImpl.Lo
         return injectTask(new RecordingTask(trackRecorder, this, components, logFactory.getLogger("RecordingTask")), false);
     }
 
-    public ShareLocationTask startSharing(String instanceURL, String serviceName, String[] usernames) {
+    public ShareLocationTask startSharing(String name, String color, String[] recipients) {
         ShareLocationTask task = getTask(ShareLocationTask.class);
         if (task != null)
             task.finish();
         SQLiteDAO dao = components.get(SQLiteDAO.class);
         dao.open();
         UserAccount account = dao.getOfflineAccount();
-        return injectTask(new ShareLocationTask(instanceURL, serviceName, usernames, account, components.get(IAPIClientProvider.class), this, logFactory.getLogger("ShareLocationTask")), true);
+        return injectTask(new ShareLocationTask(name, color, recipients, account, components.get(IAPIClientProvider.class), this, logFactory.getLogger("ShareLocationTask")), true);
     }
 }

@@ -89,8 +89,8 @@ public class LocationTaskImpl<TState extends LocationTaskState> implements Locat
                 })
                 .doOnNext(new Consumer<TState>() {
                     @Override
-                    public void accept(TState dtoLocationTaskState) {
-                        lastState = dtoLocationTaskState;
+                    public void accept(TState state) {
+                        lastState = state;
                     }
                 })
                 .doOnComplete(new Action() {

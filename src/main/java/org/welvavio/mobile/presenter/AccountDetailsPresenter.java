@@ -63,7 +63,7 @@ public class AccountDetailsPresenter extends BasePresenter<AccountDetailsPresent
 	}
 
 	@Override
-	public void dispatchAction(String action, String data, int lastTap) {
+	public void dispatchAction(String action, String data, int requestCode) {
 		System.out.println("AccountDetailsPresenter.dispatchAction: " + action + " -- " + data);
 		switch (action) {
 			case "start":
@@ -85,7 +85,7 @@ public class AccountDetailsPresenter extends BasePresenter<AccountDetailsPresent
 				syncAccount();
 				break;
 			default:
-				super.dispatchAction(action, data, lastTap);
+				super.dispatchAction(action, data, requestCode);
 		}
 	}
 

@@ -57,13 +57,13 @@ public class GeoImageDetailsPresenter extends BasePresenter<GeoImageDetailsPrese
     private String backendGeoImageId;
     private IJSONObject openPayload;
 
-    private GeoImageDetailsPresenter(MobileApp app, GeoImageDetailsPresenter.View view, Scheduler mainThread, ILogger metrics) {
-        super(app, view, mainThread, metrics);
+    private GeoImageDetailsPresenter(MobileApp app, GeoImageDetailsPresenter.View view, Scheduler mainThread, ILogger logger) {
+        super(app, view, mainThread, logger);
         geoImageService = app.getComponents().get(GeoImageService.class);
     }
 
     @Override
-    public void dispatchAction(String action, String payload, int fromQueue) {
+    public void dispatchAction(String action, String payload, int requestCode) {
 
         switch(action) {
             // Must run before any other action here, or openPayload and backendGeoImageId are
@@ -132,7 +132,7 @@ public class GeoImageDetailsPresenter extends BasePresenter<GeoImageDetailsPrese
                 view.finish(GeoImagePickerPresenter.Actions.LIST_REFRESH, "");
                 break;
             default:
-                super.dispatchAction(action, payload, fromQueue);
+                super.dispatchAction(action, payload, requestCode);
         }
 
     }
@@ -242,7 +242,7 @@ public class GeoImageDetailsPresenter extends BasePresenter<GeoImageDetailsPrese
         downloadingSubscription = null;
     }
 
-    public static GeoImageDetailsPresenter create(MobileApp app, View view, Scheduler mainThread, ILogFactory metrics) {
-        return new GeoImageDetailsPresenter(app, view, mainThread, metrics.getLogger("GeoImageDetailsP"));
+    public static GeoImageDetailsPresenter create(MobileApp app, View view, Scheduler mainThread, ILogFactory logFactory) {
+        return new GeoImageDetailsPresenter(app, view, mainThread, logFactory.getLogger("GeoImageDetailsP"));
     }
 }

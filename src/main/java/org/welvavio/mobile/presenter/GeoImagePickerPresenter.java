@@ -55,13 +55,13 @@ public class GeoImagePickerPresenter extends BasePresenter<GeoImagePickerPresent
     private Disposable downloadSubscription = null;
     private int downloadsInProgress = 0;
 
-    private GeoImagePickerPresenter(MobileApp app, View view, Scheduler mainThread, ILogger metrics) {
-        super(app, view, mainThread, metrics);
+    private GeoImagePickerPresenter(MobileApp app, View view, Scheduler mainThread, ILogger logger) {
+        super(app, view, mainThread, logger);
         geoImageService = app.getComponents().get(GeoImageService.class);
     }
 
     @Override
-    public void dispatchAction(String action, String payload, int fromQueue) {
+    public void dispatchAction(String action, String payload, int requestCode) {
         System.out.println("GeoImagePickerPresenter.dispatchAction: " + action + " -- " + payload);
 
         switch (action) {
@@ -153,7 +153,7 @@ public class GeoImagePickerPresenter extends BasePresenter<GeoImagePickerPresent
                 view.finish();
                 break;
             default:
-                super.dispatchAction(action, payload, fromQueue);
+                super.dispatchAction(action, payload, requestCode);
         }
     }
 
@@ -220,11 +220,11 @@ public class GeoImagePickerPresenter extends BasePresenter<GeoImagePickerPresent
                         boolean syncSuccessful = false;
 
                         for (int i = 0; i < syncAttempts && !syncSuccessful; i++) {
-                            ICommonDAO mDAO = app.getDAO();
-                            mDAO.open();
-                            RequestProperties.setActingAccount(mDAO.getOfflineAccount());
-                            syncSuccessful = app.getComponents().get(IAPIClientProvider.class).syncAccount(mDAO.getOfflineAccount(), 0L);
-                            mDAO.close();
+                            ICommonDAO dao = app.getDAO();
+                            dao.open();
+                            RequestProperties.setActingAccount(dao.getOfflineAccount());
+                            syncSuccessful = app.getComponents().get(IAPIClientProvider.class).syncAccount(dao.getOfflineAccount(), 0L);
+                            dao.close();
                         }
                         return syncSuccessful;
                     }
@@ -339,7 +339,7 @@ public class GeoImagePickerPresenter extends BasePresenter<GeoImagePickerPresent
     }
 
 
-    public static GeoImagePickerPresenter create(MobileApp app, View view, Scheduler mainThread, ILogFactory metrics) {
-        return new GeoImagePickerPresenter(app, view, mainThread, metrics.getLogger("MapPickerP"));
+    public static GeoImagePickerPresenter create(MobileApp app, View view, Scheduler mainThread, ILogFactory logFactory) {
+        return new GeoImagePickerPresenter(app, view, mainThread, logFactory.getLogger("MapPickerP"));
     }
 }

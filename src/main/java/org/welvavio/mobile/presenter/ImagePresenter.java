@@ -45,7 +45,7 @@ public class ImagePresenter extends BasePresenter<ImagePresenter.View> {
 	}
 
 	@Override
-	public void dispatchAction(String action, String data, int lastTap) {
+	public void dispatchAction(String action, String data, int requestCode) {
 		switch (action) {
 			case "start":
 				IJSONObject payload = RuntimeProperties.getJSONProvider().getJSONObject(data);
@@ -75,7 +75,7 @@ public class ImagePresenter extends BasePresenter<ImagePresenter.View> {
 				if (!doShare()) view.showAlert("Unable to share Image", "finish", "");
 				break;
 			default:
-				super.dispatchAction(action, data, lastTap);
+				super.dispatchAction(action, data, requestCode);
 		}
 	}
 

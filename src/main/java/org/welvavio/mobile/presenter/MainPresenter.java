@@ -53,6 +53,7 @@ import org.welvavio.common.model.BackendMediaObject;
 import org.welvavio.common.model.ClientState;
 import org.welvavio.common.model.CollaborativeMap;
 import org.welvavio.common.model.DownstreamBackendMediaObject;
+import org.welvavio.common.model.Permission;
 import org.welvavio.common.model.UserAccount;
 import org.welvavio.common.model.UserAccountGroupRel;
 import org.welvavio.common.model.UserAccountMapRel;
@@ -440,9 +441,9 @@ public class MainPresenter extends BasePresenter<MainPresenter.View> implements 
                 break;
             case "map/notify_permission":
                 int permissionLevel = RuntimeProperties.getJSONProvider().getJSONObject(actionParams).getInteger("permission");
-                // Write access needs a permission level of 12 or more. The nav is rebuilt if open
+                // Write access needs a permission level of UPDATE or more. The nav is rebuilt if open
                 // so its items match.
-                view.setCanWriteMap(permissionLevel >= 12);
+                view.setCanWriteMap(permissionLevel >= Permission.UPDATE.getLevel());
                 if (mainNavShown) showMainNav();
                 break;
             case "library/data":
@@ -564,7 +565,7 @@ public class MainPresenter extends BasePresenter<MainPresenter.View> implements 
                 // Map state is read from the page, the map is built on the io scheduler, and the
                 // result is opened back on the main thread.
                 IJSONObject jsonPayload = RuntimeProperties.getJSONProvider().getJSONObject(payload);
-                ((View)view).evaluateInWebView("getMapStateAndLayers()")
+                view.evaluateInWebView("getMapStateAndLayers()")
                         .observeOn(Schedulers.io())
                         .flatMap(mapState -> Single.fromCallable(createMapCreator(jsonPayload, mapState)))
                         .observeOn(mainThread)
@@ -584,7 +585,7 @@ public class MainPresenter extends BasePresenter<MainPresenter.View> implements 
                                 allowedGroups.add(new Pair<>(payloadJson.getString("id"), ""));
                                 Pair<List<Pair<String, String>>, Boolean> allowedGroupsPair = new Pair<>(allowedGroups, value.getSecond());
                                 IJSONObject bookmarkPayload = payloadJson.getJSONObject("bookmarkPayload");
-                                ((View)view).showNewBookmarkDialog(RuntimeProperties.getUpstreamServer(), allowedGroupsPair, bookmarkPayload != null ? bookmarkPayload.toString() : null);
+                                view.showNewBookmarkDialog(RuntimeProperties.getUpstreamServer(), allowedGroupsPair, bookmarkPayload != null ? bookmarkPayload.toString() : null);
                             }
                         });
                     }
@@ -611,9 +612,9 @@ public class MainPresenter extends BasePresenter<MainPresenter.View> implements 
                     return result != null && result.getBoolean("success", false);
                 }, b -> {
                     if (b) {
-                        ((View) view).showAlert("Subscription info email sent successfully!");
+                        view.showAlert("Subscription info email sent successfully!");
                     } else {
-                        ((View) view).showAlert("We were unable to send the subscription info email you requested. If you are offline we will not be able to send this email. Please try again later, or contact support if the problem persists.");
+                        view.showAlert("We were unable to send the subscription info email you requested. If you are offline we will not be able to send this email. Please try again later, or contact support if the problem persists.");
                     }
                 });
                 break;
@@ -624,8 +625,8 @@ public class MainPresenter extends BasePresenter<MainPresenter.View> implements 
                 gpsService.recoverTrackDiscard();
                 break;
             case Actions.RECOVER_TRACK_CONTINUE:
-                IJSONObject jsonPayload2 = RuntimeProperties.getJSONProvider().getJSONObject(payload);
-                gpsService.recoverTrackContinue(jsonPayload2);
+                IJSONObject recordingParams = RuntimeProperties.getJSONProvider().getJSONObject(payload);
+                gpsService.recoverTrackContinue(recordingParams);
                 break;
             case Actions.MAP_CREATE:
                 closeMainNav(new Runnable() {
@@ -634,7 +635,7 @@ public class MainPresenter extends BasePresenter<MainPresenter.View> implements 
                         showGroupsDialog(memberCanCreateMap, new Consumer<Pair<List<Pair<String, String>>, Boolean>>() {
                             @Override
                             public void accept(Pair<List<Pair<String, String>>, Boolean> groups) {
-                                ((View) view).showNewMapDialog(groups);
+                                view.showNewMapDialog(groups);
                             }
                         });
                     }
@@ -676,9 +677,9 @@ public class MainPresenter extends BasePresenter<MainPresenter.View> implements 
                 break;
             case "location:permission_granted":
                 IJSONObject permissionPayload = RuntimeProperties.getJSONProvider().getJSONObject(payload);
-                // A permission payload with id 7 continues to the camera; any other id is handed
-                // to the GPS service.
-                if (permissionPayload.getInteger("id") == 7) {
+                // A permission payload with id PERMISSION_CAMERA_GPS continues to the camera; any
+                // other id is handed to the GPS service.
+                if (permissionPayload.getInteger("id") == GpsService.PERMISSION_CAMERA_GPS) {
                     view.captureCameraPhoto();
                 } else {
                     gpsService.locationPermissionGranted(permissionPayload);
@@ -729,13 +730,13 @@ public class MainPresenter extends BasePresenter<MainPresenter.View> implements 
                 view.openWebpage(payloadJson.getString("url"));
                 break;
             case Actions.MAPS_UPDATED:
-                IJSONObject jsonPayload1 = RuntimeProperties.getJSONProvider().getJSONObject(payload);
+                IJSONObject idChanges = RuntimeProperties.getJSONProvider().getJSONObject(payload);
                 // The payload maps map ids to replacement ids, and only the entry for the open map
                 // matters. An empty value closes it. Any other value reopens it under the new id,
                 // wrapped in quotes to match the JSON string form MAP_OPEN unpacks. Example:
                 // {"A1":"B2"} dispatches MAP_OPEN with "\"B2\"".
-                if (jsonPayload1.has(openMapOptionsService.getOpenMapOptions().getId(), true)) {
-                    String accountObjectId = jsonPayload1.getString(openMapOptionsService.getOpenMapOptions().getId());
+                if (idChanges.has(openMapOptionsService.getOpenMapOptions().getId(), true)) {
+                    String accountObjectId = idChanges.getString(openMapOptionsService.getOpenMapOptions().getId());
                     if ("".equals(accountObjectId)) {
                         dispatchAction(Actions.MAP_CLOSE, null, 0);
                     } else {
@@ -754,8 +755,8 @@ public class MainPresenter extends BasePresenter<MainPresenter.View> implements 
                     // older than the same span.
                     if (System.currentTimeMillis() - lastReviewCheckTime > 180 * 24 * 60 * 60 * 1000L
                             && a != null && !a.isGuest()
-                            && (fileProvider.hasDownloads() || System.currentTimeMillis() - ((View) view).getFirstInstallTime() > 180 * 24 * 60 * 60 * 1000L)) {
-                        ((View) view).launchAppRatingPrompt();
+                            && (fileProvider.hasDownloads() || System.currentTimeMillis() - view.getFirstInstallTime() > 180 * 24 * 60 * 60 * 1000L)) {
+                        view.launchAppRatingPrompt();
                         settings.getDeviceSettings().putLong("last_review_time", System.currentTimeMillis());
                     }
                 });
@@ -776,7 +777,7 @@ public class MainPresenter extends BasePresenter<MainPresenter.View> implements 
                     if(o.getString("addedDefaultFolderId") != null){
                         addedDefaultFolderId = o.getString("defaultFolderId");
                     }
-                    ((View) view).setFolderSelectItems(o.toString());
+                    view.setFolderSelectItems(o.toString());
                 });
                 break;
             case Actions.FOLDER_SELECT_COMPLETE:
@@ -838,9 +839,9 @@ public class MainPresenter extends BasePresenter<MainPresenter.View> implements 
             ExportFile file = CollaborativeMapRequestHandler.handleExportRequest(format, title, data, lineType, gpxProvider);
             // A null data field means the conversion to the requested format failed.
             if (file.data == null) {
-                ((View) view).showAlert("Failure in conversion to " + format);
+                view.showAlert("Failure in conversion to " + format);
             } else {
-                ((View) view).saveExport(file);
+                view.saveExport(file);
             }
         });
     }
@@ -950,7 +951,6 @@ public class MainPresenter extends BasePresenter<MainPresenter.View> implements 
      */
     private String getCreator(ICommonDAO dao, String accountId, String mapId) {
         String creatorId = accountId;
-        String newCreatorId;
         if (mapId == null) {
             return creatorId;
         }
@@ -959,8 +959,7 @@ public class MainPresenter extends BasePresenter<MainPresenter.View> implements 
         UserAccount a = dao.getAccountById(accountId);
         for (UserAccountGroupRel rel : a.getGroupRels()) {
             if (rel.getReferenceAccountId().equals(mapOwnerId)) {
-                newCreatorId = mapOwnerId;
-                creatorId = newCreatorId;
+                creatorId = mapOwnerId;
             }
         }
         return creatorId;
@@ -1084,9 +1083,9 @@ public class MainPresenter extends BasePresenter<MainPresenter.View> implements 
             payload.put("draft", openMapOptionsService.getOpenMapOptions().getDraftMode() == OpenMapOptions.DraftMode.DRAFT);
             mainNavInfo.navigationMenuItems.add(AppMenuItem.createMenuItem(Actions.ACCOUNT_DETAIL_START, "ic_menu_account", "Account", payload));
 
-            Map<String, Object> payload1 = new HashMap<>();
-            payload1.put("url", "https://caltopo.com/help");
-            mainNavInfo.navigationMenuItems.add(AppMenuItem.createMenuItem(Actions.LINK_OPEN, "ic_questionmark", "Help", payload1));
+            Map<String, Object> helpPayload = new HashMap<>();
+            helpPayload.put("url", "https://caltopo.com/help");
+            mainNavInfo.navigationMenuItems.add(AppMenuItem.createMenuItem(Actions.LINK_OPEN, "ic_questionmark", "Help", helpPayload));
         }
 
         dao.close();
@@ -1215,7 +1214,7 @@ public class MainPresenter extends BasePresenter<MainPresenter.View> implements 
                         showGroupsDialog(memberCanCreateMap, new Consumer<Pair<List<Pair<String, String>>, Boolean>>() {
                             @Override
                             public void accept(Pair<List<Pair<String, String>>, Boolean> value) {
-                                ((View)view).showNewBookmarkDialog(RuntimeProperties.getUpstreamServer(), value, jsonPayload.toString());
+                                view.showNewBookmarkDialog(RuntimeProperties.getUpstreamServer(), value, jsonPayload.toString());
                             }
                         });
                     } else {
@@ -1438,9 +1437,9 @@ public class MainPresenter extends BasePresenter<MainPresenter.View> implements 
     }
 
     /**
-     * A group qualifies only with a rel type strictly greater than 12.
+     * A group qualifies only with a rel type strictly greater than UPDATE.
      */
-    private static final Predicate<UserAccountGroupRel> memberCanCreateMap = rel -> rel.getType() > 12;
+    private static final Predicate<UserAccountGroupRel> memberCanCreateMap = rel -> rel.getType() > Permission.UPDATE.getLevel();
 
     /**
      * The user's own account comes first as "My Account" unless it is a guest, followed by the
@@ -1550,7 +1549,7 @@ public class MainPresenter extends BasePresenter<MainPresenter.View> implements 
                     try {
                         // Blocks this background thread until the forced sync finishes. A false
                         // result or an IOException becomes the alerted error.
-                        if (!(Boolean) apiClientProvider.forceSyncMap(map, true, dao.getOfflineAccount()).get()){
+                        if (!apiClientProvider.forceSyncMap(map, true, dao.getOfflineAccount()).get()){
                             error = "Failed to sync " + mapCode + ", try again later";
                         }
                     } catch (IOException e) {

@@ -24,6 +24,7 @@ import org.welvavio.common.events.MapIdChangeEvent;
 import org.welvavio.common.mapobject.DataManager;
 import org.welvavio.common.model.AccountObject;
 import org.welvavio.common.model.CollaborativeMap;
+import org.welvavio.common.model.Permission;
 import org.welvavio.common.model.UserAccount;
 import org.welvavio.common.model.UserAccountMapRel;
 import org.welvavio.common.request.DownstreamAPIV0RequestDispatcher;
@@ -85,7 +86,7 @@ public class MapDetailsPresenter extends BasePresenter<MapDetailsPresenter.View>
         super(app, view, mainScheduler, logger);
     }
 
-    public void dispatchAction(String action, String payload, int flags) {
+    public void dispatchAction(String action, String payload, int requestCode) {
         switch (action) {
             case "start":
                 // The start payload is JSON carrying the map code under "map".
@@ -141,7 +142,7 @@ public class MapDetailsPresenter extends BasePresenter<MapDetailsPresenter.View>
                 }
                 break;
             default:
-                super.dispatchAction(action, payload, flags);
+                super.dispatchAction(action, payload, requestCode);
                 break;
         }
     }
@@ -157,9 +158,9 @@ public class MapDetailsPresenter extends BasePresenter<MapDetailsPresenter.View>
                 // Set on the background thread but read later on the main thread by
                 // renderMapDetail and the sharing methods.
                 mapSharing = map.getSharing();
-                // 30 is the lowest type shown as "Manage" below; managers may create access codes
-                // (see canGenerateAccessCode).
-                isManager = (map.authUser(localAccount) >= 30);
+                // ADMIN (30) is the lowest type shown as "Manage" below; managers may create access
+                // codes (see canGenerateAccessCode).
+                isManager = (map.authUser(localAccount) >= Permission.ADMIN.getLevel());
                 boolean localAccountIsOwner = owner != null && localAccount.getId().equals(owner.getId());
                 ownerName = owner == null ? "Other account" : localAccountIsOwner ? "Your account" : owner.getAlias();
                 permission = null;
@@ -246,7 +247,7 @@ public class MapDetailsPresenter extends BasePresenter<MapDetailsPresenter.View>
                     success = map != null;
                 } else {
                     try {
-                        success = (Boolean) client.syncMap(map, true).get();
+                        success = client.syncMap(map, true).get();
                     } catch (IOException e) {}
                 }
                 if (!success) {
@@ -461,10 +462,10 @@ public class MapDetailsPresenter extends BasePresenter<MapDetailsPresenter.View>
     }
 
     public static MapDetailsPresenter create(MobileApp app, View view, Scheduler mainScheduler, ILogFactory logFactory) {
-        MapDetailsPresenter rv = new MapDetailsPresenter(app, view, mainScheduler, logFactory.getLogger("MapDetailsP"));
+        MapDetailsPresenter presenter = new MapDetailsPresenter(app, view, mainScheduler, logFactory.getLogger("MapDetailsP"));
         // Events are wired only after construction, through this factory; the constructor is
         // private.
-        rv.wireEvents();
-        return rv;
+        presenter.wireEvents();
+        return presenter;
     }
 }

@@ -62,12 +62,12 @@ public class MapPickerPresenter extends BasePresenter<MapPickerPresenter.View> {
     Map<String,String> changes = new HashMap();
     private IJSONObject listDetail;
 
-    private MapPickerPresenter(MobileApp app, View view, Scheduler bgScheduler, ILogger logger) {
-        super(app, view, bgScheduler, logger);
+    private MapPickerPresenter(MobileApp app, View view, Scheduler mainThread, ILogger logger) {
+        super(app, view, mainThread, logger);
     }
 
     @Override
-    public void dispatchAction(String action, String payload, int value) {
+    public void dispatchAction(String action, String payload, int requestCode) {
         // The add action string comes from the start payload, so it can't be a case label and is
         // checked first. It is skipped until "start" has set listDetail. It finishes with the
         // account id as a JSON object.
@@ -90,14 +90,14 @@ public class MapPickerPresenter extends BasePresenter<MapPickerPresenter.View> {
                 view.finish(action, payload);
                 break;
             case Actions.MAP_DETAILS:
-                IJSONObject oo = RuntimeProperties.getJSONProvider().getJSONObject();
+                IJSONObject detailsPayload = RuntimeProperties.getJSONProvider().getJSONObject();
                 // Payload is a JSON string literal, and the surrounding quotes are stripped:
                 // "\"abc\"" becomes abc. This expects at least two characters.
-                oo.put("map", payload.substring(1,payload.length()-1));
-                oo.put("canOpen", true);
+                detailsPayload.put("map", payload.substring(1,payload.length()-1));
+                detailsPayload.put("canOpen", true);
                 // The details screen reports back as LIST_REFRESH, so the list reloads and any
                 // code change is recorded.
-                view.launch("MapDetails", "", oo.toString(), MapPickerPresenter.Actions.LIST_REFRESH);
+                view.launch("MapDetails", "", detailsPayload.toString(), MapPickerPresenter.Actions.LIST_REFRESH);
                 break;
             case Actions.LIST_REFRESH:
                 // The details screen may return nothing, either null or the literal "null", and
@@ -124,7 +124,7 @@ public class MapPickerPresenter extends BasePresenter<MapPickerPresenter.View> {
                 syncNow();
                 break;
             default:
-                super.dispatchAction(action, payload, value);
+                super.dispatchAction(action, payload, requestCode);
         }
     }
 
@@ -207,8 +207,8 @@ public class MapPickerPresenter extends BasePresenter<MapPickerPresenter.View> {
         }));
     }
 
-    public static MapPickerPresenter create(MobileApp app, View view, Scheduler bgScheduler, ILogFactory logFactory) {
-        MapPickerPresenter presenter = new MapPickerPresenter(app, view, bgScheduler, logFactory.getLogger(TAG));
+    public static MapPickerPresenter create(MobileApp app, View view, Scheduler mainThread, ILogFactory logFactory) {
+        MapPickerPresenter presenter = new MapPickerPresenter(app, view, mainThread, logFactory.getLogger(TAG));
         // Events are wired after construction, so loads triggered by events use this instance's
         // app and view.
         presenter.wireEvents();

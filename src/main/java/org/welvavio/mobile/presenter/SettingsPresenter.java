@@ -56,7 +56,7 @@ public class SettingsPresenter extends BasePresenter<SettingsPresenter.View> {
     }
 
     @Override
-    public void dispatchAction(String action, String json, int resultCode) {
+    public void dispatchAction(String action, String json, int requestCode) {
         log.i("dispatchAction " + action + ": " + json);
         // A null action cannot be used in the string switch, so it is ignored.
         if (action == null) return;
@@ -124,7 +124,7 @@ public class SettingsPresenter extends BasePresenter<SettingsPresenter.View> {
                 break;
             default:
                 // Actions not handled here go to BasePresenter.
-                super.dispatchAction(action, json, resultCode);
+                super.dispatchAction(action, json, requestCode);
                 return;
         }
     }
@@ -188,8 +188,7 @@ public class SettingsPresenter extends BasePresenter<SettingsPresenter.View> {
 
         onBackgroundThread(new Callable<Integer>() {
             public Integer call() {
-                final int trim = Math.max(0, tileProvider.getTileCount() - newSize);
-                return trim;
+                return Math.max(0, tileProvider.getTileCount() - newSize);
             }
         }, new Consumer<Integer>() {
             @Override

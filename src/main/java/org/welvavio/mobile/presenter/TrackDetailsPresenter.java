@@ -75,13 +75,13 @@ public class TrackDetailsPresenter extends BasePresenter<TrackDetailsPresenter.V
 
     private final UserTrackService service;
 
-    private TrackDetailsPresenter(MobileApp app, View view, Scheduler bgScheduler, ILogger logger) {
-        super(app, view, bgScheduler, logger);
+    private TrackDetailsPresenter(MobileApp app, View view, Scheduler mainThread, ILogger logger) {
+        super(app, view, mainThread, logger);
         service = app.getComponents().get(UserTrackService.class);
     }
 
     @Override
-    public void dispatchAction(String action, String payload, int value) {
+    public void dispatchAction(String action, String payload, int requestCode) {
         switch (action) {
             case "start":
                 loadDetail(unpackJsonString(payload));
@@ -123,7 +123,7 @@ public class TrackDetailsPresenter extends BasePresenter<TrackDetailsPresenter.V
                 }
                 break;
             default:
-                super.dispatchAction(action, payload, value);
+                super.dispatchAction(action, payload, requestCode);
                 break;
         }
     }
@@ -133,7 +133,7 @@ public class TrackDetailsPresenter extends BasePresenter<TrackDetailsPresenter.V
             @Override
             public UserTrack call() {
                 app.getDAO().open();
-                UserTrack ret = (UserTrack)service.get(trackCode);
+                UserTrack ret = service.get(trackCode);
                 app.getDAO().close();
                 return ret;
             }
@@ -284,7 +284,7 @@ public class TrackDetailsPresenter extends BasePresenter<TrackDetailsPresenter.V
         }
     }
 
-    public static TrackDetailsPresenter create(MobileApp app, View view, Scheduler bgScheduler, ILogFactory logFactory) {
-        return new TrackDetailsPresenter(app, view, bgScheduler, logFactory.getLogger("TrackDetailsP"));
+    public static TrackDetailsPresenter create(MobileApp app, View view, Scheduler mainThread, ILogFactory logFactory) {
+        return new TrackDetailsPresenter(app, view, mainThread, logFactory.getLogger("TrackDetailsP"));
     }
 }

@@ -96,46 +96,46 @@ public class TrackPickerPresenter extends BasePresenter<TrackPickerPresenter.Vie
     }
 
     @Override
-    public void dispatchAction(String code, String command, int id) {
-        if ("start".equals(code)) {
-            // The command is a JSON object whose "title" heads the screen and whose "id" selects
+    public void dispatchAction(String action, String payload, int requestCode) {
+        if ("start".equals(action)) {
+            // The payload is a JSON object whose "title" heads the screen and whose "id" selects
             // the account whose tracks are listed.
-            listDetail = RuntimeProperties.getJSONProvider().getJSONObject(command);
+            listDetail = RuntimeProperties.getJSONProvider().getJSONObject(payload);
             view.setTitle(listDetail.getString("title"));
             loadAndDisplayPicker();
-        } else if (Actions.SYNC.equals(code)) {
+        } else if (Actions.SYNC.equals(action)) {
             syncNow();
-        } else if (Actions.TRACK_DETAILS.equals(code)) {
-            view.launch("TrackDetails", "", command);
-        } else if (Actions.SHOW.equals(code) || Actions.HIDE.equals(code)) {
-            toggleTracks(command, Actions.SHOW.equals(code));
-        } else if (Actions.SHARE.equals(code)) {
-            getSelectedExports(command);
+        } else if (Actions.TRACK_DETAILS.equals(action)) {
+            view.launch("TrackDetails", "", payload);
+        } else if (Actions.SHOW.equals(action) || Actions.HIDE.equals(action)) {
+            toggleTracks(payload, Actions.SHOW.equals(action));
+        } else if (Actions.SHARE.equals(action)) {
+            getSelectedExports(payload);
             exportFormat = FMT_LINK;
             saveExport(); // proceed straight to export step, no point in asking format
-        } else if (Actions.EXPORT.equals(code)) {
-            getSelectedExports(command);
+        } else if (Actions.EXPORT.equals(action)) {
+            getSelectedExports(payload);
             configureExport();
-        } else if (Actions.EXPORT_SAVE.equals(code)) {
-            exportFormat = unpackJsonString(command);
+        } else if (Actions.EXPORT_SAVE.equals(action)) {
+            exportFormat = unpackJsonString(payload);
             saveExport();
-        } else if (Actions.EXPORT_FINISH.equals(code)) {
+        } else if (Actions.EXPORT_FINISH.equals(action)) {
             selectedExports = null;
             loadAndDisplayPicker();
-        } else if (Actions.TOGGLE_TRACK.equals(code)) {
-            toggleTrack(unpackJsonString(command));
+        } else if (Actions.TOGGLE_TRACK.equals(action)) {
+            toggleTrack(unpackJsonString(payload));
             loadAndDisplayPicker();
-        } else if (Actions.CENTER_TRACK.equals(code)) {
+        } else if (Actions.CENTER_TRACK.equals(action)) {
             // Forces the track visible before asking the map to center on it.
-            toggleTrack(unpackJsonString(command), true, true);
-            view.finish("maps:track/center", command);
-        } else if (Actions.RESUME_DIRTY.equals(code)) {
+            toggleTrack(unpackJsonString(payload), true, true);
+            view.finish("maps:track/center", payload);
+        } else if (Actions.RESUME_DIRTY.equals(action)) {
             // Marks a visibility change made elsewhere so that finishing reports it.
             dirty = true;
             loadAndDisplayPicker();
-        } else if ("resume".equals(code)) {
+        } else if ("resume".equals(action)) {
             loadAndDisplayPicker();
-        } else if ("finish".equals(code)) {
+        } else if ("finish".equals(action)) {
             // The updated-visibility result is sent only if some toggle actually changed the
             // stored list.
             if (dirty) {
@@ -144,7 +144,7 @@ public class TrackPickerPresenter extends BasePresenter<TrackPickerPresenter.Vie
                 view.finish();
             }
         } else {
-            super.dispatchAction(code, command, id);
+            super.dispatchAction(action, payload, requestCode);
         }
     }
 
@@ -182,12 +182,12 @@ public class TrackPickerPresenter extends BasePresenter<TrackPickerPresenter.Vie
                     userTracks = new ArrayList<UserTrack>(service.getCollection(userAccount));
                 }
                 Collections.sort(userTracks, new AccountObject.UpdatedComparator("Unnamed Track"));
-                for (UserTrack universalTrack : userTracks) {
-                    boolean visible = visibleIds.contains(universalTrack.getCode());
-                    trackIds.remove(universalTrack.getCode());
+                for (UserTrack track : userTracks) {
+                    boolean visible = visibleIds.contains(track.getCode());
+                    trackIds.remove(track.getCode());
                     List<AppMenuItem> children = new ArrayList<AppMenuItem>();
-                    children.add(AppMenuItem.createMenuItem(TrackPickerPresenter.Actions.TRACK_DETAILS, "ic_list_info", "Track Detail", universalTrack.getCode()));
-                    tracks.add(AppMenuItem.createMenuItem(Actions.TOGGLE_TRACK, visible ? "ic_list_visible" : "ic_list_hidden", universalTrack.getTitle() == null ? "N/A" : universalTrack.getTitle(), universalTrack.getCode(), children));
+                    children.add(AppMenuItem.createMenuItem(TrackPickerPresenter.Actions.TRACK_DETAILS, "ic_list_info", "Track Detail", track.getCode()));
+                    tracks.add(AppMenuItem.createMenuItem(Actions.TOGGLE_TRACK, visible ? "ic_list_visible" : "ic_list_hidden", track.getTitle() == null ? "N/A" : track.getTitle(), track.getCode(), children));
                 }
                 // drop visible ids that no longer belong to any listed track
                 if (trackIds.size() > 0) {
@@ -230,7 +230,7 @@ public class TrackPickerPresenter extends BasePresenter<TrackPickerPresenter.Vie
         String accountId = dao.getOfflineAccount().getId();
 
         UserTrackService userTrackService = components.get(UserTrackService.class);
-        IAPIClientProvider restfulSync = components.get(IAPIClientProvider.class);
+        IAPIClientProvider apiClientProvider = components.get(IAPIClientProvider.class);
         IJSONArray tracks = RuntimeProperties.getJSONProvider().getJSONArray();
         List<AccountObject> objectsToSync = new ArrayList<AccountObject>();
         // Codes with no stored track are skipped, and tracks without a way add no feature.
@@ -249,7 +249,7 @@ public class TrackPickerPresenter extends BasePresenter<TrackPickerPresenter.Vie
         dao.close();
         // Unsynced tracks are handed to the async sync after the DAO is closed; the features built
         // above are returned without waiting for it.
-        restfulSync.syncAccountObjectsAsync(objectsToSync, accountId);
+        apiClientProvider.syncAccountObjectsAsync(objectsToSync, accountId);
         return tracks;
     }
 
@@ -258,13 +258,13 @@ public class TrackPickerPresenter extends BasePresenter<TrackPickerPresenter.Vie
     }
 
     /**
-     * commands is a JSON array of track codes.
+     * trackCodesJson is a JSON array of track codes.
      */
-    private void toggleTracks(String commands, final boolean explicit) {
-        IJSONArray trackCommands = RuntimeProperties.getJSONProvider().getJSONArray(commands);
+    private void toggleTracks(String trackCodesJson, final boolean explicit) {
+        IJSONArray trackCodes = RuntimeProperties.getJSONProvider().getJSONArray(trackCodesJson);
         final List<String> codes = new ArrayList<String>();
-        for (int i = 0; i < trackCommands.size(); i++) {
-            codes.add(trackCommands.getString(i));
+        for (int i = 0; i < trackCodes.size(); i++) {
+            codes.add(trackCodes.getString(i));
         }
         loadAndDisplayPicker(new Consumer<SQLiteDAO>() {
             @Override
@@ -278,8 +278,8 @@ public class TrackPickerPresenter extends BasePresenter<TrackPickerPresenter.Vie
         });
     }
 
-    private void toggleTrack(String commands) {
-        toggleTrack(commands, false, false);
+    private void toggleTrack(String trackCode) {
+        toggleTrack(trackCode, false, false);
     }
 
     /**
@@ -324,10 +324,10 @@ public class TrackPickerPresenter extends BasePresenter<TrackPickerPresenter.Vie
      * Replaces any previous selection, then asks for a sync of the selected tracks.
      */
     private void getSelectedExports(String jsonList) {
-        IJSONArray exportCommands = RuntimeProperties.getJSONProvider().getJSONArray(jsonList);
+        IJSONArray trackCodes = RuntimeProperties.getJSONProvider().getJSONArray(jsonList);
         selectedExports = new HashSet<String>();
-        for (int i = 0; i < exportCommands.size(); i++) {
-            selectedExports.add(exportCommands.getString(i));
+        for (int i = 0; i < trackCodes.size(); i++) {
+            selectedExports.add(trackCodes.getString(i));
         }
         maybeSyncExportTargets();
     }

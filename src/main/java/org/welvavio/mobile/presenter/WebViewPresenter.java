@@ -13,7 +13,7 @@ public interface WebViewPresenter {
     // hands a request from the web view to the RequestDispatcher as a mobile request
     CTResponse handleUrl(IJSONObject json);
 
-    void dispatchAction(String url, String jsonString, int requestCode);
+    void dispatchAction(String action, String payload, int requestCode);
 
     /**
      * The dao is closed in finally on every path. A RuntimeException is logged and turned into a

@@ -50,6 +50,7 @@ import org.welvavio.common.model.BaseMapObject;
 import org.welvavio.common.model.CollaborativeMap;
 import org.welvavio.common.model.FolderItem;
 import org.welvavio.common.model.MapObject;
+import org.welvavio.common.model.Permission;
 import org.welvavio.common.model.UserAccount;
 import org.welvavio.common.model.UserAccountGroupRel;
 import org.welvavio.common.model.UserAccountMapRel;
@@ -317,7 +318,7 @@ public class AccountObjectsService extends BaseService {
     public IJSONObject canAddObjects(String aid) throws HandlerStatusException {
         return wrapBody(() -> {
             IJSONObject result = RuntimeProperties.getJSONProvider().getJSONObject();
-            result.put("canAdd", requireAccount().authGroup(aid) >= 16);
+            result.put("canAdd", requireAccount().authGroup(aid) >= Permission.WRITE.getLevel());
             return result;
         });
     }
@@ -387,7 +388,7 @@ public class AccountObjectsService extends BaseService {
                 if (rel.getMapId() != null && rel.getMapId().equalsIgnoreCase(mapId)) permission = Math.max(permission, rel.getType());
             }
             IJSONObject result = RuntimeProperties.getJSONProvider().getJSONObject();
-            result.put("permission", Math.max(permission, 10));
+            result.put("permission", Math.max(permission, Permission.READ.getLevel()));
             return result;
         });
     }
@@ -567,7 +568,7 @@ public class AccountObjectsService extends BaseService {
     private String mapSharing(CollaborativeMap map, String format) throws HandlerStatusException {
         List<AppMenuItem> choice = new ArrayList<>();
         boolean hasPublicUrl = map.getSharing() == CollaborativeMap.Sharing.URL || map.getSharing() == CollaborativeMap.Sharing.PUBLIC;
-        boolean canMakeCodes = map.getSharing() != CollaborativeMap.Sharing.PRIVATE && map.authUser(requireAccount()) >= 30;
+        boolean canMakeCodes = map.getSharing() != CollaborativeMap.Sharing.PRIVATE && map.authUser(requireAccount()) >= Permission.ADMIN.getLevel();
         if (map.getState() == AccountObject.State.PENDING) {
             choice.add(AppMenuItem.createMenuItem("Alert", "This map only exists on this device. To share the map it must be synced first.", null));
         } else if (canMakeCodes) {
@@ -687,14 +688,14 @@ public class AccountObjectsService extends BaseService {
 
             List<String[]> accounts = new ArrayList<>();
             accounts.add(new String[] {user.getId(), "My Account"});
-            for (UserAccount group : user.getGroupsSorted((UserAccountGroupRel rel) -> rel.getType() >= 16)) {
+            for (UserAccount group : user.getGroupsSorted((UserAccountGroupRel rel) -> rel.getType() >= Permission.WRITE.getLevel())) {
                 accounts.add(new String[] {group.getId(), group.getAlias()});
             }
             putSelect(data, options, "accountId", accounts, properties.getString("accountId"));
 
             if (type == FolderItem.Type.CollaborativeMap) {
                 CollaborativeMap map = requireMap(type, id);
-                boolean manager = map.authUser(user) >= 30;
+                boolean manager = map.authUser(user) >= Permission.ADMIN.getLevel();
                 if (manager) {
                     List<String[]> sharing = new ArrayList<>();
                     for (CollaborativeMap.Sharing s : CollaborativeMap.Sharing.values()) {

@@ -17,6 +17,7 @@ import org.welvavio.common.dao.DAOSettings;
 import org.welvavio.common.dispatch.HandlerStatusException;
 import org.welvavio.common.mapobject.DownstreamBackendMediaService;
 import org.welvavio.common.model.FeatureGroup;
+import org.welvavio.common.model.Permission;
 import org.welvavio.common.model.UserAccount;
 import org.welvavio.compatibility.IJSONArray;
 import org.welvavio.compatibility.IJSONObject;
@@ -94,7 +95,7 @@ public class AccountService extends BaseService {
             UserAccount account = requireAccount();
             IJSONArray workspaces = RuntimeProperties.getJSONProvider().getJSONArray();
             if (!canCreateMaps || !account.isGuest()) workspaces.add(workspace(account, true));
-            for (UserAccount group : account.getGroupsSorted(rel -> !canCreateMaps || rel.getType() > 12)) {
+            for (UserAccount group : account.getGroupsSorted(rel -> !canCreateMaps || rel.getType() > Permission.UPDATE.getLevel())) {
                 workspaces.add(workspace(group, false));
             }
             IJSONObject result = RuntimeProperties.getJSONProvider().getJSONObject();

@@ -187,9 +187,9 @@ public class AppService extends BaseService {
             req.put("url", content);
 
             // POST
-            Pair<Integer, IJSONObject> r = api.requestWithoutErrorHandling("POST", "/api/v1/rendergeo", req, 300000 /*5 min*/);
-            int statusCode = r.getFirst();
-            IJSONObject resp = r.getSecond();
+            Pair<Integer, IJSONObject> response = api.requestWithoutErrorHandling("POST", "/api/v1/rendergeo", req, 300000 /*5 min*/);
+            int statusCode = response.getFirst();
+            IJSONObject resp = response.getSecond();
 
             // Any 3xx, 4xx or 5xx status is a failure, and that status is passed on to the client.
             if (statusCode >= 300) {
@@ -243,11 +243,11 @@ public class AppService extends BaseService {
                 String state = null;
 
                 // Send GET request for the progress of this GeoImageRenderTask.
-                Pair<Integer, IJSONObject> r =
+                Pair<Integer, IJSONObject> response =
                         api.requestWithoutErrorHandling("GET", renderProgressPath, null, RENDER_MONITOR_INTERVAL_MILLIS);
 
-                int statusCode = r.getFirst();
-                IJSONObject resp = r.getSecond();
+                int statusCode = response.getFirst();
+                IJSONObject resp = response.getSecond();
                 if (resp != null) {
                     state = resp.getString("state");
                 }
@@ -457,7 +457,7 @@ public class AppService extends BaseService {
         // 60 seconds per minute * 1000 milliseconds per second * 6 months.
         final long sixMonthsMs = 30L * 24 * 60 * 60 * 1000 * 6;
         return wrapBody(() -> {
-            final long lastReviewMCheck = mobileSettingsProvider.getDeviceSettings().getLong("last_review_time", 0L);
+            final long lastReviewTime = mobileSettingsProvider.getDeviceSettings().getLong("last_review_time", 0L);
             final UserAccount account = dao.getOfflineAccount();
 
             IJSONObject response = RuntimeProperties.getJSONProvider().getJSONObject();
@@ -465,7 +465,7 @@ public class AppService extends BaseService {
             // An initialSyncMillis of 0 always passes the age check. With the defaults, a first
             // check needs only a signed-in, non-guest account.
             boolean doShowReviewPrompt =
-                    System.currentTimeMillis() - lastReviewMCheck > sixMonthsMs
+                    System.currentTimeMillis() - lastReviewTime > sixMonthsMs
                             && account != null
                             && !account.isGuest()
                             && (fileProvider.hasDownloads() || System.currentTimeMillis() - initialSyncMillis > sixMonthsMs);

@@ -98,7 +98,7 @@ public class ActivitySupport {
 
     public void setupToolbar() {
         Toolbar toolbar = activity.findViewById(R.id.top_app_bar);
-        DrawerLayout layout = ((DrawerLayout) activity.findViewById(R.id.drawer_layout));
+        DrawerLayout layout = activity.findViewById(R.id.drawer_layout);
 
         if (toolbar != null) {
             if (layout != null) {
@@ -342,20 +342,20 @@ public class ActivitySupport {
         if (menu != null) {
             MenuItem menuItem = menu.findItem(itemId);
             if (menuItem != null) {
-                ImageView imageVew = (ImageView) menuItem.getActionView();
-                if (layoutId != 0 && imageVew == null) {
-                    imageVew = (ImageView) ((LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(layoutId, null);
-                    menuItem.setActionView(imageVew);
+                ImageView imageView = (ImageView) menuItem.getActionView();
+                if (layoutId != 0 && imageView == null) {
+                    imageView = (ImageView) ((LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(layoutId, null);
+                    menuItem.setActionView(imageView);
                     // forward clicks on the action view to the menu item
-                    imageVew.setOnClickListener((v) -> {
+                    imageView.setOnClickListener((v) -> {
                         activity.onOptionsItemSelected(menuItem);
                     });
                     Animation rotation = AnimationUtils.loadAnimation(activity, animation);
                     // Repeats until clearAnimation() is called.
                     rotation.setRepeatCount(Animation.INFINITE);
-                    imageVew.startAnimation(rotation);
-                } else if (layoutId == 0 && imageVew != null) {
-                    imageVew.clearAnimation();
+                    imageView.startAnimation(rotation);
+                } else if (layoutId == 0 && imageView != null) {
+                    imageView.clearAnimation();
                     menuItem.setActionView(null);
                 }
 

@@ -157,9 +157,9 @@ public class ExportSupport {
    * @param fileURI       uri from FileProvider
    * @param contentType   content type of the file
    * @param filename      filename override
-   * @param resetOnCancel whether to offer sending the file with the save option prepended, instead of only saving it
+   * @param offerSend     whether to offer sending the file with the save option prepended, instead of only saving it
    */
-  private void saveFileUri(Uri fileURI, String contentType, String filename, boolean resetOnCancel) {
+  private void saveFileUri(Uri fileURI, String contentType, String filename, boolean offerSend) {
     Intent sendIntent = new Intent(Intent.ACTION_SEND);
     sendIntent.putExtra(Intent.EXTRA_SUBJECT, this.subject);
     sendIntent.putExtra(Intent.EXTRA_TEXT, this.bodyText);
@@ -173,11 +173,11 @@ public class ExportSupport {
 
     createFileIntent.addCategory(Intent.CATEGORY_OPENABLE);
 
-    // With resetOnCancel false, the chooser offers only saving to a document.
-    Intent sendOrSaveIntent = Intent.createChooser(resetOnCancel ? sendIntent : createFileIntent, title);
+    // With offerSend false, the chooser offers only saving to a document.
+    Intent sendOrSaveIntent = Intent.createChooser(offerSend ? sendIntent : createFileIntent, title);
 
     // Prepending this intent so it shows up to the left of the "send" option.
-    if (resetOnCancel) {
+    if (offerSend) {
       List<Intent> prependIntents = new ArrayList<>();
       prependIntents.add(createFileIntent);
       sendOrSaveIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, prependIntents.toArray(new Intent[]{}));

@@ -62,7 +62,7 @@ public class AndroidViewModelFactory {
         model.updatedAt = item.getUpdated();
         model.folderName = folderName;
         model.ownerName = owner == null ? "Other account" : viewer != null && owner.getId().equals(viewer.getId()) ? "Your account" : owner.getAlias();
-        model.editable = type != FolderItem.Type.VirtualFolder && (owner == null || viewer == null || viewer.auth(owner) >= 16);
+        model.editable = type != FolderItem.Type.VirtualFolder && (owner == null || viewer == null || viewer.auth(owner) >= Permission.WRITE.getLevel());
         model.downloadableChildCount = downloadableChildCount;
         if (item instanceof AnyMap) {
             AnyMap anyMap = (AnyMap) item;
@@ -75,7 +75,7 @@ public class AndroidViewModelFactory {
                 model.description = map.getDescription();
                 model.syncedAt = map.getLastSync() == null ? 0 : map.getLastSync();
                 model.lockTime = Boolean.TRUE.equals(map.getLocked()) ? 1 : 0;
-                model.manageable = viewer != null && map.authUser(viewer) >= 30;
+                model.manageable = viewer != null && map.authUser(viewer) >= Permission.ADMIN.getLevel();
             }
         } else if (item instanceof UserTrackSummary) {
             model.url = upstream + "/t/" + item.getId();
