@@ -78,7 +78,7 @@ public class DownstreamRequestHandler {
 		dispatcher.registerJSPRequest(HttpMethod.GET, "/help", (request, params) -> { throw new HandlerRedirectException(RuntimeProperties.getUpstreamServer() + "/help"); });
 
 		// account objects
-		dispatcher.registerAPIHandler(HttpMethod.GET, "/api/v1/acct/{aid}/{type}/{id}", (params, body, auth) -> getAccountObject(params.get("type"), params.get("id")));
+		dispatcher.registerAPIHandler(HttpMethod.GET, "/api/v1/acct/{aid}/{type}/{id}", (params, body, auth) -> getAccountObject(params.get("type"), params.get("id"), auth));
 		dispatcher.registerAPIHandler(HttpMethod.POST, "/api/v1/acct/{aid}/UserGeoImage", (params, body, auth) -> proxyCreateGeoImage(params.get("aid"), body));
 		dispatcher.registerAPIHandler(HttpMethod.POST, "/api/v1/acct/{aid}/{type}", (params, body, auth) -> createAccountObject(params.get("aid"), params.get("type"), body, auth));
 		dispatcher.registerAPIHandler(HttpMethod.POST, "/api/v1/acct/{aid}/{type}/{id}", (params, body, auth) -> updateAccountObject(params.get("type"), params.get("id"), body, auth));
@@ -325,8 +325,8 @@ public class DownstreamRequestHandler {
 		return obj.toGeoJSON();
 	}
 
-	public IJSONObject getAccountObject(String type, String id) throws HandlerStatusException {
-		return accountObjectManager.getService(type).get(id).toGeoJSON(true);
+	public IJSONObject getAccountObject(String type, String id, UserAccount auth) throws HandlerStatusException {
+		return accountObjectManager.getService(type).getAsUser(id, auth).toGeoJSON(true);
 	}
 
 	public IJSONObject syncAccountObject(String type, String id) throws HandlerStatusException {

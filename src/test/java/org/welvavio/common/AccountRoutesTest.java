@@ -100,6 +100,12 @@ public class AccountRoutesTest {
 		assertEquals(401, device.request("GET", "/api/v1/acct/A1", null).getStatus());
 		assertEquals(404, device.request("POST", "/api/v1/acct/A1/UserFolder", "{\"properties\":{\"title\":\"Trips\"}}").getStatus());
 		assertEquals(401, device.request("GET", "/api/v1/acct/A1/UserFolder", null).getStatus());
+		// an object left by another account is not handed out
+		UserFolder left = new UserFolder();
+		left.setId("F1");
+		left.setAccountId("A1");
+		device.dao.saveAccountObject(left);
+		assertEquals(403, device.request("GET", "/api/v1/acct/A1/UserFolder/F1", null).getStatus());
 	}
 
 	private static List<String> titles(IJSONObject featureCollection) {

@@ -16,9 +16,10 @@ import org.welvavio.compatibility.ComponentMap;
 /**
  * Creates, reads, changes and deletes one kind of account object, and keeps the owning account's
  * list of them in step. The *AsUser methods act for an account and check its access level
- * (see Permission): creating needs WRITE on the new owner, updating UPDATE on the object, deleting
- * WRITE on it, and moving it to another account ADMIN on it and WRITE on the new owner. A refusal
- * is a HandlerStatusException, 403; an owner account that does not exist gives 404.
+ * (see Permission): reading needs READ on the object, creating WRITE on the new owner, updating
+ * UPDATE on the object, deleting WRITE on it, and moving it to another account ADMIN on it and
+ * WRITE on the new owner. A refusal is a HandlerStatusException, 403; an owner account that does
+ * not exist gives 404.
  *
  * @param <T> the object type
  * @param <S> the summary type folder listings read for it (UserTrackSummary for UserTrack); the
@@ -99,6 +100,13 @@ public abstract class AccountObjectService<T extends S, S extends AccountObject>
 		if (object == null) return false;
 		remove(object);
 		return true;
+	}
+
+	/** The stored object, or null; a refusal when the actor may not read it. */
+	public T getAsUser(String id, UserAccount actor) throws HandlerStatusException {
+		T object = get(id);
+		if (object != null) require(object, actor, Permission.READ);
+		return object;
 	}
 
 	public T createAsUser(T object, UserAccount actor, UserAccount owner) throws HandlerStatusException {
