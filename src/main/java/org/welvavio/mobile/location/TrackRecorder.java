@@ -106,14 +106,14 @@ public class TrackRecorder {
 
     /**
      * Ends the recording: with save, a track with points is saved; the recovery copy is dropped
-     * either way.
+     * either way, unless saving fails.
      */
     public synchronized void finalizeTrack(boolean save) {
         dao.open();
         try {
             if (save && hasPoints()) saveTrack();
-        } finally {
             dao.putSetting(RECOVERY_KEY, null);
+        } finally {
             dao.close();
         }
     }

@@ -3,6 +3,7 @@ package org.welvavio.mobile.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,13 +39,16 @@ public class TrackScreensTest extends ScreensFixture {
 		TrackRecorder recorder = new TrackRecorder(null, "Ridge walk", app().getComponents(), LogFactory.getLogger(TrackScreensTest.class));
 		recorder.append(46.5, 7.9, 1200.0, 1_700_000_000_000L);
 		recorder.append(46.51, 7.93, 1250.0, 1_700_000_060_000L);
+		recorder.persistTracks();
 		recorder.finalizeTrack(true);
 	}
 
 	@Test
 	public void pickingATrackShowsAndExportsIt() throws Exception {
+		// a recording finished while signed out can't be saved; it is kept, and saved once signed in
+		assertThrows(RuntimeException.class, TrackScreensTest::recordTrack);
 		String accountId = signIn();
-		recordTrack();
+		TrackRecorder.saveRecoveredTrack(app().getComponents());
 		// the app's background sync gives the track the backend's id before the list shows it
 		for (int i = 0; i < 200 && app().getDAO().getOfflineAccount().getTracks().get(0).getState() != AccountObject.State.SYNCED; i++) Thread.sleep(50);
 
