@@ -10,6 +10,7 @@ import javax.servlet.http.HttpServletResponse;
 import org.welvavio.base.util.RuntimeProperties;
 import org.welvavio.common.dao.ICommonDAO;
 import org.welvavio.common.model.UserData;
+import org.welvavio.common.request.RequestProperties;
 import org.welvavio.compatibility.ComponentMap;
 
 /**
@@ -34,8 +35,11 @@ public class UserDataService {
 	public UserData getOrCreate(HttpServletResponse response) {
 		String id = "app";
 		if (!RuntimeProperties.isApp()) {
-			id = UUID.randomUUID().toString();
-			response.addCookie(new Cookie(COOKIE, id));
+			id = RequestProperties.getSSID();
+			if (id == null) {
+				id = UUID.randomUUID().toString();
+				response.addCookie(new Cookie(COOKIE, id));
+			}
 		}
 		UserData data = dao.getGenericObject(UserData.class, id);
 		if (data == null) {

@@ -124,7 +124,12 @@ public class MiniServerTest {
 			assertEquals(2218, RuntimeProperties.getJSONProvider().getJSONObject(request("GET", "/dem/sunpoint?ll=38,-120", null).text()).getJSONObject("result").getDouble("elevation"), 2);
 			Reply imported = request("POST", "/rest/in", Base64.getEncoder().encodeToString(GPX.getBytes(StandardCharsets.UTF_8)));
 			assertTrue(imported.text(), imported.text().contains("Camp"));
+			// a browser (outside the app) keeps its preferences under its cookie
+			System.setProperty("welvavio.app", "false");
+			request("POST", "/api/v0/userdata?json=" + URLEncoder.encode("{\"map\":{\"zoom\":12}}", "UTF-8"), null);
+			assertTrue(request("GET", "/api/v0/userdata", null).text().contains("\"zoom\":12"));
 		} finally {
+			System.clearProperty("welvavio.app");
 			if (server != null) server.suspend();
 			backend.stop();
 			RuntimeProperties.setUpstreamServer(null);
