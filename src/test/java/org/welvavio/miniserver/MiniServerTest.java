@@ -118,6 +118,9 @@ public class MiniServerTest {
 			assertPng(request("GET", "/resource/imagery/svgpath.png?pattern=dash", null));
 			assertTrue(request("GET", "/api/v0/timestamp", null).text().contains("\"timestamp\""));
 			assertTrue(request("GET", "/api/v1/map/M1/since/0", null).text().contains("\"state\""));
+			// an object that can't be read is refused, and nothing is saved
+			assertEquals(400, request("POST", "/api/v1/map/M1/Marker?json=" + URLEncoder.encode("{\"type\":\"Feature\",\"geometry\":{\"type\":\"Point\",\"coordinates\":[\"east\",\"north\"]}}", "UTF-8"), null).status);
+			assertTrue(request("GET", "/api/v1/map/M1/since/0", null).text().contains("\"features\":[]"));
 			assertTrue(request("GET", "/api/v1/geo/address?json=" + URLEncoder.encode("{\"query\":\"45.5,-122.6\"}", "UTF-8"), null).text().contains("\"45.5, -122.6\""));
 			assertTrue(request("GET", "/dem/sunpoint?ll=38,-120", null).text().contains("\"sun\""));
 			// read from the stand-in's elevation tiles: its terrain is 7277 ft there

@@ -138,6 +138,8 @@ public abstract class APIV1MapRequestDispatcher extends BaseRequestHandler imple
 			} catch (Exception e) {
 				System.out.println("Exception detected on fromGeoJSON:");
 				e.printStackTrace();
+				respondJSONError(response, 400, "Error saving object");
+				return;
 			}
 			mo = service.save(obj);
 		} else if ("DELETE".equals(method)) {
