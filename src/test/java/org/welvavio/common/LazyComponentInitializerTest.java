@@ -214,6 +214,8 @@ public class LazyComponentInitializerTest {
 		String observer = ConeTerrain.east(8000).getLat() + "b" + ConeTerrain.east(8000).getLng() + "e20";
 		assertTrue(seen(observer, ConeTerrain.east(200)));
 		assertFalse(seen(observer, ConeTerrain.east(-2000)));
+		// deeper than the elevation tiles, the zoom-14 tile under the view is read
+		assertTrue(seen(observer, ConeTerrain.east(200), 15));
 
 		// the sightline panorama outlines the horizon in ink
 		PixelMatrix panorama = image(get("/dem/viewtile/2/2/2.png", "location", ConeTerrain.east(8000).getLat() + "," + ConeTerrain.east(8000).getLng(), "alt", "20", "q", "1"));
@@ -229,9 +231,13 @@ public class LazyComponentInitializerTest {
 
 	/** Whether the viewshed tile holding the target shows it. */
 	private boolean seen(String observer, CTPoint target) {
-		double[] pixel = WebMercator.MetersToPixels(WebMercator.LatLngToMeters(target), 12);
-		int tileX = (int) pixel[0] >> 8, tileY = WebMercator.GoogleY((int) pixel[1] >> 8, 12);
-		PixelMatrix tile = image(get("/viewshed/12/" + tileX + "/" + tileY + ".png", "q", observer));
+		return seen(observer, target, 12);
+	}
+
+	private boolean seen(String observer, CTPoint target, int zoom) {
+		double[] pixel = WebMercator.MetersToPixels(WebMercator.LatLngToMeters(target), zoom);
+		int tileX = (int) pixel[0] >> 8, tileY = WebMercator.GoogleY((int) pixel[1] >> 8, zoom);
+		PixelMatrix tile = image(get("/viewshed/" + zoom + "/" + tileX + "/" + tileY + ".png", "q", observer));
 		return tile.getPixel((int) pixel[0] & 0xff, 255 - ((int) pixel[1] & 0xff))[0] == 255;
 	}
 

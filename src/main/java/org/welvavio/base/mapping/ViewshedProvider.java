@@ -199,19 +199,20 @@ public class ViewshedProvider {
 	
 	/**
 	 * Returns visibility as [x][y] with y counted from the top. A missing DEM tile gives all
-	 * false. The grid zoom is capped at 14.
+	 * false. The grid zoom is capped at 14; a deeper tile reads the zoom-14 DEM tile under it.
 	 */
 	public boolean[][] viewshed(WMPoint wm_observer, double m_elevation_observer, DEMTileGrid dem, int zoomLevel, int tileX, int tileY) throws IOException {
 		
 		int google_tileY = WebMercator.GoogleY(tileY, zoomLevel);
 		int grid_zoom = Math.min(zoomLevel, 14);
+		int shift = zoomLevel - grid_zoom;
 		
 		double wm_resolution = WebMercator.Resolution(grid_zoom);
 		// Starts inverted so the first edge pixel replaces both bounds.
 		double[] bearings = new double[] { Math.PI * 2, -Math.PI * 2 };
 		double[] bearings_rev = new double[] { Math.PI * 2, -Math.PI * 2 }; 
 	
-		DEMTile demTile = dem.getTMS(grid_zoom, tileX, google_tileY);
+		DEMTile demTile = dem.getTMS(grid_zoom, tileX >> shift, google_tileY >> shift);
 		
 		if(demTile == null) {
 			return new boolean[256][256];
@@ -227,7 +228,7 @@ public class ViewshedProvider {
 		
 		for(int x = 0; x < 256; x++) {
 			for(int y = 0; y < 256; y++) {
-				pixel = demTile.readMeters(x, y);
+				pixel = readMeters(demTile, shift, tileX, google_tileY, x, y);
 				maxElevation = Math.max(pixel[0], maxElevation);
 				// Only edge pixels are used for the bearing span and nearest range.
 				if(x == 0 || y == 0 || x == 255 || y == 255) {
@@ -311,7 +312,7 @@ public class ViewshedProvider {
 				wm_pixel = WebMercator.PixelsToMeters(pixel_x + x, 255 - y + pixel_y, zoomLevel);
 				bearing = Visibility.bearing(wm_observer, wm_pixel);
 				wm_range = Math.sqrt(Math.pow(wm_pixel.getY() - wm_observer.getY(),2) + Math.pow(wm_pixel.getX() - wm_observer.getX(),2)) ;
-				pixelAltitude = Visibility.altitude(WebMercator.getScaleFactor((wm_observer.getY() + wm_pixel.getY()) / 2.0) * wm_range, demTile.readMeters(x, y)[0] - m_elevation_observer + 0.67);
+				pixelAltitude = Visibility.altitude(WebMercator.getScaleFactor((wm_observer.getY() + wm_pixel.getY()) / 2.0) * wm_range, readMeters(demTile, shift, tileX, google_tileY, x, y)[0] - m_elevation_observer + 0.67);
 				if(bearingsWrapNorth && bearing > Math.PI) {
 					bearing = bearing - 2 * Math.PI;
 				}
@@ -321,6 +322,12 @@ public class ViewshedProvider {
 		}
 		return result;
 	}
+
+	/** Pixel x, y (y from the top) of TMS tile tileX, tileY, read from the DEM tile shift zooms above it. */
+	private static int[] readMeters(DEMTile demTile, int shift, int tileX, int tileY, int x, int y) {
+		return demTile.readMeters(((tileX * 256 + x) >> shift) & 0xff, 255 - (((tileY * 256 + 255 - y) >> shift) & 0xff));
+	}
+
 	public TileImage getTile(String qs, int zoomLevel, int tileX, int tileY) throws IOException {
 		String[] colourParts, heightParts, coordinateParts;
 		double minAltitudeAboveDem = 20.0;
