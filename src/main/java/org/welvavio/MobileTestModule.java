@@ -11,6 +11,8 @@ import java.util.List;
 
 import javax.inject.Singleton;
 
+import org.apache.log4j.Logger;
+
 import org.welvavio.base.Nullable;
 import org.welvavio.base.mapping.MapSource;
 import org.welvavio.base.util.RuntimePropertiesProvider;
@@ -25,6 +27,7 @@ import org.welvavio.compatibility.ISQLiteSource;
 import org.welvavio.compatibility.ImageProvider;
 import org.welvavio.compatibility.LocalFileProvider;
 import org.welvavio.compatibility.LocalTileProvider;
+import org.welvavio.compatibility.Log4jLogger;
 import org.welvavio.compatibility.MetricReporting;
 import org.welvavio.compatibility.PixelMatrix;
 import org.welvavio.compatibility.ResourceProvider;
@@ -75,16 +78,16 @@ public interface MobileTestModule {
     @Provides
     @Singleton
     static ILogFactory logFactory() {
-        // Both overloads return null for any class or name asked for.
+        // Both overloads log through log4j under the class or name asked for.
         return new ILogFactory() {
             @Override
             public <T> ILogger getLogger(Class<T> clazz) {
-                return null;
+                return new Log4jLogger(Logger.getLogger(clazz));
             }
 
             @Override
             public ILogger getLogger(String loggerName) {
-                return null;
+                return new Log4jLogger(Logger.getLogger(loggerName));
             }
         };
     }

@@ -30,6 +30,12 @@ public class ObjectGraphTest {
 		CTResponse page = get(graph, session, "/map.html");
 		assertEquals(200, page.getStatus());
 		assertTrue(new String(page.getContents(), StandardCharsets.UTF_8).contains("<div id=\"map\">"));
+		// the graph's handlers log as they answer: offline, the download size query says so
+		IJSONObject query = RuntimeProperties.getJSONProvider().getJSONObject();
+		query.put("url", "/client/tiles-query");
+		query.put("method", "POST");
+		CTResponse sized = graph.requestDispatcher().dispatch(MobileWebRequest.fromJSON(query, session));
+		assertTrue(new String(sized.getContents(), StandardCharsets.UTF_8).contains("Network failure"));
 	}
 
 	private static CTResponse get(MobileTestComponent graph, MobileWebSession session, String url) {
