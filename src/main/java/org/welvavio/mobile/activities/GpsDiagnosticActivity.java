@@ -77,6 +77,7 @@ public class GpsDiagnosticActivity extends AppCompatActivity {
      */
     private Disposable positionUpdateSubscription = null;
     private boolean startedTracking = false;
+    private BroadcastReceiver airplaneModeReceiver;
     private boolean boundToCalTopoService = false;
     private LocationManager locationManager;
     private FusedLocationProviderClient locationClient;
@@ -282,8 +283,9 @@ public class GpsDiagnosticActivity extends AppCompatActivity {
             Intent serviceIntent = new Intent(this, AndroidLocationService.class);
             bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
-        // Asks for fixes every 1000 ms, at most every 500 ms, at high accuracy. A
-        // SecurityException is shown in the fused line rather than thrown.
+        // Asks for fixes every 1000 ms, at most every 500 ms, at high accuracy, once the fused
+        // callback exists (it needs location permission). A SecurityException is shown in the
+        // fused line rather than thrown.
         try {
             LocationRequest locationRequest = LocationRequest.create();
             locationRequest.setInterval(1000);
@@ -291,7 +293,7 @@ public class GpsDiagnosticActivity extends AppCompatActivity {
             locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
             // A null Looper delivers callbacks on the calling thread's Looper, here the main
             // thread, so the callbacks can update views directly.
-            locationClient.requestLocationUpdates(locationRequest, fusedListener, null);
+            if(fusedListener != null) locationClient.requestLocationUpdates(locationRequest, fusedListener, null);
         } catch (SecurityException e) {
             fusedText = "Fused provider: unable to start " + e.getMessage();
         }
@@ -324,8 +326,9 @@ public class GpsDiagnosticActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         // On an airplane-mode change the report refreshes one second later. observeOn brings it
-        // back to the main thread because delay emits on a background scheduler.
-        registerReceiver(new BroadcastReceiver() {
+        // back to the main thread because delay emits on a background scheduler. onPause
+        // unregisters the receiver.
+        registerReceiver(airplaneModeReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 Observable.just(true).delay(1, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(__ -> recalculate());
@@ -468,11 +471,14 @@ public class GpsDiagnosticActivity extends AppCompatActivity {
     // <SDK>
     @Override
     protected void onPause() {
-        // Disposes the update subscription, stops tracking only if this screen started it, and
-        // unbinds. Binding is restored only through postPermissionsCheck.
+        // Unregisters the airplane-mode receiver, disposes the update subscription, stops
+        // tracking only if this screen started it, and unbinds. Binding is restored only through
+        // postPermissionsCheck.
+        unregisterReceiver(airplaneModeReceiver);
         unsubscribeLocation();
         if(client != null && startedTracking) {
             client.stopTracking();
+            startedTracking = false;
         }
         if(boundToCalTopoService) {
             unbindService(serviceConnection);

@@ -8,6 +8,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import org.welvavio.common.model.DownstreamBackendMediaObject;
@@ -71,7 +73,8 @@ public class DiagnosticsActivitiesTest {
 		AndroidLocationService service = Robolectric.buildService(AndroidLocationService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AndroidLocationService.class), service.onBind(null));
 
-		GpsDiagnosticActivity activity = Robolectric.buildActivity(GpsDiagnosticActivity.class).setup().get();
+		ActivityController<GpsDiagnosticActivity> screen = Robolectric.buildActivity(GpsDiagnosticActivity.class).setup();
+		GpsDiagnosticActivity activity = screen.get();
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(46.5);
 		fix.setLongitude(7.25);
@@ -82,5 +85,15 @@ public class DiagnosticsActivitiesTest {
 
 		String report = ((TextView) activity.findViewById(R.id.debug_text)).getText().toString();
 		assertTrue(report, report.contains("GPS Provider: 46.5000,7.2500 +/-4.0m"));
+
+		// away and back: one airplane-mode receiver stays, and tracking another part began goes on
+		screen.pause().stop();
+		AndroidLocationService.Client other = (AndroidLocationService.Client) service.onBind(null);
+		other.startTracking(5000, false);
+		screen.start().resume();
+		settle();
+		assertEquals(1, shadowOf(app).getRegisteredReceivers().stream().filter(r -> r.getIntentFilter().hasAction(Intent.ACTION_AIRPLANE_MODE_CHANGED)).count());
+		screen.pause();
+		assertTrue(other.isTracking());
 	}
 }
