@@ -1,13 +1,13 @@
 package org.welvavio;
 
 import dagger.internal.Factory;
-import dagger.internal.Preconditions;
 
 import org.welvavio.compatibility.CacheProvider;
+import org.welvavio.compatibility.MemoryCacheProvider;
 
 /**
- * Stateless factory; a single shared instance serves every caller, and each get() asks the module
- * for a new provider.
+ * Stateless factory; a single shared instance serves every caller, and each get() makes a new
+ * MemoryCacheProvider, the provider the module binds CacheProvider to.
  */
 public final class DownstreamModule_MemoryCacheProviderFactory implements Factory<CacheProvider> {
   @Override
@@ -20,8 +20,7 @@ public final class DownstreamModule_MemoryCacheProviderFactory implements Factor
   }
 
   public static CacheProvider memoryCacheProvider() {
-    // Throws at once if the module method returns null, rather than passing null on to dependents.
-    return Preconditions.checkNotNullFromProvides(DownstreamModule.memoryCacheProvider());
+    return new MemoryCacheProvider();
   }
 
   private static final class InstanceHolder {
