@@ -67,7 +67,7 @@ public class DownstreamRequestHandler {
 
 		dispatcher.registerAPIHandler(HttpMethod.POST, "/api/v1/rel/UserAccountMapRel/{id}", (params, body, auth) -> updateBookmark(params.get("id"), body, auth));
 		dispatcher.registerAPIHandler(HttpMethod.DELETE, "/api/v1/rel/UserAccountMapRel/{id}", (params, body, auth) -> deleteBookmarkAsUser(params.get("id"), body, auth));
-		dispatcher.registerAPIHandler(HttpMethod.GET, "/api/v1/rel/UserAccountMapRel/{id}", (params, body, auth) -> getBookmark(params.get("id")));
+		dispatcher.registerAPIHandler(HttpMethod.GET, "/api/v1/rel/UserAccountMapRel/{id}", (params, body, auth) -> getBookmark(params.get("id"), auth));
 
 		dispatcher.registerAPIHandler(HttpMethod.POST, "/api/v1/rel/UserAccountMapRel", (params, body, auth) -> handleBookmarkMapRequest(body, auth));
 		dispatcher.registerAPIHandler(HttpMethod.GETORPOST, "/api/v1/geo/address", (params, body, auth) -> handleGeoAddressRequest(body));
@@ -111,8 +111,10 @@ public class DownstreamRequestHandler {
 		return results.getSecond();
 	}
 
-	public IJSONObject getBookmark(String id) {
+	public IJSONObject getBookmark(String id, UserAccount account) throws HandlerStatusException {
 		UserAccountMapRel rel = dao.getAccountRel(UserAccountMapRel.class, id);
+		if (rel.getAccount() != null && (account == null || account.auth(rel.getAccount()) < Permission.READ.getLevel()))
+			throw new HandlerStatusException(401, "Not authorized or object not found");
 		CollaborativeMap map = dao.getAccountObject(CollaborativeMap.class, rel.getMapId());
 		rel.setMap(map);
 		return rel.toGeoJSON();

@@ -106,6 +106,14 @@ public class AccountRoutesTest {
 		left.setAccountId("A1");
 		device.dao.saveAccountObject(left);
 		assertEquals(403, device.request("GET", "/api/v1/acct/A1/UserFolder/F1", null).getStatus());
+		UserAccount other = new UserAccount();
+		other.setId("A1");
+		device.dao.saveAccount(other, false);
+		UserAccountMapRel bookmark = new UserAccountMapRel();
+		bookmark.setId("R1");
+		bookmark.setAccount(other);
+		device.dao.saveAccountRel(bookmark);
+		assertEquals(401, device.request("GET", "/api/v1/rel/UserAccountMapRel/R1", null).getStatus());
 	}
 
 	private static List<String> titles(IJSONObject featureCollection) {
