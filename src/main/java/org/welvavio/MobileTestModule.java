@@ -28,6 +28,7 @@ import org.welvavio.compatibility.ImageProvider;
 import org.welvavio.compatibility.LocalFileProvider;
 import org.welvavio.compatibility.LocalTileProvider;
 import org.welvavio.compatibility.Log4jLogger;
+import org.welvavio.compatibility.LogFactory;
 import org.welvavio.compatibility.MetricReporting;
 import org.welvavio.compatibility.PixelMatrix;
 import org.welvavio.compatibility.ResourceProvider;
@@ -82,7 +83,7 @@ public interface MobileTestModule {
         return new ILogFactory() {
             @Override
             public <T> ILogger getLogger(Class<T> clazz) {
-                return new Log4jLogger(Logger.getLogger(clazz));
+                return LogFactory.getLogger(clazz);
             }
 
             @Override
